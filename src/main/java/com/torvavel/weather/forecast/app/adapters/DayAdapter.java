@@ -1,0 +1,121 @@
+package com.torvavel.weather.forecast.app.adapters;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.torvavel.weather.forecast.app.models.weather.DataDay;
+import com.torvavel.weather.forecast.app.util.WeatherUtils;
+import com.torvavel.weather.forecast.app.weather.ActivityListener;
+import com.torvavel.weather.forecast.app.weather.ItemClickHandler;
+import com.tntstudio.weather.R;
+
+import java.util.ArrayList;
+
+/**
+ * Daily forecast rows. The stored temperatures are treated as Celsius and converted for display
+ * when Fahrenheit is chosen.
+ */
+public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
+    protected Context context;
+    private ArrayList<DataDay> days;
+    private String dateFormat;
+    private boolean useCelsius;
+    private ItemClickHandler dayClickListener;
+    private ActivityListener itemClickListener;
+
+    public DayAdapter(Context context, ArrayList<DataDay> days, String format, boolean useCelsius, ItemClickHandler listener, ActivityListener itemClickListener){
+        this.context = context;
+        this.days = days;
+        this.dateFormat = format;
+        this.useCelsius = useCelsius;
+        this.dayClickListener = listener;
+        this.itemClickListener = itemClickListener;
+    }
+
+    @Override
+    public DayViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_day, viewGroup, false);
+        return new DayViewHolder(v);
+    }
+
+    public class DayViewHolder extends RecyclerView.ViewHolder{
+        public TextView tvDay, tvMinTemperature, tvMaxTemperature;
+        public ImageView ivIcon;
+        public RelativeLayout rlDay;
+
+        public DayViewHolder(View v){
+            super(v);
+            tvDay = v.findViewById(R.id.tvDayItem);
+            tvMinTemperature = v.findViewById(R.id.tvMinTemperature);
+            tvMaxTemperature = v.findViewById(R.id.tvMaxTemperature);
+            ivIcon = v.findViewById(R.id.ivIconDay);
+            rlDay = v.findViewById(R.id.rl_day);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(DayViewHolder dayViewHolder, final int i) {
+        DataDay day = days.get(i);
+
+        String dayTask = WeatherUtils.formatDate(day.getTime(), dateFormat, context);
+        // The date is underlined only when there is a listener to open the day, which marks it as
+        // a link.
+        if (itemClickListener != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dayTask + "</u>", i));
+            else
+                dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dayTask + "</u>"));
+        } else {
+            dayViewHolder.tvDay.setText(dayTask);
+        }
+        dayViewHolder.ivIcon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+
+        // The rounded values decide zero padding: 0 to 9 gets a leading zero, so 7.4 shows as
+        // "07", while -3 and 12 are shown unpadded.
+        long maxC = Math.round(day.getTemperatureMax());
+        long minC = Math.round(day.getTemperatureMin());
+        long maxF = Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMax()));
+        long minF = Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMin()));
+
+        if (useCelsius) {
+            if (minC < 10 && minC >= 0) dayViewHolder.tvMinTemperature.setText("0" + Math.round(day.getTemperatureMin()));
+            else dayViewHolder.tvMinTemperature.setText("" + Math.round(day.getTemperatureMin()));
+
+            if (maxC < 10 && maxC >= 0) dayViewHolder.tvMaxTemperature.setText("0" + Math.round(day.getTemperatureMax()));
+            else dayViewHolder.tvMaxTemperature.setText(Math.round(day.getTemperatureMax()) + "");
+        } else {
+            if (maxF < 10 && maxF >= 0) dayViewHolder.tvMaxTemperature.setText("0" + Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMax())));
+            else dayViewHolder.tvMaxTemperature.setText("" +Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMax())));
+
+            if (minF < 10 && minF >= 0) dayViewHolder.tvMinTemperature.setText("0" + Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMin())));
+            else dayViewHolder.tvMinTemperature.setText("" +Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMin())));
+        }
+
+        dayViewHolder.rlDay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The row and the date label each have their own optional handler, and a null
+                // handler makes the tap do nothing.
+                if (dayClickListener != null) dayClickListener.onCardClick(view, false);
+            }
+        });
+        dayViewHolder.tvDay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (itemClickListener != null) itemClickListener.onDayItemClick(view, i, false);
+            }
+        });
+    }
+    @Override
+    public int getItemCount() {
+        return days.size();
+    }
+}

@@ -1,0 +1,7 @@
+package com.torvavel.weather.forecast.app.base;
+
+/**
+ * Root marker interface for presenter views.
+ */
+public interface BaseView {
+}

@@ -1,0 +1,5 @@
+package com.torvavel.weather.forecast.app.network;
+
+public interface ResponseCallback {
+    void onResponse(boolean success, Object result);
+}

@@ -1,0 +1,87 @@
+package com.torvavel.weather.forecast.app.network;
+
+import com.torvavel.weather.forecast.app.util.WeatherUtils;
+import com.utility.DebugLog;
+
+import java.text.DecimalFormat;
+
+public class UrlBuilder {
+
+    public static String buildIpFindUrl(String apiKey) {
+        return "https://ipfind.co/me?auth=" + apiKey;
+    }
+
+    public static String buildApiKeyUrl() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=1");
+        builder.append("&app_id=").append("YOUR_APP_ID");
+        builder.append("&request=https://ipfind.co/me?auth=SERVICE_KEY");
+        String paramsEncode = WeatherUtils.encodeParams(builder.toString());
+        DebugLog.loge("URL: " + builder.toString());
+        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+    }
+
+    public static String buildReverseGeocodeUrl(double latitude, double longitude) {
+        DecimalFormat locationFormat;
+        locationFormat = new DecimalFormat("#.####");
+        String sCurLa = locationFormat.format(latitude).replaceAll("\\,", ".");
+        String sCurLon = locationFormat.format(longitude).replaceAll("\\,", ".");
+
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=4");
+        builder.append("&app_id=").append("YOUR_APP_ID");
+        builder.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
+        builder.append("latlng=").append(latitude).append(",").append(longitude);
+        builder.append("&key=SERVICE_KEY");
+        String paramsEncode = WeatherUtils.encodeParams(builder.toString());
+        DebugLog.loge("URL: " + builder.toString());
+        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+    }
+
+    public static String buildGeocodeUrl(String search) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=4");
+        builder.append("&app_id=").append("YOUR_APP_ID");
+        builder.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
+        builder.append("address=").append(WeatherUtils.urlEncode(search));
+        builder.append("&key=SERVICE_KEY");
+
+        String paramsEncode = WeatherUtils.encodeParams(builder.toString());
+        DebugLog.loge("URL: " + builder.toString());
+        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+    }
+
+    public static String buildForecastUrl(double latitude, double longitude) {
+        DecimalFormat locationFormat;
+        locationFormat = new DecimalFormat("#.00");
+        String sCurLa = locationFormat.format(latitude).replaceAll("\\,", ".");
+        String sCurLon = locationFormat.format(longitude).replaceAll("\\,", ".");
+
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=2");
+        builder.append("&app_id=").append("YOUR_APP_ID");
+        builder.append("&request=https://api.forecast.io/forecast/SERVICE_KEY/");
+        builder.append(latitude).append(",").append(longitude);
+        String paramsEncode = WeatherUtils.encodeParams(builder.toString());
+        DebugLog.loge("URL: " + builder.toString());
+        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+    }
+
+    public static String buildHistoricalForecastUrl(double latitude, double longitude, long time) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=5");
+        builder.append("&app_id=").append("YOUR_APP_ID");
+        builder.append("&request=https://api.forecast.io/forecast/SERVICE_KEY/");
+        builder.append(latitude).append(",").append(longitude);
+        builder.append(",").append(time);
+
+        String paramsEncode = WeatherUtils.encodeParams(builder.toString());
+        DebugLog.loge("URL: " + builder.toString());
+        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+    }
+}

@@ -76,7 +76,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         } else {
             dayViewHolder.tvDay.setText(dayTask);
         }
-        dayViewHolder.ivIcon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        dayViewHolder.ivIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
 
         // The rounded values decide zero padding: 0 to 9 gets a leading zero, so 7.4 shows as
         // "07", while -3 and 12 are shown unpadded.
@@ -104,7 +104,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
             public void onClick(View view) {
                 // The row and the date label each have their own optional handler, and a null
                 // handler makes the tap do nothing.
-                if (dayClickListener != null) dayClickListener.onCardClick(view, false);
+                if (dayClickListener != null) dayClickListener.handleItemClick(view, false);
             }
         });
         dayViewHolder.tvDay.setOnClickListener(new View.OnClickListener() {

@@ -65,7 +65,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
     public void onBindViewHolder(HourViewHolder hourViewHolder, final int i) {
         DataHour hour = hours.get(i);
 
-        hourViewHolder.ivIcon.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
+        hourViewHolder.ivIcon.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
         if (useCelsius) hourViewHolder.tvTemperature.setText(String.valueOf(Math.round(hour.getTemperature())));
         else hourViewHolder.tvTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertToFahrenheit(hour.getTemperature()))));
 
@@ -78,7 +78,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
             @Override
             public void onClick(View v) {
                 if (dayClickListener != null) {
-                    dayClickListener.onCardClick(v, false);
+                    dayClickListener.handleItemClick(v, false);
                 }
             }
         });

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.ads.AdListener;
 import com.torvavel.weather.forecast.app.models.weather.Currently;
 import com.torvavel.weather.forecast.app.models.weather.DataDay;
 import com.torvavel.weather.forecast.app.models.weather.DataHour;
@@ -146,21 +147,21 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
     }
 
     @Override
-    public void onResume() {
+    public void onLoadFinished() {
     }
 
     @Override
-    public void onPause() {
-
-    }
-
-    @Override
-    public void onStop() {
+    public void onLoadStarted() {
 
     }
 
     @Override
-    public void onItemClick(View view, int position) {
+    public void onUpdate() {
+
+    }
+
+    @Override
+    public void onItemTouch(View view, int position) {
         // A touch on an hour item stops the pager from taking the gesture, so the horizontal hour
         // list can scroll without changing pages.
         pager.requestDisallowInterceptTouchEvent(true);
@@ -214,6 +215,24 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
             // The banner ad view is shared through WeatherConstants. Click handling is added only
             // when it exists.
+            if (WeatherConstants.bannerAdView == null) {
+                // This listener shows the shared banner ad only after it loads and hides it on
+                // failure, so an empty ad area takes no space.
+                WeatherConstants.bannerAdView = AdHelper.createBannerAd(context, new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
+                        // bannerAdView must already be set when this callback runs.
+                        WeatherConstants.bannerAdView.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
+                        WeatherConstants.bannerAdView.setVisibility(View.VISIBLE);
+                    }
+                });
+            }
             AdHelper.attachBannerAd(ui.bannerAdContainer, WeatherConstants.bannerAdView);
             if (WeatherConstants.bannerAdView != null) {
                 WeatherConstants.bannerAdView.setOnClickListener(new View.OnClickListener() {
@@ -275,19 +294,19 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
             // Current
             ui.cloudCoverView.setText(Math.round(currently.getCloudCover() * 100) + " %");
-            ui.precipIconView.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
-            ui.weatherIconView.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+            ui.precipIconView.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
+            ui.weatherIconView.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
             ui.humidityView.setText(Math.round(currently.getHumidity() * 100) + " %");
 
-            if (WeatherUtils.usesMmHg(context)) {
-                ui.pressureView.setText(WeatherUtils.hpaToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
+            if (WeatherUtils.isPressureInMmHg(context)) {
+                ui.pressureView.setText(WeatherUtils.hectopascalToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
             } else {
                 ui.pressureView.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
             }
             ui.dewPointView.setText(Math.round(currently.getDewPoint()) + "");
 
-            ui.summaryDetailsView.setText(WeatherUtils.localizedSummary(currently.getSummary(), context));
-            ui.windDetailsView.setText(WeatherUtils.windBearingName(currently.getWindBearing(), context));
+            ui.summaryDetailsView.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
+            ui.windDetailsView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
             // Sunrise and sunset are in epoch seconds, so they are multiplied by 1000 to get
             // milliseconds before formatting with offsetMillis.
@@ -304,11 +323,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
             // In imperial mode, the raw values are shown as inches and mph.
             if (isKilometers) {
                 DecimalFormat df2 = new DecimalFormat("#.######");
-                ui.precipitationView.setText(df2.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
-                if (WeatherUtils.usesMetersPerSecond(context)) {
-                    ui.windSpeedDetailsView.setText(Math.round((WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))) + " " + context.getString(R.string.distance_mpers));
+                ui.precipitationView.setText(df2.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                if (WeatherUtils.isWindSpeedInMetersPerSecond(context)) {
+                    ui.windSpeedDetailsView.setText(Math.round((WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed()))) + " " + context.getString(R.string.distance_mpers));
                 } else {
-                    ui.windSpeedDetailsView.setText(Math.round((WeatherUtils.toKilometersPerHour(currently.getWindSpeed()))) + " " + context.getString(R.string.distance_km));
+                    ui.windSpeedDetailsView.setText(Math.round((WeatherUtils.milesPerHourToKilometersPerHour(currently.getWindSpeed()))) + " " + context.getString(R.string.distance_km));
                 }
             } else {
                 ui.precipitationView.setText(currently.getPrecipIntensity() + " in");
@@ -323,21 +342,21 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
                 ui.minDetailsView.setText(Math.round((today.getTemperatureMin())) + "");
                 ui.maxDetailsView.setText(Math.round((today.getTemperatureMax())) + "");
             } else {
-                ui.windChillView.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
+                ui.windChillView.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 ui.temperatureTypeView.setText("c");
                 // Celsius values from 1 to 9 get a leading zero. For example, 7 °C shows as "07".
                 // Zero and negative values are left unpadded.
-                if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                    ui.temperatureDetailsView.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+                if (Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) > 0) {
+                    ui.temperatureDetailsView.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
                 } else {
-                    ui.temperatureDetailsView.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                    ui.temperatureDetailsView.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "");
                 }
 
-                ui.minDetailsView.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
-                ui.maxDetailsView.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
+                ui.minDetailsView.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMin())) + "");
+                ui.maxDetailsView.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMax())) + "");
             }
 
-            // Passing this adapter as the item listener routes hour-item clicks to onItemClick.
+            // Passing this adapter as the item listener routes hour-item touches to onItemTouch.
             HourAdapter rvHourDAdapter = new HourAdapter(context, hours, offsetMillis, isFahrenheit, isMainMenuHome12H, null, this);
             LinearLayoutManager manager = new LinearLayoutManager(context,
                     LinearLayoutManager.HORIZONTAL, false);
@@ -443,16 +462,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
                 // Title
                 ui.addressView.setText(locationName);
                 ui.dayTimeView.setText(DateFormatHelper.formatCurrentTimeLocalized(context));
-                ui.summaryView.setText(WeatherUtils.localizedSummary(currently.getSummary(), context));
-                ui.thumbnailView.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+                ui.summaryView.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
+                ui.thumbnailView.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
 
                 updateTime();
 
                 if (isKilometers) {
-                    if (WeatherUtils.usesMetersPerSecond(context))
-                        ui.windSpeedView.setText(Math.round((WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))) + " " + context.getString(R.string.distance_mpers));
+                    if (WeatherUtils.isWindSpeedInMetersPerSecond(context))
+                        ui.windSpeedView.setText(Math.round((WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed()))) + " " + context.getString(R.string.distance_mpers));
                     else
-                        ui.windSpeedView.setText(Math.round((WeatherUtils.toKilometersPerHour(currently.getWindSpeed()))) + " " + context.getString(R.string.distance_km));
+                        ui.windSpeedView.setText(Math.round((WeatherUtils.milesPerHourToKilometersPerHour(currently.getWindSpeed()))) + " " + context.getString(R.string.distance_km));
                 } else {
                     ui.windSpeedView.setText(Math.round(currently.getWindSpeed()) + " mi/h");
                 }
@@ -466,14 +485,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
                 } else {
                     ui.typeTemperatureView.setText("c");
-                    if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                        ui.temperatureView.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+                    if (Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) > 0) {
+                        ui.temperatureView.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
                     } else {
-                        ui.temperatureView.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                        ui.temperatureView.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "");
                     }
 
-                    ui.minTemperatureView.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
-                    ui.maxTemperatureView.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
+                    ui.minTemperatureView.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMax())) + "");
+                    ui.maxTemperatureView.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMin())) + "");
                 }
 
                 ArrayList<DataHour> hours = weather.getHourly().getData();
@@ -643,6 +662,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
     private void scheduleAlarm(int id, int hour, int minute, int second) {
         Intent intent = new Intent(context, AlarmService.class);
+        // AlarmService acts only on the hour it was scheduled for.
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
         // The request code (id) keeps the three daily alarms apart, since they share one intent.

@@ -62,12 +62,12 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     public int getCount() {
         // The count comes from the list that dataType selects, so getItem and getView index the
         // same list. Any dataType other than TYPE_DAILY falls back to the hourly list.
-        return dataType.equals(WeatherConstants.TYPE_DAILY) ? dailyData.size() : hourlyData.size();
+        return dataType.equals(WeatherConstants.dailyType) ? dailyData.size() : hourlyData.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return dataType.equals(WeatherConstants.TYPE_DAILY) ? dailyData.get(position) : hourlyData.get(position);
+        return dataType.equals(WeatherConstants.dailyType) ? dailyData.get(position) : hourlyData.get(position);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             // earlier use.
             holder.blurImage.setVisibility(View.GONE);
             holder.dateHourly.setVisibility(View.VISIBLE);
-            if (dataType.equals(WeatherConstants.TYPE_HOURLY)) {
+            if (dataType.equals(WeatherConstants.hourlyType)) {
                 // In hourly mode every entry in hourlyData must be a DataHour, or this cast
                 // throws.
                 DataHour dataHour = (DataHour) hourlyData.get(position);
@@ -178,10 +178,10 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     // Source temperatures are Fahrenheit, so the Celsius path converts each one
                     // before rounding.
                     holder.dewPoint.setText(context.getString(R.string.DewPoint) + ": " + String.valueOf(Math
-                            .round(WeatherUtils.fahrenheitToCelsius(dataHour.getDewPoint()))));
+                            .round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getDewPoint()))));
                     holder.windChill.setText(context.getText(R.string.details_weather_wind_chill) + " " + String
-                            .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getApparentTemperature()))));
-                    holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()))));
+                            .valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getApparentTemperature()))));
+                    holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getTemperature()))));
                     holder.typeTemperature.setText("C");
                 }
                 if (metricUnits) {
@@ -250,7 +250,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             }
             // This is a separate if, not an else. A dataType that is neither TYPE_HOURLY nor
             // TYPE_DAILY binds neither branch, and the row keeps whatever it showed before.
-            if (dataType.equals(WeatherConstants.TYPE_DAILY)) {
+            if (dataType.equals(WeatherConstants.dailyType)) {
                 // In daily mode every entry in dailyData must be a DataDay, or this cast throws.
                 DataDay dataDay = (DataDay) dailyData.get(position);
 
@@ -269,12 +269,12 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     holder.minTemperature.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
                 } else {
                     holder.windChill.setText(context.getText(R.string.details_weather_wind_chill) + " " + String
-                            .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay
+                            .valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay
                                     .getApparentTemperatureMax()))));
                     holder.dewPoint.setText(context.getString(R.string.DewPoint) + ": " + String.valueOf(Math
-                            .round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint()))));
-                    holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
-                    holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
+                            .round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getDewPoint()))));
+                    holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax()))));
+                    holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin()))));
                 }
 
                 if (metricUnits) {

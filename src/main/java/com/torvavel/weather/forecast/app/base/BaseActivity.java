@@ -13,10 +13,10 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.torvavel.weather.forecast.app.util.WeatherUtils;
-import com.torvavel.weather.forecast.app.weather.listener.current.CurrentStateListener;
-import com.torvavel.weather.forecast.app.weather.listener.forecast.ForecastStateListener;
-import com.torvavel.weather.forecast.app.weather.setting.DistanceSetting;
-import com.torvavel.weather.forecast.app.weather.setting.TemperatureSetting;
+import com.torvavel.weather.forecast.app.weather.state.current.CurrentStateListener;
+import com.torvavel.weather.forecast.app.weather.state.forecast.ForecastStateListener;
+import com.torvavel.weather.forecast.app.weather.WeatherConstants.DistanceSetting;
+import com.torvavel.weather.forecast.app.weather.WeatherConstants.TemperatureSetting;
 
 /**
  * Common activity base that registers for temperature and distance setting changes and clears its
@@ -99,10 +99,10 @@ public abstract class BaseActivity extends AppCompatActivity
         return this;
     }
 
-    @Override public void showLoading() {
+    @Override public void onLoadFinished() {
     }
 
-    @Override public void hideLoading() {
+    @Override public void onLoadStarted() {
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -26,7 +27,7 @@ import com.torvavel.weather.forecast.app.weather.state.hourly.HourlyStateListene
  * override only what they handle.
  */
 public class BaseWeatherFragment extends Fragment implements Response.ErrorListener, WeatherListener,
-        ForecastStateListener, CurrentStateListener, HourlyStateListener {
+        ForecastStateListener, CurrentStateListener, HourlyStateListener, SwipeRefreshLayout.OnRefreshListener {
     private WeatherPresenter weatherPresenter;
 
     public MainActivity activity;

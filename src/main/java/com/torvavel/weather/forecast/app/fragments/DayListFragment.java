@@ -88,7 +88,7 @@ public class DayListFragment extends BaseWeatherFragment {
         // An empty list hides the ListView and shows the activity's placeholder image.
         if (adapterItems.size() == 0) {
             listView.setVisibility(View.GONE);
-            activity.setEmptyImage(R.drawable.bg_search_location);
+            activity.changeBackground(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -97,7 +97,7 @@ public class DayListFragment extends BaseWeatherFragment {
     }
 
     public void setupBannerAd() {
-        AdHelper.attachBannerAd(bannerLayout, WeatherConstants.bannerAdUnitId);
+        AdHelper.attachBannerAd(bannerLayout, WeatherConstants.bannerAdView);
     }
 
     @Override

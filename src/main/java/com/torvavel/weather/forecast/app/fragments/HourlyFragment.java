@@ -145,7 +145,7 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     public void setupBanner() {
-        AdHelper.attachBannerAd(bannerLayout, WeatherConstants.BANNER_AD_ID);
+        AdHelper.attachBannerAd(bannerLayout, WeatherConstants.bannerAdView);
 
     }
 
@@ -176,7 +176,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             timeZone = dashboardData.getTimezone();
             // A new adapter is built each time so the current unit and time-format settings are
             // applied.
-            adapter = new WeatherDetailsAdapter(getActivity(), hourlyItems, null, dashboardData.getTimezone(), timeOffset, WeatherConstants.HOURLY_DISPLAY_TYPE, isFahrenheitTemperature(), isKilometerDistance(), isTimeFormat12h());
+            adapter = new WeatherDetailsAdapter(getActivity(), hourlyItems, null, dashboardData.getTimezone(), timeOffset, WeatherConstants.hourlyType, isFahrenheitTemperature(), isKilometerDistance(), isTimeFormat12h());
             hourlyList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             // With no hours the list is hidden and the activity background swapped.
@@ -198,7 +198,7 @@ public class HourlyFragment extends BaseWeatherFragment {
         if (requestName.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             // Clears the in-flight flag so a later request can start.
             weatherRequester.setRequesting(false);
-            WeatherEntity weatherResult = WeatherUtils.parseWeatherData(response);
+            WeatherEntity weatherResult = WeatherUtils.parseWeatherEntity(response);
             if (weatherResult != null) {
                 try {
                     // Only results with a currently section are shown and cached; others are

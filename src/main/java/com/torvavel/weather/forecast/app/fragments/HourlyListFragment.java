@@ -87,14 +87,14 @@ public class HourlyListFragment extends BaseWeatherFragment {
         // An empty list hides the ListView and shows the activity's placeholder image.
         if (adapterItems.size() == 0) {
             hourlyList.setVisibility(View.GONE);
-            activity.setEmptyImage(R.drawable.bg_search_location);
+            activity.changeBackground(R.drawable.bg_search_location);
         } else {
             hourlyList.setVisibility(View.VISIBLE);
         }
     }
 
     public void setupBannerAd() {
-        AdHelper.attachBannerAd(bannerLayout, WeatherConstants.bannerAdUnitId);
+        AdHelper.attachBannerAd(bannerLayout, WeatherConstants.bannerAdView);
     }
 
     @Override

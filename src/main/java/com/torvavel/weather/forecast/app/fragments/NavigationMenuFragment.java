@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,10 @@ import java.util.Calendar;
  * ongoing-notification switches. Only the lock-screen listener honours suppressToggleEvents.
  */
 public class NavigationMenuFragment extends BaseWeatherFragment implements View.OnClickListener {
+    /**
+     * The drawer this menu lives in; set by MainActivity.
+     */
+    public static DrawerLayout drawerLayout;
     private View rootView;
     private OnNavigationMenuListener listener;
     private ToggleButton lockScreenToggle;
@@ -58,7 +63,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
      */
     private boolean suppressToggleEvents = false;
 
-    public void navigate(OnNavigationMenuListener onManagerLocation) {
+    public void setOnNavigationMenuListener(OnNavigationMenuListener onManagerLocation) {
         this.listener = onManagerLocation;
     }
 
@@ -361,18 +366,18 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
      */
     private void showLockScreenOffDialog() {
         new MaterialDialog.Builder(getActivity())
-                .a(false)
-                .a(R.string.txt_off_lock_screen)
-                .b(R.string.txt_turn_off)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .c(R.string.txt_keep)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         // Without the flag, setChecked(true) would run the enable branch again:
@@ -381,7 +386,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
                         lockScreenToggle.setChecked(true);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
@@ -428,6 +433,8 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
      */
     private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
+        // AlarmService acts only on the hour it was scheduled for.
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(getActivity(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -458,11 +465,11 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
     }
 
     /**
-     * Does nothing until navigate() has supplied a listener. null is forwarded as is.
+     * Does nothing until setOnNavigationMenuListener() has supplied a listener. null is forwarded as is.
      */
     private void navigateTo(CountryNames.Screen screen) {
         if (listener != null) {
-            listener.onNavigate(screen);
+            listener.onNavigationItemSelected(screen);
         }
     }
 
@@ -531,6 +538,6 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
     }
 
     public interface OnNavigationMenuListener {
-        void onNavigate(CountryNames.Screen screen);
+        void onNavigationItemSelected(CountryNames.Screen screen);
     }
 }

@@ -431,7 +431,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         + DateFormatHelper.formatTimeLocalized(currently.getTime() * 1000L, timeOffset, getContext()));
     hourText.setText(DateFormatHelper.formatTimeWithPattern(currently.getTime() * 1000L, timeOffset, "HH:mm"));
 
-    summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
+    summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), getContext()));
     hourlyData = weatherEntity.getHourly().getData();
     dailyData = weatherEntity.getDaily().getData();
 
@@ -451,7 +451,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       sunsetText.setText(DateFormatHelper.formatTimeWithPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L,
           timeOffset, "hh:mm a").replaceAll("\\.", ""));
     }
-    onRefresh2();
+    updateTime();
     // Set Temperature
     if (isFahrenheitTemperature()) {
       temperatureText.setText(Math.round(currently.getTemperature()) + "");
@@ -462,23 +462,23 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       // Positive single-digit Celsius values get a leading zero, so 7 shows as "07". Zero and
       // negatives are shown unpadded. The non-short-circuit & still evaluates both sides, with the
       // same result.
-      if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10
-          & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
-        temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
+      if (Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) < 10
+          & Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) > 0) {
+        temperatureText.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
       } else {
-        temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
+        temperatureText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "");
       }
-      minTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "");
-      maxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "");
+      minTempText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMin())) + "");
+      maxTempText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMax())) + "");
       tempUnitText.setText("C");
     }
     // Set WindSpeed
     if (isKilometerDistance()) {
-      if (WeatherUtils.isWindSpeedInMeterPerSecond(getContext())) {
-        windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.mphToMeterPerSecond(currently.getWindSpeed()))));
+      if (WeatherUtils.isWindSpeedInMetersPerSecond(getContext())) {
+        windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed()))));
         speedUnitText.setText(R.string.distance_mpers);
       } else {
-        windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + "");
+        windSpeedText.setText(Math.round(WeatherUtils.milesPerHourToKilometersPerHour(currently.getWindSpeed())) + "");
         speedUnitText.setText(R.string.distance_km);
       }
     } else {
@@ -491,7 +491,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     humidityText.setText(Math.round(currently.getHumidity() * 100.0) + "%");
     if (WeatherUtils.isPressureInMmHg(getContext())) {
       // The mmHg branch reads today's pressure, while the hPa branch reads the current pressure.
-      pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+      pressureText.setText(WeatherUtils.hectopascalToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
     } else {
       pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.hpa_str));
     }
@@ -499,15 +499,15 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       feelsLikeText.setText(Math.round(currently.getApparentTemperature()) + "");
       dewPointText.setText(Math.round(currently.getDewPoint()) + "");
     } else {
-      feelsLikeText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
-      dewPointText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
+      feelsLikeText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())) + "");
+      dewPointText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getDewPoint())) + "");
     }
     if (isKilometerDistance()) {
       // Up to six decimal places, with trailing zeros dropped. For example 0.01 in becomes 0.254
       // mm.
       DecimalFormat precision = new DecimalFormat("#.######");
       precipText.setText(
-          String.valueOf(precision.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " "
+          String.valueOf(precision.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
               + getContext().getString(R.string.mm_str)));
     } else {
       precipText.setText(currently.getPrecipIntensity() + " in");
@@ -580,16 +580,16 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       maxTempText.setText(Math.round(today.getTemperatureMax()) + "");
       tempUnitText.setText("F");
     } else {
-      feelsLikeText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
-      dewPointText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
-      minTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "");
-      maxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "");
+      feelsLikeText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())) + "");
+      dewPointText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getDewPoint())) + "");
+      minTempText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMin())) + "");
+      maxTempText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMax())) + "");
       tempUnitText.setText("C");
-      if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10
-          & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
-        temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
+      if (Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) < 10
+          & Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) > 0) {
+        temperatureText.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
       } else {
-        temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
+        temperatureText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "");
       }
     }
     hourlyAdapter =
@@ -610,13 +610,13 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     if (isKilometerDistance()) {
       DecimalFormat precision = new DecimalFormat("#.######");
       precipText.setText(
-          String.valueOf(precision.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " "
+          String.valueOf(precision.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
               + getContext().getString(R.string.mm_str)));
-      if (WeatherUtils.isWindSpeedInMeterPerSecond(getContext())) {
-        windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.mphToMeterPerSecond(currently.getWindSpeed()))));
+      if (WeatherUtils.isWindSpeedInMetersPerSecond(getContext())) {
+        windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed()))));
         speedUnitText.setText(R.string.distance_mpers);
       } else {
-        windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))));
+        windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.milesPerHourToKilometersPerHour(currently.getWindSpeed()))));
         speedUnitText.setText(R.string.distance_km);
       }
     } else {
@@ -644,7 +644,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         sunsetText.setText(DateFormatHelper.formatTimeWithPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L,
             timeOffset, "hh:mm a"));
       }
-      onRefresh2();
+      updateTime();
       hourlyAdapter =
           new HourAdapter(getContext(), hourlyData, timeOffset, isFahrenheitTemperature(), isTimeFormat12h(), WeatherFragment.this,
               this);
@@ -682,7 +682,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     switch (v.getId()) {
       case R.id.llMoreHour:
         if (hourlyData.size() != 0) {
-          activity.hourListFragment = new HourListFragment();
+          activity.hourListFragment = new HourlyListFragment();
           Bundle bundle = new Bundle();
           bundle.putSerializable("KEY_HOURLY", hourlyData);
           bundle.putString("KEY_TIMEZONE", timeZone);
@@ -690,7 +690,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
           bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
           activity.hourListFragment.setArguments(bundle);
           // The drawer is locked closed while a detail fragment is pushed.
-          NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+          NavigationMenuFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
           activity.addFragment(activity.hourListFragment, true);
         }
         break;
@@ -704,7 +704,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
           bundle.putInt("KEY_OFFSET", timeOffset);
           bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
           activity.dayListFragment.setArguments(bundle);
-          NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+          NavigationMenuFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
           activity.addFragment(activity.dayListFragment, true);
         }
         break;
@@ -757,7 +757,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
   };
 
-  @Override public void onCardClick(View view, boolean value) {
+  @Override public void handleItemClick(View view, boolean value) {
 
     switch (view.getId()) {
       case R.id.ll_day:
@@ -768,18 +768,18 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         bundle.putInt("KEY_OFFSET", timeOffset);
         bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
         activity.dayListFragment.setArguments(bundle);
-        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        NavigationMenuFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         activity.addFragment(activity.dayListFragment, true);
         break;
       case R.id.ll_hour:
-        activity.hourListFragment = new HourListFragment();
+        activity.hourListFragment = new HourlyListFragment();
         Bundle bundle2 = new Bundle();
         bundle2.putSerializable("KEY_HOURLY", hourlyData);
         bundle2.putString("KEY_TIMEZONE", timeZone);
         bundle2.putInt("KEY_OFFSET", timeOffset);
         bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
         activity.hourListFragment.setArguments(bundle2);
-        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        NavigationMenuFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         activity.addFragment(activity.hourListFragment, true);
         break;
       default:
@@ -799,7 +799,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             // logged.
             long selectedDate = weatherEntity.getDaily().getData().get(position).getTime();
             activity.hourlyFragment = HourlyFragment.newInstance(address1, timeZone, latitude, longitude, selectedDate);
-            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            NavigationMenuFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             activity.addFragment(activity.hourlyFragment, true);
           }
           // The break is inside the try block, so an exception falls through to the default case,
@@ -837,7 +837,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
    * Updates the clock text to now, shifted by timeOffset. In 12-hour mode the AM/PM marker is
    * shown separately, without periods.
    */
-  @Override public void onRefresh2() {
+  @Override public void updateTime() {
     try {
       if (!isTimeFormat12h()) {
         hourText.setText(DateFormatHelper.formatCurrentTimeWithPattern(timeOffset, "HH:mm"));

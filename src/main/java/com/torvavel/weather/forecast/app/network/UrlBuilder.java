@@ -7,8 +7,17 @@ import java.text.DecimalFormat;
 
 public class UrlBuilder {
 
+    // The system properties point the app at another server (e.g. the stand-in in stubs/server).
+    private static String proxyUrl() {
+        return System.getProperty("weather.proxy.url", "http://api.weather-proxy.example/api.php");
+    }
+
+    private static String ipFindUrl() {
+        return System.getProperty("weather.ipfind.url", "https://ipfind.co/me");
+    }
+
     public static String buildIpFindUrl(String apiKey) {
-        return "https://ipfind.co/me?auth=" + apiKey;
+        return ipFindUrl() + "?auth=" + apiKey;
     }
 
     public static String buildApiKeyUrl() {
@@ -19,7 +28,7 @@ public class UrlBuilder {
         builder.append("&request=https://ipfind.co/me?auth=SERVICE_KEY");
         String paramsEncode = WeatherUtils.encodeParams(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
-        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+        return (proxyUrl() + "?param=" + paramsEncode).trim();
     }
 
     public static String buildReverseGeocodeUrl(double latitude, double longitude) {
@@ -37,7 +46,7 @@ public class UrlBuilder {
         builder.append("&key=SERVICE_KEY");
         String paramsEncode = WeatherUtils.encodeParams(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
-        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+        return (proxyUrl() + "?param=" + paramsEncode).trim();
     }
 
     public static String buildGeocodeUrl(String search) {
@@ -51,7 +60,7 @@ public class UrlBuilder {
 
         String paramsEncode = WeatherUtils.encodeParams(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
-        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+        return (proxyUrl() + "?param=" + paramsEncode).trim();
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
@@ -68,7 +77,7 @@ public class UrlBuilder {
         builder.append(latitude).append(",").append(longitude);
         String paramsEncode = WeatherUtils.encodeParams(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
-        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+        return (proxyUrl() + "?param=" + paramsEncode).trim();
     }
 
     public static String buildHistoricalForecastUrl(double latitude, double longitude, long time) {
@@ -82,6 +91,6 @@ public class UrlBuilder {
 
         String paramsEncode = WeatherUtils.encodeParams(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
-        return ("http://api.weather-proxy.example/api.php?param=" + paramsEncode).trim();
+        return (proxyUrl() + "?param=" + paramsEncode).trim();
     }
 }

@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,14 +74,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             Currently currently = weather.getCurrently();
             // The stored temperature is treated as Fahrenheit. Celsius is the default, and the
             // Fahrenheit text is used only when the preference string parses as true.
-            String txtTemp = Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) + "\u00B0C ("
+            String txtTemp = Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "\u00B0C ("
                     + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
 
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 txtTemp = Math.round(currently.getTemperature()) + "\u00B0F ("
                         + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             }
-            int drawableICon = WeatherUtils.getIconResource(currently.getIcon());
+            int drawableICon = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new NotificationCompat.Builder(this)

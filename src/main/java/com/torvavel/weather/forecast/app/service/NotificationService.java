@@ -116,15 +116,15 @@ public class NotificationService extends IntentService implements Response.Error
                 // small icon drawable, so the text and the icon always agree.
                 icon = (int) Math.round(currently.getTemperature());
                 temperature = String.valueOf(icon) + "\u00b0F" +
-                        " (" + WeatherUtils.translateSummary(currently.getSummary(), NotificationService.this) + ")";
+                        " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), NotificationService.this) + ")";
                 // Negative readings are folded onto a separate non-negative range of icon levels,
                 // because a level cannot be negative. Example: -5°F gives 120 + (20 - (-5)) = 145,
                 // and -130°F gives 270. Values below -130 are left unchanged.
                 if (-130 <= icon && icon <= -1) icon = 120 + (20 - icon);
             } else {
-                icon = (int) Math.round(WeatherUtils.convertToCelsius(currently.getTemperature()));
+                icon = (int) Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()));
                 temperature = String.valueOf(icon) + "\u00b0C" +
-                        " (" + WeatherUtils.translateSummary(currently.getSummary(), NotificationService.this) + ")";
+                        " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), NotificationService.this) + ")";
                 // Same folding for Celsius. Example: -5°C gives 60 + 5 = 65, and -60°C gives 120.
                 // Values from 0 up are used directly as the level.
                 if (-60 <= icon && icon <= -1) icon = 60 + (0 - icon);
@@ -172,7 +172,7 @@ public class NotificationService extends IntentService implements Response.Error
     @Override
     public void onResult(RequestType requestType, String result, String addressId) {
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
-            weatherEntity = WeatherUtils.parseWeatherData(result);
+            weatherEntity = WeatherUtils.parseWeatherEntity(result);
             // This runs before the null check, so a result that fails to parse leaves the current
             // notification untouched.
             showNotification();

@@ -53,7 +53,7 @@ public class ReceiverLockScreen extends BroadcastReceiver {
                 && PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
                 // Restart the lock screen service
-                Intent serviceIntent = new Intent(context, LockScreen.class);
+                Intent serviceIntent = new Intent(context, ServiceLockScreen.class);
                 // The service is stopped before it is started again, so the lock screen goes
                 // through onCreate and starts from a clean state.
                 context.stopService(serviceIntent);

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torvavel.weather.forecast.app.database.ApplicationModules;
 import com.torvavel.weather.forecast.app.database.PreferenceHelper;
@@ -74,6 +75,10 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
             // ACTION_TIME_TICK can only be received by a receiver registered at runtime, so this
             // registration lives for as long as the service does.
             registerReceiver(clockReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+            // New weather or a changed address list redraws the widgets too.
+            IntentFilter dataFilter = new IntentFilter(WeatherUtils.ACTION_WEATHER_UPDATED);
+            dataFilter.addAction(WeatherUtils.ACTION_ADDRESS_LIST_CHANGED);
+            LocalBroadcastManager.getInstance(this).registerReceiver(clockReceiver, dataFilter);
             DebugLog.logd("register ACTION_TIME_TICK");
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -115,6 +120,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
             // This is wrapped because unregistering a receiver that was never registered throws
             // IllegalArgumentException.
             unregisterReceiver(clockReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(clockReceiver);
         } catch (Exception ignored) {
         }
 
@@ -182,7 +188,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
     @Override
     public void onResult(RequestType requestType, String result, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            WeatherEntity weatherEntity = WeatherUtils.parseWeatherData(result);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(result);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 // Without an addressId nothing is saved, but the widgets are still redrawn.

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torvavel.weather.forecast.app.database.ApplicationModules;
 import com.torvavel.weather.forecast.app.database.PreferenceHelper;
@@ -74,6 +75,10 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
             // The clock tick can only be received by a receiver registered at runtime. It is
             // unregistered in onDestroy.
             registerReceiver(clockReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+            // New weather or a changed address list redraws the widgets too.
+            IntentFilter dataFilter = new IntentFilter(WeatherUtils.ACTION_WEATHER_UPDATED);
+            dataFilter.addAction(WeatherUtils.ACTION_ADDRESS_LIST_CHANGED);
+            LocalBroadcastManager.getInstance(this).registerReceiver(clockReceiver, dataFilter);
             DebugLog.logd("register ACTION_TIME_TICK");
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -113,6 +118,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
             // This is wrapped because unregistering a receiver that is not registered throws
             // IllegalArgumentException.
             unregisterReceiver(clockReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(clockReceiver);
         } catch (Exception ignored) {
         }
 
@@ -177,7 +183,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
     @Override
     public void onResult(RequestType requestType, String result, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            WeatherEntity weatherEntity = WeatherUtils.parseWeatherData(result);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(result);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (addressId != null) {

@@ -92,6 +92,36 @@ public class AdHelper {
         return adView;
     }
 
+    /**
+     * Loads an ad of the given unit into the container. The container shows only once the ad has
+     * loaded and is hidden when it fails, so an empty ad area takes no space.
+     */
+    public static void loadAd(final ViewGroup container, String adUnitId) {
+        if (container == null) {
+            return;
+        }
+        container.setVisibility(View.GONE);
+        AdView adView = new AdView(container.getContext());
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
+        adView.setAdUnitId(adUnitId);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                container.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                container.setVisibility(View.VISIBLE);
+            }
+        });
+        container.removeAllViews();
+        container.addView(adView);
+        adView.loadAd(adRequest);
+    }
+
     public static InterstitialAd createInterstitialAd(Context context) {
         InterstitialAd mInterstitialAd = new InterstitialAd(context);
         mInterstitialAd.setAdUnitId(context.getResources().getString(R.string.interstitial_gift));

@@ -33,7 +33,7 @@ public class WidgetAddressSelector {
             }
             address = addresses.get(position);
             WidgetStateStore.saveWidgetAddress(context, appWidgetId,
-                    WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                    WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                     position);
         } else {
             address = null;
@@ -56,13 +56,13 @@ public class WidgetAddressSelector {
                 //return to 1st item
                 Address address = addresses.get(0);
                 WidgetStateStore.saveWidgetAddress(context, appWidgetId,
-                        WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                        WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                         0);
 
             } else {
                 Address address = addresses.get(currentPosition + 1);
                 WidgetStateStore.saveWidgetAddress(context, appWidgetId,
-                        WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                        WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                         (currentPosition + 1));
             }
         }
@@ -83,12 +83,12 @@ public class WidgetAddressSelector {
             if (currentPosition > 0 && currentPosition <= addresses.size() - 1) {
                 Address address = addresses.get(currentPosition - 1);
                 WidgetStateStore.saveWidgetAddress(context, appWidgetId,
-                        WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                        WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                         currentPosition - 1);
             } else {
                 Address address = addresses.get(addresses.size() - 1);
                 WidgetStateStore.saveWidgetAddress(context, appWidgetId,
-                        WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                        WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                         addresses.size() - 1);
             }
         }

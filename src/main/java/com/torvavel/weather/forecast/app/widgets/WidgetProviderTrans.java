@@ -59,8 +59,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         // selectAddress also persists the chosen id and position for this widget, overwriting
         // whatever next or previous stored before.
-        Address address = selector.selectAddress(context, isFirstRun ? 1 : 0, appWidgetId);
-        views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
+        // A position stored by next/previous (or an earlier redraw) is kept; only a widget with no
+        // stored position starts from the first-run default.
+        int storedPosition = WidgetStateStore.getWidgetAddressPosition(context, appWidgetId);
+        Address address = selector.selectAddress(context, storedPosition >= 0 ? storedPosition : (isFirstRun ? 1 : 0), appWidgetId);
+        views = new RemoteViews(context.getPackageName(), getWidgetLayout());
 
         if (address == null) {
             views = buildEmptyViews(context, appWidgetId);
@@ -68,21 +71,21 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             String currentAddressId = "";
 
             boolean isRefreshing = false;
-            currentAddressId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            currentAddressId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             WeatherEntity weatherEntity = selector.getWeatherEntity(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            String strDate = DateFormatHelper.formatToday(context, "EEE")
-                    + " " + DateFormatHelper.getTodayDate(context);
+            String strDate = DateFormatHelper.formatCurrentTimeWithPatternLocalized(context, "EEE")
+                    + " " + DateFormatHelper.formatCurrentTimeLocalized(context);
             // Device offset including daylight saving, in milliseconds; for example UTC+7 gives
             // 25200000.
             int gmtOffset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                 gmtOffset += TimeZone.getDefault().getDSTSavings();
             }
-            String strTime = DateFormatHelper.formatCurrentTime(gmtOffset, "HH:mm");
+            String strTime = DateFormatHelper.formatCurrentTimeWithPattern(gmtOffset, "HH:mm");
             if (timeFormatType.equals("12h")) {
-                strTime = DateFormatHelper.formatCurrentTime(gmtOffset, "hh:mm a");
+                strTime = DateFormatHelper.formatCurrentTimeWithPattern(gmtOffset, "hh:mm a");
             }
 
             views.setTextViewText(R.id.tv_date_time, strTime);
@@ -107,15 +110,15 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     currentOffset = gmtOffset;
                 }
 
-                String formattedMinutesHour = DateFormatHelper.formatCurrentTime(currentOffset, "HH:mm");
+                String formattedMinutesHour = DateFormatHelper.formatCurrentTimeWithPattern(currentOffset, "HH:mm");
                 if (timeFormatType.equals("12h")) {
-                    formattedMinutesHour = DateFormatHelper.formatCurrentTime(currentOffset, "hh:mm a");
+                    formattedMinutesHour = DateFormatHelper.formatCurrentTimeWithPattern(currentOffset, "hh:mm a");
                 }
 
                 // Hour keys such as "yyMMddHH" let the current reading be matched to the present
                 // clock hour.
-                String formattedHour = DateFormatHelper.formatCurrentTime(currentOffset, "yyMMddHH");
-                String modelHour = DateFormatHelper.formatTime(weatherEntity.getCurrently().getTime() * 1000, currentOffset, "yyMMddHH");
+                String formattedHour = DateFormatHelper.formatCurrentTimeWithPattern(currentOffset, "yyMMddHH");
+                String modelHour = DateFormatHelper.formatTimeWithPattern(weatherEntity.getCurrently().getTime() * 1000, currentOffset, "yyMMddHH");
 
                 // When the "currently" reading is from another hour, the hourly entry for this
                 // hour is used instead; if none matches, the text fields keep only what was set
@@ -129,7 +132,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     for (int i = 0; i < hours.size(); i++) {
                         hour = hours.get(i);
                         if (hour != null) {
-                            String modelTimeItem = DateFormatHelper.formatTime(hour.getTime() * 1000, currentOffset, "yyMMddHH");
+                            String modelTimeItem = DateFormatHelper.formatTimeWithPattern(hour.getTime() * 1000, currentOffset, "yyMMddHH");
                             if (formattedHour.equals(modelTimeItem)) {
                                 isGoodValue = true;
                                 break;
@@ -138,8 +141,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     }
                     if (isGoodValue) {
                         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                        views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(hour.getSummary(), context));
-                        views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(hour.getIcon()));
+                        views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(hour.getSummary(), context));
+                        views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
                         if (tempType.equals("C")) {
                             // Temperatures are stored in Fahrenheit; they are rounded before and
@@ -161,8 +164,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     }
                 } else {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
 
                     if (tempType.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
@@ -184,7 +187,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                 views.setTextViewText(R.id.tv_address_widget, "--");
                 views.setTextViewText(R.id.tv_summary_widget, "--");
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
                 views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
                 views.setTextViewText(R.id.tv_temperature_widget, "");
                 views.setTextViewText(R.id.tv_temperature_type, "");
@@ -266,8 +269,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        String strDate = DateFormatHelper.formatToday(context, "EEE")
-                + " " + DateFormatHelper.getTodayDate(context);
+        String strDate = DateFormatHelper.formatCurrentTimeWithPatternLocalized(context, "EEE")
+                + " " + DateFormatHelper.formatCurrentTimeLocalized(context);
 
 
         views.setTextViewText(R.id.tv_day_widget_empty, strDate);
@@ -305,8 +308,22 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         return PendingIntent.getBroadcast(context, 0, update, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
+    /**
+     * Layout of a filled widget; WidgetProvider supplies its own.
+     */
+    protected int getWidgetLayout() {
+        return R.layout.view_widget_trans;
+    }
+
+    /**
+     * Service that fetches weather for this provider's widgets; WidgetProvider uses WidgetService.
+     */
+    protected Class<?> getWidgetServiceClass() {
+        return WidgetTransService.class;
+    }
+
     public void startRefreshService(Context context, Address address) {
-        Intent intent = new Intent(context, WidgetTransService.class);
+        Intent intent = new Intent(context, getWidgetServiceClass());
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", address);
         context.startService(intent);
@@ -317,7 +334,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         try {
-            context.startService(new Intent(context, WidgetTransService.class));
+            context.startService(new Intent(context, getWidgetServiceClass()));
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -329,8 +346,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // When the last widget is removed, all persisted and in-memory widget state is
             // cleared.
             WidgetStateStore.clearAll(context);
-            if (WeatherUtils.isServiceRunning(context, WidgetTransService.class)) {
-                context.stopService(new Intent(context, WidgetTransService.class));
+            if (WeatherUtils.isServiceRunning(context, getWidgetServiceClass())) {
+                context.stopService(new Intent(context, getWidgetServiceClass()));
             }
 
         } catch (Exception ignored) {

@@ -252,8 +252,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
 
     @Override
-    public void hideLoading() {
-        super.hideLoading();
+    public void onLoadStarted() {
+        super.onLoadStarted();
         // The temperature layer is reloaded after loading ends, while the wind, pressure, cloud
         // and wave layers are reloaded when loading starts. Any other layer is not reloaded by
         // either hook.
@@ -264,8 +264,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void showLoading() {
-        super.showLoading();
+    public void onLoadFinished() {
+        super.onLoadFinished();
         if (PreferenceHelper.getRadarType(context)
                 .equals(RadarTypeFormatter.RadarLayer.WIND.toString())
                 ||PreferenceHelper.getRadarType(context)

@@ -76,7 +76,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
                     Address address = addresses.get(index);
                     if (address != null) {
                         try {
-                            String key = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(),
+                            String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                                     address.getGeometry().getLocation().getLng());
                             if (key.equals(currentLocationKey)) {
                                 addressIndex = index;
@@ -118,7 +118,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
                 latitude = selectedAddress.getGeometry().getLocation().getLat();
                 longitude = selectedAddress.getGeometry().getLocation().getLng();
                 // This keeps currentLocationKey matching the address that is shown.
-                currentLocationKey = WeatherUtils.formatLocationKey(latitude, longitude);
+                currentLocationKey = WeatherUtils.buildLocationKey(latitude, longitude);
                 updateRadarUrl();
                 if (getView() != null){
                     getView().showAddress(selectedAddress);

@@ -77,7 +77,7 @@ public class RadarTypeMenuView extends BaseFrameLayout implements OnRadarTypeSel
       PreferenceHelper.setRadarType(context, selectedType);
       adapter.setSelectedType(selectedType);
       // The preference and highlight are updated before the activity is told of the new type.
-      activity.onRadarTypeSelected(radarType);
+      activity.onRadarTypeChanged(radarType);
     }
   }
 }

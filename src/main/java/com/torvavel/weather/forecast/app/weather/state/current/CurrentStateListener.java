@@ -1,0 +1,8 @@
+package com.torvavel.weather.forecast.app.weather.state.current;
+
+/**
+ * Told when the temperature unit changes (WeatherConstants.TemperatureSetting.apply()).
+ */
+public interface CurrentStateListener {
+    void onLoadStarted();
+}

@@ -20,8 +20,8 @@ import com.tntstudio.weather.R;
 import java.util.ArrayList;
 
 /**
- * Daily forecast rows. The stored temperatures are treated as Celsius and converted for display
- * when Fahrenheit is chosen.
+ * Daily forecast rows. The stored temperatures are Fahrenheit and converted for display
+ * when Celsius is chosen.
  */
 public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     protected Context context;
@@ -80,23 +80,23 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
         // The rounded values decide zero padding: 0 to 9 gets a leading zero, so 7.4 shows as
         // "07", while -3 and 12 are shown unpadded.
-        long maxC = Math.round(day.getTemperatureMax());
-        long minC = Math.round(day.getTemperatureMin());
-        long maxF = Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMax()));
-        long minF = Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMin()));
+        long maxC = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax()));
+        long minC = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin()));
+        long maxF = Math.round(day.getTemperatureMax());
+        long minF = Math.round(day.getTemperatureMin());
 
         if (useCelsius) {
-            if (minC < 10 && minC >= 0) dayViewHolder.tvMinTemperature.setText("0" + Math.round(day.getTemperatureMin()));
-            else dayViewHolder.tvMinTemperature.setText("" + Math.round(day.getTemperatureMin()));
+            if (minC < 10 && minC >= 0) dayViewHolder.tvMinTemperature.setText("0" + minC);
+            else dayViewHolder.tvMinTemperature.setText("" + minC);
 
-            if (maxC < 10 && maxC >= 0) dayViewHolder.tvMaxTemperature.setText("0" + Math.round(day.getTemperatureMax()));
-            else dayViewHolder.tvMaxTemperature.setText(Math.round(day.getTemperatureMax()) + "");
+            if (maxC < 10 && maxC >= 0) dayViewHolder.tvMaxTemperature.setText("0" + maxC);
+            else dayViewHolder.tvMaxTemperature.setText(maxC + "");
         } else {
-            if (maxF < 10 && maxF >= 0) dayViewHolder.tvMaxTemperature.setText("0" + Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMax())));
-            else dayViewHolder.tvMaxTemperature.setText("" +Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMax())));
+            if (maxF < 10 && maxF >= 0) dayViewHolder.tvMaxTemperature.setText("0" + maxF);
+            else dayViewHolder.tvMaxTemperature.setText("" + maxF);
 
-            if (minF < 10 && minF >= 0) dayViewHolder.tvMinTemperature.setText("0" + Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMin())));
-            else dayViewHolder.tvMinTemperature.setText("" +Math.round(WeatherUtils.convertToFahrenheit(day.getTemperatureMin())));
+            if (minF < 10 && minF >= 0) dayViewHolder.tvMinTemperature.setText("0" + minF);
+            else dayViewHolder.tvMinTemperature.setText("" + minF);
         }
 
         dayViewHolder.rlDay.setOnClickListener(new View.OnClickListener() {

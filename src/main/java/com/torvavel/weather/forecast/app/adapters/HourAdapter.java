@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Hourly forecast rows. Times are epoch seconds shifted by timeOffset, and temperatures are in
- * Celsius unless converted for display.
+ * Fahrenheit unless converted to Celsius for display.
  */
 public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder> {
     protected Context context;
@@ -66,8 +66,8 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         DataHour hour = hours.get(i);
 
         hourViewHolder.ivIcon.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
-        if (useCelsius) hourViewHolder.tvTemperature.setText(String.valueOf(Math.round(hour.getTemperature())));
-        else hourViewHolder.tvTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertToFahrenheit(hour.getTemperature()))));
+        if (useCelsius) hourViewHolder.tvTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(hour.getTemperature()))));
+        else hourViewHolder.tvTemperature.setText(String.valueOf(Math.round(hour.getTemperature())));
 
         // Converts seconds to milliseconds; the long literal keeps large timestamps from
         // overflowing int arithmetic.

@@ -357,7 +357,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
             }
 
             // Passing this adapter as the item listener routes hour-item touches to onItemTouch.
-            HourAdapter rvHourDAdapter = new HourAdapter(context, hours, offsetMillis, isFahrenheit, isMainMenuHome12H, null, this);
+            HourAdapter rvHourDAdapter = new HourAdapter(context, hours, offsetMillis, !isFahrenheit, isMainMenuHome12H, null, this);
             LinearLayoutManager manager = new LinearLayoutManager(context,
                     LinearLayoutManager.HORIZONTAL, false);
             ui.hourDetailsList.setLayoutManager(manager);
@@ -366,7 +366,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
             rvHourDAdapter.notifyDataSetChanged();
 
             // Day Adapter
-            DayAdapter mDayAdapter = new DayAdapter(context, days, timezone, isFahrenheit, null, null);
+            DayAdapter mDayAdapter = new DayAdapter(context, days, timezone, !isFahrenheit, null, null);
             LinearLayoutManager manager1 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             ui.dayDetailsList.setLayoutManager(manager1);
             ui.dayDetailsList.setItemAnimator(new DefaultItemAnimator());
@@ -496,7 +496,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
                 }
 
                 ArrayList<DataHour> hours = weather.getHourly().getData();
-                HourAdapter rvHourDAdapter = new HourAdapter(context, hours, offsetMillis, isFahrenheit, isMainMenuHome12H, null, this);
+                HourAdapter rvHourDAdapter = new HourAdapter(context, hours, offsetMillis, !isFahrenheit, isMainMenuHome12H, null, this);
                 LinearLayoutManager manager = new LinearLayoutManager(context,
                         LinearLayoutManager.HORIZONTAL, false);
                 ui.hourListView.setLayoutManager(manager);

@@ -517,7 +517,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     uvText.setText(currently.getUvIndex() + "");
 
     hourlyAdapter =
-        new HourAdapter(getContext(), hourlyData, timeOffset, isFahrenheitTemperature(), isTimeFormat12h(), WeatherFragment.this,
+        new HourAdapter(getContext(), hourlyData, timeOffset, !isFahrenheitTemperature(), isTimeFormat12h(), WeatherFragment.this,
             this);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
     hourRecycler.setLayoutManager(layoutManager);
@@ -525,7 +525,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     hourRecycler.setAdapter(hourlyAdapter);
     hourlyAdapter.notifyDataSetChanged();
 
-    dailyAdapter = new DayAdapter(getContext(), dailyData, timeZone, isFahrenheitTemperature(), this, this);
+    dailyAdapter = new DayAdapter(getContext(), dailyData, timeZone, !isFahrenheitTemperature(), this, this);
     LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
     dayRecycler.setLayoutManager(layoutManager1);
     dayRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -593,9 +593,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       }
     }
     hourlyAdapter =
-        new HourAdapter(getContext(), hourlyData, timeOffset, isFahrenheitTemperature(), isTimeFormat12h(), WeatherFragment.this,
+        new HourAdapter(getContext(), hourlyData, timeOffset, !isFahrenheitTemperature(), isTimeFormat12h(), WeatherFragment.this,
             this);
-    dailyAdapter = new DayAdapter(getContext(), dailyData, timeZone, isFahrenheitTemperature(), this, this);
+    dailyAdapter = new DayAdapter(getContext(), dailyData, timeZone, !isFahrenheitTemperature(), this, this);
     hourRecycler.setAdapter(hourlyAdapter);
     dayRecycler.setAdapter(dailyAdapter);
     dailyAdapter.notifyDataSetChanged();
@@ -646,7 +646,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       }
       updateTime();
       hourlyAdapter =
-          new HourAdapter(getContext(), hourlyData, timeOffset, isFahrenheitTemperature(), isTimeFormat12h(), WeatherFragment.this,
+          new HourAdapter(getContext(), hourlyData, timeOffset, !isFahrenheitTemperature(), isTimeFormat12h(), WeatherFragment.this,
               this);
       hourRecycler.setAdapter(hourlyAdapter);
       hourlyAdapter.notifyDataSetChanged();
@@ -760,7 +760,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
   @Override public void handleItemClick(View view, boolean value) {
 
     switch (view.getId()) {
-      case R.id.ll_day:
+      case R.id.rl_day:
         activity.dayListFragment = new DayListFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("KEY_DAY", dailyData);
@@ -818,7 +818,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
    */
   @Override public void onItemTouch(View view, int value) {
     switch (view.getId()) {
-      case R.id.ll_day:
+      case R.id.rl_day:
         activity.getViewPager().requestDisallowInterceptTouchEvent(true);
         break;
       case R.id.ll_hour:

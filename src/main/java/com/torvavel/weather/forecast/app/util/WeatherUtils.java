@@ -495,6 +495,7 @@ public class WeatherUtils {
 
     public static void refreshWidgets(Context context) {
         updateAppWidgets(context, WidgetProvider.class);
+        updateAppWidgets(context, WidgetProviderTrans.class);
     }
 
     public static void refreshTransWidgets(Context context) {

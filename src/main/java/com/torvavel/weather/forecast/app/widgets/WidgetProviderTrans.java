@@ -57,10 +57,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         // selectAddress clamps this, so with a single address it still shows index 0.
         boolean isFirstRun = !PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
 
-        // selectAddress also persists the chosen id and position for this widget, overwriting
-        // whatever next or previous stored before.
-        // A position stored by next/previous (or an earlier redraw) is kept; only a widget with no
-        // stored position starts from the first-run default.
+        // selectAddress also persists the chosen id and position for this widget. A position stored
+        // by next/previous (or an earlier redraw) is kept; only a widget with no stored position
+        // starts from the first-run default.
         int storedPosition = WidgetStateStore.getWidgetAddressPosition(context, appWidgetId);
         Address address = selector.selectAddress(context, storedPosition >= 0 ? storedPosition : (isFirstRun ? 1 : 0), appWidgetId);
         views = new RemoteViews(context.getPackageName(), getWidgetLayout());

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,10 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubs.WeatherProxyStub;
-
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The host's part of starting the app (README: "Start the app"): starts the proxy stand-in,
  * launches the manifest's launcher activity (or -Dstart.activity=SimpleName) in Robolectric as
@@ -33,9 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        int port = WeatherProxyStub.start(0).getAddress().getPort();
-        System.setProperty("weather.proxy.url", "http://127.0.0.1:" + port + "/api.php");
-        System.setProperty("weather.ipfind.url", "http://127.0.0.1:" + port + "/me");
+        ProxyStandIn.start();
 
         String name = System.getProperty("start.activity", "");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -55,11 +48,9 @@ public class StartApp {
             }
         }
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        final View content = activity.findViewById(android.R.id.content);
+        ProxyStandIn.idleUntil(() -> shows(content, "Max"), 15000);
+        ProxyStandIn.idleUntil(() -> false, 500);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(854, View.MeasureSpec.EXACTLY));
@@ -72,5 +63,21 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + file);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown()
+                && String.valueOf(((android.widget.TextView) view).getText()).contains(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -4,8 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * A full-screen ad that never loads: loadAd reports failure to the listener on the main looper,
- * isLoaded stays false and show does nothing.
+ * A full-screen ad that never loads: loadAd reports failure to the listener on the main looper.
  */
 public final class InterstitialAd implements AdLoadFailure.ListenerSource {
 
@@ -19,14 +18,6 @@ public final class InterstitialAd implements AdLoadFailure.ListenerSource {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
     @Override
     public AdListener currentListener() {
         return adListener;
@@ -34,13 +25,5 @@ public final class InterstitialAd implements AdLoadFailure.ListenerSource {
 
     public void loadAd(AdRequest adRequest) {
         AdLoadFailure.post(this);
-    }
-
-    public boolean isLoaded() {
-        return false;
-    }
-
-    /** Nothing is ever loaded, so there is nothing to show. */
-    public void show() {
     }
 }

@@ -49,7 +49,7 @@ public class StartApp {
         }
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
         final View content = activity.findViewById(android.R.id.content);
-        ProxyStandIn.idleUntil(() -> shows(content, "Max"), 15000);
+        ProxyStandIn.idleUntil(() -> shows(content, "Max"), activity instanceof MainActivity ? 15000 : 1000);
         ProxyStandIn.idleUntil(() -> false, 500);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

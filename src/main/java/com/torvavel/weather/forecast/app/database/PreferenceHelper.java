@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.torvavel.weather.forecast.app.util.radar.RadarTypeFormatter;
 import com.utility.DebugLog;
 
 import java.lang.reflect.Type;
@@ -111,10 +112,10 @@ public class PreferenceHelper {
     }
 
     /**
-     * The chosen radar layer (a RadarType.type), "" until one was chosen.
+     * The chosen radar layer (a RadarType.type), the first layer (temperature) until one was chosen.
      */
     public static String getRadarType(Context context) {
-        return getPreferences(context).getString(KEY_RADAR_TYPE, "");
+        return getPreferences(context).getString(KEY_RADAR_TYPE, RadarTypeFormatter.RadarLayer.TEMPERATURE.name());
     }
 
     public static void setRadarType(Context context, String radarType) {

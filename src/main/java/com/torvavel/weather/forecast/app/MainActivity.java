@@ -505,6 +505,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (requestCode == REQUEST_SETTINGS) {
             // Units may have been chosen there; show the page with them.
             loadCurrentPageLater();
+            // The drawer read its toggles and KEY_REMEMBER before they were saved: rebuild its view.
+            getSupportFragmentManager().beginTransaction().detach(navigationMenuFragment)
+                    .attach(navigationMenuFragment).commitAllowingStateLoss();
         } else if ((requestCode == REQUEST_MY_LOCATION || requestCode == REQUEST_RADAR)
                 && resultCode == Activity.RESULT_OK && data != null) {
             String selected = null;

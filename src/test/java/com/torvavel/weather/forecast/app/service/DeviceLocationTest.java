@@ -1,0 +1,133 @@
+package com.torvavel.weather.forecast.app.service;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+
+import com.google.gson.reflect.TypeToken;
+import com.torvavel.weather.forecast.app.ProxyStandIn;
+import com.torvavel.weather.forecast.app.database.ApplicationModules;
+import com.torvavel.weather.forecast.app.database.PreferenceHelper;
+import com.torvavel.weather.forecast.app.models.GeoPlace;
+import com.torvavel.weather.forecast.app.models.LocalCity;
+import com.torvavel.weather.forecast.app.models.location.Address;
+import com.torvavel.weather.forecast.app.util.CityRepository;
+import com.torvavel.weather.forecast.app.util.WeatherUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLocationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /**
+     * Robolectric's Geocoder answers nothing, so the place FetchAddressIntentService saved for the
+     * rounded coordinates names the location; where none is saved it stays unnamed.
+     */
+    @Test
+    public void lastLocationIsStoredAsNamedCurrentAddress() throws Exception {
+        GeoPlace place = new GeoPlace();
+        place.latitude = "35.6762";
+        place.longitude = "139.6503";
+        place.short_address_name = "Tokyo, Japan";
+        place.full_address_name = "Chiyoda, Tokyo, Japan";
+        CityRepository.savePlace(app, place);
+        assertTrue(ProxyStandIn.idleUntil(() -> CityRepository.getSavedPlace(app, "35.6762", "139.6503") != null, 5000));
+
+        Address stored = locate(35.676213, 139.650284);
+        assertEquals("Tokyo, Japan", stored.getFormatted_address());
+        assertEquals(35.676213, stored.getGeometry().getLocation().getLat(), 1e-9);
+        assertEquals(139.650284, stored.getGeometry().getLocation().getLng(), 1e-9);
+        assertTrue(stored.isCurrentAddress);
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", app));
+
+        assertEquals("Current location", locate(-33.8688, 151.2093).getFormatted_address());
+    }
+
+    @Test
+    public void bundledCitiesLoadOnceAndRecordsParse() {
+        CityRepository.loadLocalCitiesIfNeeded(app, "Atlantis");
+        assertEquals(0, ApplicationModules.getInstants().getLocalCities(app).size());
+        CityRepository.loadLocalCitiesIfNeeded(app, "france");
+        CityRepository.loadLocalCitiesIfNeeded(app, "France");
+        List<LocalCity> cities = ApplicationModules.getInstants().getLocalCities(app);
+        assertEquals(6, cities.size());
+        assertEquals("Paris, France", cities.get(0).address_name);
+        assertEquals("paris, france", cities.get(0).search_name);
+        assertEquals(-0.5792, cities.get(5).longitude, 1e-9);
+
+        CityRepository.insertFamousCities(app, WeatherUtils.getCitiesData(app, "Vietnam")
+                + "[dev]7;\"Singapore\";\"Singapore\";1.29;103.85[dev]8;\"Việt Nam\";\"Đà Nẵng\";16.05;108.2"
+                + "[dev]9;\"Peru\";\"Lima\";south;-77.04"); // a bad number drops only its record
+        List<String> famous = famousCities();
+        assertEquals(8, famous.size());
+        assertTrue(famous.contains("Hue, Vietnam|hue, vietnam"));
+        assertTrue(famous.contains("Singapore|singapore"));
+        assertTrue(famous.contains("Đà Nẵng, Việt Nam|da nang, viet nam"));
+
+        // A record with fewer than five fields drops the whole batch.
+        CityRepository.insertFamousCities(app, "1;\"Japan\";\"Osaka\";34.69;135.50[dev]2;\"Japan\"");
+        assertEquals(8, famousCities().size());
+    }
+
+    private Address locate(double lat, double lng) throws Exception {
+        android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        PreferenceHelper.saveObjectSPR(null, "KEY_OBJECT_ADDRESS", app);
+
+        Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create().startCommand(0, 1);
+        Intent fetch = shadowOf(app).getNextStartedService();
+        assertEquals(FetchAddressIntentService.class.getName(), fetch.getComponent().getClassName());
+        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch).create().startCommand(0, 1);
+        assertTrue(ProxyStandIn.idleUntil(() -> stored() != null, 5000));
+        return stored();
+    }
+
+    private Address stored() {
+        return (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
+        }.getType(), app);
+    }
+
+    private List<String> famousCities() {
+        List<String> rows = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("weather_forecast.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT address_name, search_name FROM famous_city", null)) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(0) + "|" + cursor.getString(1));
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+}

@@ -257,9 +257,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         // The temperature layer is reloaded after loading ends, while the wind, pressure, cloud
         // and wave layers are reloaded when loading starts. Any other layer is not reloaded by
         // either hook.
-        // No stored type yet means the first layer, temperature.
-        if (RadarTypeFormatter.RadarLayer.fromType(PreferenceHelper.getRadarType(context))
-                == RadarTypeFormatter.RadarLayer.TEMPERATURE) {
+        if (PreferenceHelper.getRadarType(context)
+                .equals(RadarTypeFormatter.RadarLayer.TEMPERATURE.toString())) {
             presenter.updateRadarUrl();
         }
     }

@@ -30,10 +30,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     public static final String KEY_FAHRENHEIT_TEMPERATURE = "KEY_FAHRENHEIT_TEMPERATURE";
     public static final String KEY_KM_DISTANCE = "KEY_KM_DISTANCE";
     public static final String KEY_FORMAT_TIME_12H = "KEY_FORMAT_TIME_12H";
-    // Same values as the keys WeatherUtils reads.
-    public static final String KEY_WIND_SPEED_MS = "KEY_WIND_SPEED_MS";
-    public static final String KEY_PRESSURE_MMHG = "KEY_PRESSURE_MMHG";
-    public static final String KEY_FULL_ADDRESS = "KEY_FULL_ADDRESS";
 
     private CompoundButton temperatureSwitch;
     private CompoundButton distanceSwitch;
@@ -74,9 +70,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             distanceSwitch.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey(KEY_KM_DISTANCE, this)));
             timeFormatSwitch.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey(KEY_FORMAT_TIME_12H, this)));
         }
-        windSpeedSwitch.setChecked(PreferenceHelper.getBooleanSPR(KEY_WIND_SPEED_MS, this));
-        pressureSwitch.setChecked(PreferenceHelper.getBooleanSPR(KEY_PRESSURE_MMHG, this));
-        fullAddressSwitch.setChecked(PreferenceHelper.getBooleanSPR(KEY_FULL_ADDRESS, this));
+        windSpeedSwitch.setChecked(PreferenceHelper.getBooleanSPR(WeatherUtils.KEY_WIND_SPEED_MS, this));
+        pressureSwitch.setChecked(PreferenceHelper.getBooleanSPR(WeatherUtils.KEY_PRESSURE_MMHG, this));
+        fullAddressSwitch.setChecked(PreferenceHelper.getBooleanSPR(WeatherUtils.KEY_FULL_ADDRESS, this));
     }
 
     @Override
@@ -101,15 +97,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         PreferenceHelper.saveStringSPR(KEY_FAHRENHEIT_TEMPERATURE, String.valueOf(settings.isTemperatureF), this);
         PreferenceHelper.saveStringSPR(KEY_KM_DISTANCE, String.valueOf(settings.isDistanceKm), this);
         PreferenceHelper.saveStringSPR(KEY_FORMAT_TIME_12H, String.valueOf(settings.isTimeFormat12), this);
-        PreferenceHelper.saveBooleanSPR(KEY_WIND_SPEED_MS, windSpeedSwitch.isChecked(), this);
-        PreferenceHelper.saveBooleanSPR(KEY_PRESSURE_MMHG, pressureSwitch.isChecked(), this);
-        PreferenceHelper.saveBooleanSPR(KEY_FULL_ADDRESS, fullAddressSwitch.isChecked(), this);
+        PreferenceHelper.saveBooleanSPR(WeatherUtils.KEY_WIND_SPEED_MS, windSpeedSwitch.isChecked(), this);
+        PreferenceHelper.saveBooleanSPR(WeatherUtils.KEY_PRESSURE_MMHG, pressureSwitch.isChecked(), this);
+        PreferenceHelper.saveBooleanSPR(WeatherUtils.KEY_FULL_ADDRESS, fullAddressSwitch.isChecked(), this);
 
         WeatherConstants.TemperatureSetting.apply();
         WeatherConstants.DistanceSetting.apply();
         WeatherConstants.TimeFormatSetting.apply();
 
         WeatherUtils.refreshWidgets(this);
-        WeatherUtils.refreshTransWidgets(this);
     }
 }

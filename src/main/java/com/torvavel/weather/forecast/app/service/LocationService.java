@@ -109,6 +109,5 @@ public class LocationService extends Service {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, this);
 
         WeatherUtils.refreshWidgets(this);
-        WeatherUtils.refreshTransWidgets(this);
     }
 }

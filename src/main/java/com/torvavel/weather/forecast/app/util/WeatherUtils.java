@@ -493,6 +493,7 @@ public class WeatherUtils {
         }
     }
 
+    /** Redraws both kinds of widget. */
     public static void refreshWidgets(Context context) {
         updateAppWidgets(context, WidgetProvider.class);
         updateAppWidgets(context, WidgetProviderTrans.class);

@@ -40,6 +40,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -154,36 +155,39 @@ public class WeatherUtils {
 
     // ---------------------------------------------------------------- icons and backgrounds
 
+    /** The forecast.io icon names, in the order of the drawable arrays below. */
+    private static final List<String> ICON_NAMES = Arrays.asList("clear-day", "clear-night", "rain",
+            "snow", "sleet", "wind", "fog", "cloudy", "partly-cloudy-day", "partly-cloudy-night");
+
+    // One drawable per icon name, then the one for unknown or empty names.
+    private static final int[] WEATHER_ICONS = {R.drawable.ic_weather_clear_day,
+            R.drawable.ic_weather_clear_night, R.drawable.ic_weather_rain, R.drawable.ic_weather_snow,
+            R.drawable.ic_weather_sleet, R.drawable.ic_weather_wind, R.drawable.ic_weather_fog,
+            R.drawable.ic_weather_cloudy, R.drawable.ic_weather_partly_cloudy_day,
+            R.drawable.ic_weather_partly_cloudy_night, R.drawable.ic_weather_na};
+    private static final int[] SMALL_WEATHER_ICONS = {R.drawable.ic_weather_clear_day_small,
+            R.drawable.ic_weather_clear_night_small, R.drawable.ic_weather_rain_small,
+            R.drawable.ic_weather_snow_small, R.drawable.ic_weather_sleet_small,
+            R.drawable.ic_weather_wind_small, R.drawable.ic_weather_fog_small,
+            R.drawable.ic_weather_cloudy_small, R.drawable.ic_weather_partly_cloudy_day_small,
+            R.drawable.ic_weather_partly_cloudy_night_small, R.drawable.ic_weather_na_small};
+    private static final int[] BACKGROUNDS = {R.drawable.bg_weather_clear_day,
+            R.drawable.bg_weather_clear_night, R.drawable.bg_weather_rain, R.drawable.bg_weather_snow,
+            R.drawable.bg_weather_sleet, R.drawable.bg_weather_wind, R.drawable.bg_weather_fog,
+            R.drawable.bg_weather_cloudy, R.drawable.bg_weather_partly_cloudy_day,
+            R.drawable.bg_weather_partly_cloudy_night, R.drawable.bg_weather_default};
+
+    private static int drawableFor(String icon, int[] drawables) {
+        int index = ICON_NAMES.indexOf(icon);
+        return drawables[index < 0 ? drawables.length - 1 : index];
+    }
+
     /**
      * Icon for a forecast.io icon name such as "partly-cloudy-day"; unknown or empty names give a
      * neutral icon.
      */
     public static int getWeatherIconResource(String icon) {
-        String name = icon == null ? "" : icon;
-        switch (name) {
-            case "clear-day":
-                return R.drawable.ic_weather_clear_day;
-            case "clear-night":
-                return R.drawable.ic_weather_clear_night;
-            case "rain":
-                return R.drawable.ic_weather_rain;
-            case "snow":
-                return R.drawable.ic_weather_snow;
-            case "sleet":
-                return R.drawable.ic_weather_sleet;
-            case "wind":
-                return R.drawable.ic_weather_wind;
-            case "fog":
-                return R.drawable.ic_weather_fog;
-            case "cloudy":
-                return R.drawable.ic_weather_cloudy;
-            case "partly-cloudy-day":
-                return R.drawable.ic_weather_partly_cloudy_day;
-            case "partly-cloudy-night":
-                return R.drawable.ic_weather_partly_cloudy_night;
-            default:
-                return R.drawable.ic_weather_na;
-        }
+        return drawableFor(icon, WEATHER_ICONS);
     }
 
     /** The notification's large picture. */
@@ -193,59 +197,11 @@ public class WeatherUtils {
 
     /** The notification's small (24px) picture. */
     public static int getSmallWeatherIcon(String icon) {
-        String name = icon == null ? "" : icon;
-        switch (name) {
-            case "clear-day":
-                return R.drawable.ic_weather_clear_day_small;
-            case "clear-night":
-                return R.drawable.ic_weather_clear_night_small;
-            case "rain":
-                return R.drawable.ic_weather_rain_small;
-            case "snow":
-                return R.drawable.ic_weather_snow_small;
-            case "sleet":
-                return R.drawable.ic_weather_sleet_small;
-            case "wind":
-                return R.drawable.ic_weather_wind_small;
-            case "fog":
-                return R.drawable.ic_weather_fog_small;
-            case "cloudy":
-                return R.drawable.ic_weather_cloudy_small;
-            case "partly-cloudy-day":
-                return R.drawable.ic_weather_partly_cloudy_day_small;
-            case "partly-cloudy-night":
-                return R.drawable.ic_weather_partly_cloudy_night_small;
-            default:
-                return R.drawable.ic_weather_na_small;
-        }
+        return drawableFor(icon, SMALL_WEATHER_ICONS);
     }
 
     public static int getBackgroundResource(String icon) {
-        String name = icon == null ? "" : icon;
-        switch (name) {
-            case "clear-day":
-                return R.drawable.bg_weather_clear_day;
-            case "clear-night":
-                return R.drawable.bg_weather_clear_night;
-            case "rain":
-                return R.drawable.bg_weather_rain;
-            case "snow":
-                return R.drawable.bg_weather_snow;
-            case "sleet":
-                return R.drawable.bg_weather_sleet;
-            case "wind":
-                return R.drawable.bg_weather_wind;
-            case "fog":
-                return R.drawable.bg_weather_fog;
-            case "cloudy":
-                return R.drawable.bg_weather_cloudy;
-            case "partly-cloudy-day":
-                return R.drawable.bg_weather_partly_cloudy_day;
-            case "partly-cloudy-night":
-                return R.drawable.bg_weather_partly_cloudy_night;
-            default:
-                return R.drawable.bg_weather_default;
-        }
+        return drawableFor(icon, BACKGROUNDS);
     }
 
     // ---------------------------------------------------------------- texts

@@ -30,15 +30,35 @@ public class WeatherConstants {
     public static int viewCount = 0;
 
     /**
+     * The listeners registered on one setting, each once; apply() walks a copy, so a listener may
+     * unregister while it is told.
+     */
+    private static final class Listeners<T> {
+        private final List<T> list = new ArrayList<>();
+
+        void add(T listener) {
+            if (listener != null && !list.contains(listener)) {
+                list.add(listener);
+            }
+        }
+
+        void remove(T listener) {
+            list.remove(listener);
+        }
+
+        List<T> snapshot() {
+            return new ArrayList<>(list);
+        }
+    }
+
+    /**
      * °F/°C setting: apply() tells every registered listener to redraw its temperatures.
      */
     public static class TemperatureSetting {
-        private static final List<CurrentStateListener> listeners = new ArrayList<>();
+        private static final Listeners<CurrentStateListener> listeners = new Listeners<>();
 
         public static void addListener(CurrentStateListener listener) {
-            if (listener != null && !listeners.contains(listener)) {
-                listeners.add(listener);
-            }
+            listeners.add(listener);
         }
 
         public static void removeListener(CurrentStateListener listener) {
@@ -46,7 +66,7 @@ public class WeatherConstants {
         }
 
         public static void apply() {
-            for (CurrentStateListener listener : new ArrayList<>(listeners)) {
+            for (CurrentStateListener listener : listeners.snapshot()) {
                 listener.onLoadStarted();
             }
         }
@@ -56,12 +76,10 @@ public class WeatherConstants {
      * km/mi setting: apply() tells every registered listener to redraw wind and precipitation.
      */
     public static class DistanceSetting {
-        private static final List<ForecastStateListener> listeners = new ArrayList<>();
+        private static final Listeners<ForecastStateListener> listeners = new Listeners<>();
 
         public static void addListener(ForecastStateListener listener) {
-            if (listener != null && !listeners.contains(listener)) {
-                listeners.add(listener);
-            }
+            listeners.add(listener);
         }
 
         public static void removeListener(ForecastStateListener listener) {
@@ -69,7 +87,7 @@ public class WeatherConstants {
         }
 
         public static void apply() {
-            for (ForecastStateListener listener : new ArrayList<>(listeners)) {
+            for (ForecastStateListener listener : listeners.snapshot()) {
                 listener.onLoadFinished();
             }
         }
@@ -79,12 +97,10 @@ public class WeatherConstants {
      * 12/24 h setting: apply() tells every registered listener to redraw its times.
      */
     public static class TimeFormatSetting {
-        private static final List<HourlyStateListener> listeners = new ArrayList<>();
+        private static final Listeners<HourlyStateListener> listeners = new Listeners<>();
 
         public static void addListener(HourlyStateListener listener) {
-            if (listener != null && !listeners.contains(listener)) {
-                listeners.add(listener);
-            }
+            listeners.add(listener);
         }
 
         public static void removeListener(HourlyStateListener listener) {
@@ -92,7 +108,7 @@ public class WeatherConstants {
         }
 
         public static void apply() {
-            for (HourlyStateListener listener : new ArrayList<>(listeners)) {
+            for (HourlyStateListener listener : listeners.snapshot()) {
                 listener.onUpdate();
             }
         }

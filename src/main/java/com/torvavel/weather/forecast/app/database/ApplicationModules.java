@@ -11,6 +11,7 @@ import com.torvavel.weather.forecast.app.models.FamousCity;
 import com.torvavel.weather.forecast.app.models.LocalCity;
 import com.torvavel.weather.forecast.app.models.location.Address;
 import com.torvavel.weather.forecast.app.models.weather.WeatherEntity;
+import com.torvavel.weather.forecast.app.util.WeatherUtils;
 import com.utility.DebugLog;
 
 import java.util.ArrayList;
@@ -167,19 +168,11 @@ public class ApplicationModules {
 
     // ------------------------------------------------------------------ weather cache
 
-    private static String buildLocationKey(Object lat, Object lng) {
-        return String.valueOf(lat) + "," + String.valueOf(lng);
-    }
-
-    public WeatherEntity getWeatherData(Context context, double lat, double lng) {
-        return getWeatherData(context, String.valueOf(lat) + "," + String.valueOf(lng));
-    }
-
     /**
-     * Same key as the double overload for Double/String coordinates (String.valueOf of each).
+     * The cached entity for coordinates given as doubles, Doubles or Strings (one key for all).
      */
     public WeatherEntity getWeatherData(Context context, Object lat, Object lng) {
-        return getWeatherData(context, buildLocationKey(lat, lng));
+        return getWeatherData(context, WeatherUtils.buildLocationKey(lat, lng));
     }
 
     /**
@@ -190,7 +183,7 @@ public class ApplicationModules {
     }
 
     public void saveWeatherData(Context context, String lat, String lng, WeatherEntity weatherEntity) {
-        saveWeatherData(context, buildLocationKey(lat, lng), weatherEntity);
+        saveWeatherData(context, WeatherUtils.buildLocationKey(lat, lng), weatherEntity);
     }
 
     public void saveWeatherData(Context context, String locationKey, WeatherEntity weatherEntity) {

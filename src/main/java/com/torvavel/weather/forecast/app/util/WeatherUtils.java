@@ -264,9 +264,10 @@ public class WeatherUtils {
     // ---------------------------------------------------------------- keys and data
 
     /**
-     * The weather cache and widget key of a place: "lat,lng".
+     * The weather cache and widget key of a place: "lat,lng". doubles, Doubles and Strings of the
+     * same coordinates give the same key.
      */
-    public static String buildLocationKey(double latitude, double longitude) {
+    public static String buildLocationKey(Object latitude, Object longitude) {
         return String.valueOf(latitude) + "," + String.valueOf(longitude);
     }
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * The app's SQLite store: the ordered list of saved addresses, the weather cache keyed by
- * "lat,lng" (String.valueOf(lat) + "," + String.valueOf(lng), as WeatherUtils.buildLocationKey),
+ * "lat,lng" (WeatherUtils.buildLocationKey),
  * the hourly (one day) weather cache keyed by the day's epoch seconds, and the local and famous
  * city tables.
  * <p>

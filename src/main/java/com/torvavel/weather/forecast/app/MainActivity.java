@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.tntstudio.weather.R;
 import com.torvavel.weather.forecast.app.activities.AppActivityHolder;
@@ -92,8 +91,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean loadCompleted = true;
     // Background of the pages, put back when the last detail screen is closed.
     private int pageBackground = R.drawable.bg1;
-    private boolean receiverRegistered = false;
-    private boolean clockRegistered = false;
     private boolean resumed = false;
     // Weather stored by another part of the app while this screen was in the background.
     private boolean weatherUpdatedInBackground = false;
@@ -120,7 +117,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         filter.addAction(WeatherUtils.ACTION_ADDRESS_LIST_CHANGED);
         filter.addAction(WeatherUtils.ACTION_WEATHER_UPDATED);
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filter);
-        receiverRegistered = true;
 
         reloadPager(null);
 
@@ -183,7 +179,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         instance = this;
         AppActivityHolder.setCurrentActivity(this);
         registerReceiver(clockReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        clockRegistered = true;
         resumed = true;
         if (weatherUpdatedInBackground) {
             weatherUpdatedInBackground = false;
@@ -194,19 +189,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         resumed = false;
-        if (clockRegistered) {
-            unregisterReceiver(clockReceiver);
-            clockRegistered = false;
-        }
+        unregisterReceiver(clockReceiver);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        if (receiverRegistered) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
-            receiverRegistered = false;
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 
@@ -219,12 +208,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ArrayList<Address> list = new ArrayList<>();
         ArrayList<Address> saved = ApplicationModules.getAddressList(this);
         boolean hasCurrent = false;
-        if (saved != null) {
-            for (Address address : saved) {
-                if (address != null && address.isCurrentAddress) {
-                    hasCurrent = true;
-                }
-            }
+        for (Address address : saved) {
+            hasCurrent |= address.isCurrentAddress;
         }
         if (!hasCurrent && PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
             Address current = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
@@ -235,13 +220,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 list.add(current);
             }
         }
-        if (saved != null) {
-            for (Address address : saved) {
-                if (address != null) {
-                    list.add(address);
-                }
-            }
-        }
+        list.addAll(saved);
         return list;
     }
 
@@ -630,9 +609,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private LocationNetwork parseLocation(String result) {
         try {
-            Gson gson = new Gson();
-            JsonObject object = gson.fromJson(result, JsonObject.class);
-            return gson.fromJson(object, LocationNetwork.class);
+            return new Gson().fromJson(result, LocationNetwork.class);
         } catch (Exception e) {
             DebugLog.loge(e);
             return null;

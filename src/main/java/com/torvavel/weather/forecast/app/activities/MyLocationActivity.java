@@ -21,8 +21,6 @@ import com.torvavel.weather.forecast.app.database.ApplicationModules;
 import com.torvavel.weather.forecast.app.models.address.AddressLocation;
 import com.torvavel.weather.forecast.app.models.address.CurrentLocation;
 import com.torvavel.weather.forecast.app.models.location.Address;
-import com.torvavel.weather.forecast.app.models.location.Geometry;
-import com.torvavel.weather.forecast.app.models.location.Location;
 import com.torvavel.weather.forecast.app.network.RequestType;
 import com.torvavel.weather.forecast.app.network.UrlBuilder;
 import com.torvavel.weather.forecast.app.network.VolleyRequests;
@@ -150,17 +148,14 @@ public class MyLocationActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Called by the adapter after it removed one address (from its list and storage) or the
-     * selected ones (from storage only); the list is reloaded from storage so both keep one order.
+     * selected ones (from storage only), and here after a search result was saved; the list is
+     * reloaded from storage so both keep one order.
      */
     @Override
     public void onDataChanged() {
         addresses.clear();
         addresses.addAll(ApplicationModules.getAddressList(this));
         locationAdapter.notifyDataSetChanged();
-        onAddressListChanged();
-    }
-
-    private void onAddressListChanged() {
         addressListChanged = true;
         WeatherUtils.notifyAddressListChanged(this);
     }
@@ -174,11 +169,8 @@ public class MyLocationActivity extends AppCompatActivity implements View.OnClic
             }
         }
         ApplicationModules.getInstants().addAddress(this, address);
-        addresses.clear();
-        addresses.addAll(ApplicationModules.getAddressList(this));
-        locationAdapter.notifyDataSetChanged();
         clearSearch();
-        onAddressListChanged();
+        onDataChanged();
     }
 
     private void clearSearch() {
@@ -218,8 +210,7 @@ public class MyLocationActivity extends AppCompatActivity implements View.OnClic
                     }
                     Address address = new Address();
                     address.setFormatted_address(item.getFormatted_address());
-                    address.setGeometry(new Geometry(new Location(item.getGeometry().getLocation().getLat(),
-                            item.getGeometry().getLocation().getLng())));
+                    address.setGeometry(item.getGeometry());
                     searchResults.add(address);
                 }
             }

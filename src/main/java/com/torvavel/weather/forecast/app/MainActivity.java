@@ -202,34 +202,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     // ------------------------------------------------------------------ pages
 
     /**
-     * The current address (when detected) followed by the saved addresses.
-     */
-    private ArrayList<Address> buildAddressList() {
-        ArrayList<Address> list = new ArrayList<>();
-        ArrayList<Address> saved = ApplicationModules.getAddressList(this);
-        boolean hasCurrent = false;
-        for (Address address : saved) {
-            hasCurrent |= address.isCurrentAddress;
-        }
-        if (!hasCurrent && PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
-            Address current = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
-                    new TypeToken<Address>() {
-                    }.getType(), this);
-            if (current != null) {
-                current.isCurrentAddress = true;
-                list.add(current);
-            }
-        }
-        list.addAll(saved);
-        return list;
-    }
-
-    /**
      * Rebuilds the pages from the stored addresses and selects the page of the named address, or
      * else the last shown page, or else the first one.
      */
     public void reloadPager(String formattedAddress) {
-        addresses = buildAddressList();
+        addresses = ApplicationModules.getAddressList(this);
         pagerAdapter = new LocationPagerAdapter(getSupportFragmentManager(), addresses);
         viewPager.setAdapter(pagerAdapter);
         if (addresses.isEmpty()) {
@@ -484,9 +461,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (requestCode == REQUEST_SETTINGS) {
             // Units may have been chosen there; show the page with them.
             loadCurrentPageLater();
-            // The drawer read its toggles and KEY_REMEMBER before they were saved: rebuild its view.
-            getSupportFragmentManager().beginTransaction().detach(navigationMenuFragment)
-                    .attach(navigationMenuFragment).commitAllowingStateLoss();
+            // The drawer read its toggles and KEY_REMEMBER before they were saved: a new one reads
+            // them again, with no old view state to fire its toggles' listeners.
+            navigationMenuFragment = NavigationMenuFragment.newInstance();
+            navigationMenuFragment.setOnNavigationMenuListener(this);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fr_navigation_menu_main,
+                    navigationMenuFragment, TAG_NAVIGATION_MENU).commitAllowingStateLoss();
         } else if ((requestCode == REQUEST_MY_LOCATION || requestCode == REQUEST_RADAR)
                 && resultCode == Activity.RESULT_OK && data != null) {
             String selected = null;

@@ -81,7 +81,7 @@ public class MyLocationActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        addresses.addAll(ApplicationModules.getAddressList(this));
+        addresses.addAll(ApplicationModules.getSavedAddressList(this));
         locationAdapter = new LocationAdapter(this, addresses, false, savedListListener, this);
         locationList.setLayoutManager(new LinearLayoutManager(this));
         locationList.setAdapter(locationAdapter);
@@ -154,7 +154,7 @@ public class MyLocationActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onDataChanged() {
         addresses.clear();
-        addresses.addAll(ApplicationModules.getAddressList(this));
+        addresses.addAll(ApplicationModules.getSavedAddressList(this));
         locationAdapter.notifyDataSetChanged();
         addressListChanged = true;
         WeatherUtils.notifyAddressListChanged(this);

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.torvavel.weather.forecast.app.models.FamousCity;
 import com.torvavel.weather.forecast.app.models.LocalCity;
 import com.torvavel.weather.forecast.app.models.location.Address;
@@ -27,8 +28,9 @@ import java.util.List;
  * {@link WeatherEntity#getUpdatedTime()} (15 minutes before a reload, 30 minutes before a
  * background refresh).
  * <p>
- * The address list holds the saved addresses only; the detected current location is kept apart
- * under the preferences "KEY_OBJECT_ADDRESS" / "KEY_CURRENT_LOCATION".
+ * The address table holds the saved addresses only; the detected current location is kept apart
+ * under the preferences "KEY_OBJECT_ADDRESS" / "KEY_CURRENT_LOCATION" and put first in
+ * {@link #getAddressList(Context)}.
  */
 public class ApplicationModules {
 
@@ -76,9 +78,28 @@ public class ApplicationModules {
     // ------------------------------------------------------------------ addresses
 
     /**
-     * The saved addresses in their order; never null.
+     * The addresses the pages show: the detected current address first (when there is one), then
+     * the saved addresses in their order; never null.
      */
     public static ArrayList<Address> getAddressList(Context context) {
+        ArrayList<Address> addresses = new ArrayList<>();
+        if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
+            Address current = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
+                    new TypeToken<Address>() {
+                    }.getType(), context);
+            if (current != null) {
+                current.isCurrentAddress = true;
+                addresses.add(current);
+            }
+        }
+        addresses.addAll(getSavedAddressList(context));
+        return addresses;
+    }
+
+    /**
+     * The saved addresses in their order, the ones the index-based removal counts; never null.
+     */
+    public static ArrayList<Address> getSavedAddressList(Context context) {
         return getInstants().loadAddresses(context);
     }
 
@@ -106,7 +127,7 @@ public class ApplicationModules {
     }
 
     /**
-     * Removes the address at this index of {@link #getAddressList(Context)}; an index out of
+     * Removes the address at this index of {@link #getSavedAddressList(Context)}; an index out of
      * range changes nothing.
      */
     public synchronized void removeAddress(Context context, int index) {

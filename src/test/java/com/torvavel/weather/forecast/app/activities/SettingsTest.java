@@ -3,6 +3,7 @@ package com.torvavel.weather.forecast.app.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -47,54 +48,60 @@ public class SettingsTest {
         ActivityController<MainActivity> mainController;
         ActivityController<RadarActivity> radarController;
         try {
-            Locale.setDefault(Locale.US);
+            Locale.setDefault(Locale.GERMANY);
             mainController = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = mainController.get();
             Intent settingsIntent = shadowOf(main).getNextStartedActivity();
             assertEquals(SettingActivity.class.getName(), settingsIntent.getComponent().getClassName());
 
-            // US: °F and miles.
-            SettingActivity us = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup().get();
-            assertTrue(checked(us, R.id.sw_temperature_setting));
-            assertFalse(checked(us, R.id.sw_distance_setting));
-
-            // Germany: °C and km; done saves and returns to the main screen.
-            Locale.setDefault(Locale.GERMANY);
+            // Germany: °C and km.
             SettingActivity de = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup().get();
             assertFalse(checked(de, R.id.sw_temperature_setting));
             assertTrue(checked(de, R.id.sw_distance_setting));
-            shadowOf(de).setIsTaskRoot(false);
-            de.findViewById(R.id.btn_done_setting).performClick();
-            assertTrue(de.isFinishing());
+
+            // US: °F and miles, the clock switched to 12 h; done saves and returns to the main screen.
+            Locale.setDefault(Locale.US);
+            SettingActivity us = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup().get();
+            assertTrue(checked(us, R.id.sw_temperature_setting));
+            assertFalse(checked(us, R.id.sw_distance_setting));
+            us.findViewById(R.id.sw_time_format_setting).performClick();
+            shadowOf(us).setIsTaskRoot(false);
+            us.findViewById(R.id.btn_done_setting).performClick();
+            assertTrue(us.isFinishing());
             Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS",
                     new TypeToken<Settings>() { }.getType(), main);
-            assertTrue(settings != null && !settings.isTemperatureF && settings.isDistanceKm);
+            assertTrue(settings != null && settings.isTemperatureF && !settings.isDistanceKm && settings.isTimeFormat12);
             assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", main));
-            assertEquals("false", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", main));
-            assertEquals("true", PreferenceHelper.getStringKey("KEY_KM_DISTANCE", main));
             shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
 
-            // The first page loads in °C; open the hourly details and the radar.
-            assertTrue(ProxyStandIn.idleUntil(() -> pageUnits(main).contains("C"), 15000));
+            // The choices stay once the drawer is rebuilt, and the drawer shows them.
+            assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", main));
+            assertEquals("false", PreferenceHelper.getStringKey("KEY_KM_DISTANCE", main));
+            assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", main));
+            assertTrue(checked(main, R.id.tgTemperature));
+
+            // The first page loads in °F; open the hourly details and the radar.
+            assertTrue(ProxyStandIn.idleUntil(() -> pageUnits(main).contains("F"), 15000));
             WeatherFragment page = pages(main).get(0);
             TextView temperature = (TextView) page.getView().findViewById(R.id.tvTemperature);
-            long celsius = Long.parseLong(temperature.getText().toString());
+            long fahrenheit = Long.parseLong(temperature.getText().toString());
             page.getView().findViewById(R.id.llMoreHour).performClick();
             ProxyStandIn.idleUntil(() -> main.hourListFragment != null && main.hourListFragment.getView() != null, 5000);
             ListView hours = (ListView) main.hourListFragment.getView().findViewById(R.id.lvHour);
-            assertEquals("C", hourUnit(hours));
+            assertEquals("F", hourUnit(hours));
             radarController = Robolectric.buildActivity(RadarActivity.class).setup();
             TextView legend = (TextView) radarController.get().findViewById(R.id.tv_type_temperate_radar);
-            assertEquals("° C", legend.getText().toString());
-
-            // °F in the drawer: saved, and every open screen redraws at once.
-            main.findViewById(R.id.tgTemperature).performClick();
-            assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", main));
-            assertTrue(pageUnits(main).contains("F") && !pageUnits(main).contains("C"));
-            assertEquals(celsius * 1.8 + 32, Long.parseLong(temperature.getText().toString()), 1.5);
-            assertEquals("F", hourUnit(hours));
-            legend = (TextView) radarController.get().findViewById(R.id.tv_type_temperate_radar);
             assertEquals("° F", legend.getText().toString());
+
+            // °C in the drawer: saved, and every open screen redraws at once.
+            main.findViewById(R.id.tgTemperature).performClick();
+            assertEquals("false", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", main));
+            assertTrue(pageUnits(main).contains("C") && !pageUnits(main).contains("F"));
+            assertEquals((fahrenheit - 32) / 1.8, Long.parseLong(temperature.getText().toString()), 1.5);
+            assertEquals("C", hourUnit(hours));
+            legend = (TextView) radarController.get().findViewById(R.id.tv_type_temperate_radar);
+            assertEquals("° C", legend.getText().toString());
         } finally {
             Locale.setDefault(saved);
         }

@@ -34,8 +34,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the radar opened from the second page's radar button for one of two saved addresses, next/previous, a type change from the menu, a
- * °F switch in the drawer, and back with the shown address.
+ * Job 5: the radar opened from the detected current location's page (a saved address on the next
+ * page), next/previous, a type change from the menu, a °F switch in the drawer, and back with the
+ * shown address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadarActivityTest {
@@ -46,30 +47,32 @@ public class RadarActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
-        save(context, "Paris, France", 48.8566, 2.3522);
-        save(context, "Tokyo, Japan", 35.6762, 139.6503);
+        PreferenceHelper.saveObjectSPR(address("Paris, France", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", context);
+        ApplicationModules.getInstants().addAddress(context, address("Tokyo, Japan", 35.6762, 139.6503));
 
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
         ViewPager pager = main.findViewById(R.id.view_pager_main);
-        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(1, false);
         ProxyStandIn.idleUntil(() -> false, 100);
-        Fragment tokyoPage = (Fragment) pager.getAdapter().instantiateItem(pager, 2);
-        tokyoPage.getView().findViewById(R.id.btn_radar_address).performClick();
+        Fragment currentPage = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        currentPage.getView().findViewById(R.id.btn_radar_address).performClick();
         Intent intent;
         do {
             intent = shadowOf(main).getNextStartedActivity();
         } while (!RadarActivity.class.getName().equals(intent.getComponent().getClassName()));
-        assertEquals(WeatherUtils.buildLocationKey(35.6762, 139.6503), intent.getStringExtra("ADDRESS_ID"));
+        assertEquals(WeatherUtils.buildLocationKey(48.8566, 2.3522), intent.getStringExtra("ADDRESS_ID"));
         ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class, intent).setup();
         RadarActivity activity = controller.get();
         TextView address = activity.findViewById(R.id.tv_address_radar);
-        assertEquals("Tokyo, Japan", address.getText().toString());
-        assertMap(activity, "lat=35.6762&lon=139.6503", "overlay=temp", "metricTemp=%C2%B0C");
+        assertEquals("Paris, France", address.getText().toString());
+        assertMap(activity, "lat=48.8566&lon=2.3522", "overlay=temp", "metricTemp=%C2%B0C");
 
         activity.findViewById(R.id.iv_next_radar).performClick();
+        assertEquals("Tokyo, Japan", address.getText().toString());
+        assertMap(activity, "lat=35.6762&lon=139.6503", "overlay=temp");
+        activity.findViewById(R.id.iv_next_radar).performClick();
         assertEquals("Paris, France", address.getText().toString());
-        assertMap(activity, "lat=48.8566&lon=2.3522", "overlay=temp");
         activity.findViewById(R.id.iv_previous_radar).performClick();
         assertEquals("Tokyo, Japan", address.getText().toString());
         assertMap(activity, "lat=35.6762&lon=139.6503");
@@ -108,11 +111,11 @@ public class RadarActivityTest {
         mainController.pause().stop().destroy();
     }
 
-    private static void save(Context context, String name, double lat, double lng) {
+    private static Address address(String name, double lat, double lng) {
         Address address = new Address();
         address.setFormatted_address(name);
         address.setGeometry(new Geometry(new Location(lat, lng)));
-        ApplicationModules.getInstants().addAddress(context, address);
+        return address;
     }
 
     private static String lastUrl(RadarActivity activity) {

@@ -18,7 +18,6 @@ import android.view.WindowManager;
 
 import com.torvavel.weather.forecast.app.adapters.LockScreenPagerAdapter;
 import com.torvavel.weather.forecast.app.database.ApplicationModules;
-import com.torvavel.weather.forecast.app.database.PreferenceHelper;
 import com.torvavel.weather.forecast.app.models.location.Address;
 import com.torvavel.weather.forecast.app.models.weather.WeatherEntity;
 import com.torvavel.weather.forecast.app.util.AppStoreHelper;
@@ -26,12 +25,8 @@ import com.torvavel.weather.forecast.app.util.NotificationChecker;
 import com.torvavel.weather.forecast.app.util.WeatherUtils;
 import com.torvavel.weather.forecast.app.weather.ItemClickHandler;
 import com.torvavel.weather.forecast.app.weather.UnlockCallback;
-import com.google.gson.reflect.TypeToken;
 import com.tntstudio.weather.R;
 import com.utility.DebugLog;
-
-import java.lang.reflect.Type;
-import java.util.List;
 
 /**
  * Lock screen service. While it runs, ReceiverLockScreen hears screen on/off; each start shows the
@@ -129,29 +124,16 @@ public class ServiceLockScreen extends Service implements ItemClickHandler, Lock
     }
 
     /**
-     * The address the lock screen shows: the detected current location when there is one,
-     * otherwise the first saved address that is not an ad page.
+     * The address the lock screen shows: the first of the pages' addresses (the detected current
+     * location when there is one) that has a place and is not an ad page.
      */
     private Address getLockScreenAddress() {
-        Address address = null;
-        if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
-            Type addressType = new TypeToken<Address>() {
-            }.getType();
-            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
-        }
-        if (address == null || address.getGeometry() == null) {
-            address = null;
-            List<Address> addresses = ApplicationModules.getAddressList(this);
-            if (addresses != null) {
-                for (Address item : addresses) {
-                    if (!item.isAdView() && item.getGeometry() != null) {
-                        address = item;
-                        break;
-                    }
-                }
+        for (Address item : ApplicationModules.getAddressList(this)) {
+            if (!item.isAdView() && item.getGeometry() != null) {
+                return item;
             }
         }
-        return address;
+        return null;
     }
 
     /**

@@ -83,6 +83,7 @@ public class LocationDetector {
             public void onResponse(boolean success, Object result) {
 
                 keyFetchDone = true;
+                keyRequested = false;
 
                 handler.removeCallbacks(networkTimeoutTask);
                 handler.removeCallbacks(keyTimeoutTask);
@@ -122,6 +123,8 @@ public class LocationDetector {
         public void run() {
             if (networkDone)
                 return;
+            networkDone = true;
+            detecting = false;
 
             DebugLog.loge("Cancel get location from network");
 
@@ -138,6 +141,9 @@ public class LocationDetector {
         public void run() {
             if (keyFetchDone)
                 return;
+            keyFetchDone = true;
+            keyRequested = false;
+            detecting = false;
 
             DebugLog.loge("Cancel get API key");
 

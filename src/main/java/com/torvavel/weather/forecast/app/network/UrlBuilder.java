@@ -9,7 +9,7 @@ public class UrlBuilder {
 
     // The system properties point the app at another server (e.g. the stand-in in stubs/server).
     private static String proxyUrl() {
-        return System.getProperty("weather.proxy.url", "http://api.weather-proxy.example/api.php");
+        return System.getProperty("weather.proxy.url", "https://api.weather-proxy.example/api.php");
     }
 
     private static String ipFindUrl() {

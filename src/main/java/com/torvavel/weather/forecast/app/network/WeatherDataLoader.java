@@ -18,6 +18,7 @@ public class WeatherDataLoader {
     private boolean requesting = false;
     private boolean hourlyRequesting = false;
     private String updatedTime = "";
+    private String requestedLocation = "";
 
     public WeatherDataLoader(WeatherListener listener){
         this.listener = listener;
@@ -66,13 +67,17 @@ public class WeatherDataLoader {
     }
 
     private void requestWeatherData(double latitude, double longitude){
-        if(hourlyRequesting){
+        // A request for the place still being fetched is refused; one for another place is sent,
+        // and VolleyRequests cancels the older one under the same tag. Errors carry updatedTime
+        // back like results, since the widget services keep their place's key there.
+        if(requesting && requestedLocation.equals(latitude + "," + longitude)){
             if (listener != null)
-                listener.onError(requestType, -101, "");
+                listener.onError(requestType, -101, updatedTime);
             return;
         }
 
-        hourlyRequesting = false;
+        requesting = true;
+        requestedLocation = latitude + "," + longitude;
 
         VolleyRequests volleyRequests = new VolleyRequests();
         volleyRequests.getWithCallback(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA"+requestType.toString(), true, new ResponseCallback() {
@@ -89,7 +94,7 @@ public class WeatherDataLoader {
                 }
 
                 if (listener != null)
-                    listener.onError(requestType, -101, "");
+                    listener.onError(requestType, -101, updatedTime);
             }
         });
 
@@ -145,10 +150,11 @@ public class WeatherDataLoader {
 
             DebugLog.loge("Cancel get weather data");
 
-            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA"+requestType.toString());
+            requesting = false;
 
             if (listener != null) {
-                listener.onError(requestType, -101, "");
+                listener.onError(requestType, -101, updatedTime);
             }
         }
     };
@@ -161,7 +167,8 @@ public class WeatherDataLoader {
 
             DebugLog.loge("Cancel get weather data hourly");
 
-            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA"+hourlyRequestType.toString());
+            hourlyRequesting = false;
 
             if (listener != null)
                 listener.onError(hourlyRequestType, -101, "");

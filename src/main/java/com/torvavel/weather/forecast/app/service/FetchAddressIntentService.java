@@ -59,8 +59,7 @@ public class FetchAddressIntentService extends IntentService {
                         Address address = addresses.get(0);
                         ArrayList<String> addressFragments = new ArrayList<>();
                         try {
-                            // Starts at index 1, so address line 0 is never included.
-                            for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                                 addressFragments.add(address.getAddressLine(i));
                             }
                         } catch (Exception ignored) {
@@ -68,11 +67,13 @@ public class FetchAddressIntentService extends IntentService {
                         try {
 
                             ArrayList<String> addressShortFragments = new ArrayList<>();
-                            // The short form holds only the last two fragments, and only when
-                            // there are more than two. Otherwise it is an empty string.
+                            // The short form holds the last two fragments when there are more than
+                            // two; otherwise it is the whole address.
                             if(addressFragments.size()>2){
                                 addressShortFragments.add(addressFragments.get(addressFragments.size()-2));
                                 addressShortFragments.add(addressFragments.get(addressFragments.size()-1));
+                            }else{
+                                addressShortFragments.addAll(addressFragments);
                             }
 
                             String fullAddress = TextUtils.join(", ", addressFragments);

@@ -46,7 +46,7 @@ public class CityRepository {
                 return null;
             }
         };
-        saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+        saveTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[]{});
     }
 
     /**
@@ -104,8 +104,7 @@ public class CityRepository {
         try {
             DebugLog.logd("insertFamousCities: \n" + dumpData);
             if (context == null || dumpData == null || dumpData.isEmpty()) return;
-            // A record with fewer than five fields throws ArrayIndexOutOfBoundsException. That is
-            // not caught per record, so it abandons the whole batch before any insert.
+            // A record with fewer than five fields or a bad number is skipped; the others are inserted.
             String[] cities = dumpData.split("\\[dev\\]");
             List<FamousCity> localCities = new ArrayList<>();
             for (int i = 0; i < cities.length; i++) {
@@ -129,7 +128,7 @@ public class CityRepository {
                     tmp.latitude = latitude;
                     tmp.longitude = longitude;
                     localCities.add(tmp);
-                } catch (NumberFormatException ex) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                     DebugLog.loge(ex);
                 }
             }
@@ -163,7 +162,7 @@ public class CityRepository {
                     tmp.latitude = latitude;
                     tmp.longitude = longitude;
                     localCities.add(tmp);
-                } catch (NumberFormatException ex) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                     DebugLog.loge(ex);
                 }
             }

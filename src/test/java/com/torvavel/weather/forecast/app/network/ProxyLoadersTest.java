@@ -31,10 +31,12 @@ public class ProxyLoadersTest {
 
     private final Map<RequestType, String> results = new HashMap<>();
     private final Map<RequestType, Integer> errors = new HashMap<>();
+    private final Map<RequestType, String> errorPlaces = new HashMap<>();
     private final WeatherListener listener = new WeatherListener() {
         @Override
         public void onError(RequestType requestType, int errorCode, String errorMessage) {
             errors.put(requestType, errorCode);
+            errorPlaces.put(requestType, errorMessage);
         }
 
         @Override
@@ -76,6 +78,40 @@ public class ProxyLoadersTest {
         assertFalse(paris.getHourly().getData().isEmpty());
         assertNotEquals(paris.getDaily().getData().get(0).getSunriseTime(),
                 tokyo.getDaily().getData().get(0).getSunriseTime());
+    }
+
+    /** The proxy's default address is https; a key fetch that failed is asked for again on the next detection. */
+    @Test
+    public void detectionAsksForTheKeyAgainAfterAFailedFetch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String proxy = System.getProperty("weather.proxy.url");
+        System.clearProperty("weather.proxy.url");
+        assertTrue(UrlBuilder.buildReverseGeocodeUrl(48.8566, 2.3522).startsWith("https://"));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("weather.proxy.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api.php");
+        }
+        LocationDetector detector = new LocationDetector(listener);
+        detector.detectLocation(context);
+        assertTrue(ProxyStandIn.idleUntil(() -> errors.containsKey(RequestType.CURRENT_LOCATION_IP), 15000));
+        System.setProperty("weather.proxy.url", proxy);
+        detector.detectLocation(context);
+        assertTrue(ProxyStandIn.idleUntil(() -> results.containsKey(RequestType.CURRENT_LOCATION_IP), 15000));
+    }
+
+    /** A weather request runs beside an hourly one; the same place again while it is pending is refused. */
+    @Test
+    public void weatherRequestRunsBesideAnHourlyOneAndADuplicateIsRefused() throws Exception {
+        WeatherDataLoader loader = new WeatherDataLoader(listener);
+        loader.setUpdatedTime("35.6762,139.6503");
+        loader.getHourlyWeatherData(35.6762, 139.6503, System.currentTimeMillis() / 1000);
+        loader.getWeatherData(35.6762, 139.6503, 0);
+        loader.getWeatherData(35.6762, 139.6503, 0);
+        assertEquals(Integer.valueOf(-101), errors.get(RequestType.WEATHER_REQUEST));
+        assertEquals("35.6762,139.6503", errorPlaces.get(RequestType.WEATHER_REQUEST));
+        assertTrue(ProxyStandIn.idleUntil(() -> results.containsKey(RequestType.WEATHER_REQUEST)
+                && results.containsKey(RequestType.WEATHER_REQUEST_HOURLY), 15000));
+        WeatherEntity tokyo = WeatherUtils.parseWeatherEntity(results.get(RequestType.WEATHER_REQUEST));
+        assertEquals(9.0, Double.parseDouble(tokyo.getOffset()), 0.5);
     }
 
     private WeatherEntity loadWeather(double lat, double lng) throws Exception {

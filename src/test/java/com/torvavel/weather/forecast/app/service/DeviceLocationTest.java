@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Geocoder;
 import android.location.LocationManager;
 
 import com.google.gson.reflect.TypeToken;
@@ -24,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -68,6 +73,25 @@ public class DeviceLocationTest {
         assertEquals("Current location", locate(-33.8688, 151.2093).getFormatted_address());
     }
 
+    /** A geocoder answer with all its text in address line 0 names the location with that line. */
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void geocodedAddressLineZeroNamesTheLocation() throws Exception {
+        assertEquals("Shibuya, Tokyo, Japan", locate(35.6618, 139.7041).getFormatted_address());
+        assertTrue(ProxyStandIn.idleUntil(() -> CityRepository.getSavedPlace(app, "35.6618", "139.7041") != null, 5000));
+        assertEquals("Shibuya, Tokyo, Japan", CityRepository.getSavedPlace(app, "35.6618", "139.7041").full_address_name);
+    }
+
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(Locale.US);
+            address.setAddressLine(0, "Shibuya, Tokyo, Japan");
+            return Collections.singletonList(address);
+        }
+    }
+
     @Test
     public void bundledCitiesLoadOnceAndRecordsParse() {
         CityRepository.loadLocalCitiesIfNeeded(app, "Atlantis");
@@ -89,9 +113,11 @@ public class DeviceLocationTest {
         assertTrue(famous.contains("Singapore|singapore"));
         assertTrue(famous.contains("Đà Nẵng, Việt Nam|da nang, viet nam"));
 
-        // A record with fewer than five fields drops the whole batch.
+        // A record with fewer than five fields drops only itself.
         CityRepository.insertFamousCities(app, "1;\"Japan\";\"Osaka\";34.69;135.50[dev]2;\"Japan\"");
-        assertEquals(8, famousCities().size());
+        assertEquals(9, famousCities().size());
+        CityRepository.insertLocalCities2(app, "7;\"France\";\"Lille\";50.6292;3.0573[dev]\n");
+        assertEquals(7, ApplicationModules.getInstants().getLocalCities(app).size());
     }
 
     private Address locate(double lat, double lng) throws Exception {

@@ -105,12 +105,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
         // must call unregisterTimeReceiver to release the receiver.
         this.context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
+        boolean hasOffset = false;
         if (weather != null)
             try {
                 // The forecast offset is in hours and may be fractional. For example, "5.5"
-                // becomes 5.5 * 3,600,000 = 19,800,000 ms. If it does not parse, the value stays
-                // 0.
+                // becomes 5.5 * 3,600,000 = 19,800,000 ms.
                 this.offsetMillis = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
+                hasOffset = true;
             } catch (NumberFormatException ignored) {
             }
 
@@ -120,10 +121,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             n += TimeZone.getDefault().getDSTSavings();
         }
-        // After this check, offsetMillis always equals the device offset, whatever the forecast's
-        // offset parsed to. Sunrise, sunset and the hourly rows are therefore shown in
-        // device-local time.
-        if (offsetMillis != n)
+        // The device offset stands in only when there is no forecast or its offset does not
+        // parse; otherwise sunrise, sunset and the hourly rows are shown in the location's time.
+        if (!hasOffset)
             offsetMillis = n;
     }
 
@@ -673,11 +673,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
         // The calendar starts at the current moment, so only the hour, minute and second are
         // overwritten. Milliseconds are kept from now. If the hour has already passed today, the
-        // trigger time lies in the past.
+        // first trigger is tomorrow, as a time in the past would fire at once.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DATE, 1);
+        }
         // The alarm repeats every 24 hours from the first trigger and wakes the device.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }

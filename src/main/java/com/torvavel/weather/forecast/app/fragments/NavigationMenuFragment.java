@@ -58,8 +58,9 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
     private ToggleButton ongoingToggle;
     private NotificationChecker notificationHelper;
     /**
-     * One-shot flag. Set just before a programmatic lock-screen setChecked; the lock-screen
-     * listener clears it on its next call and skips that event. The other toggles never read it.
+     * Set just before a programmatic lock-screen setChecked and cleared right after it, so the
+     * lock-screen listener skips that change (a setChecked to the state already shown fires no
+     * event) and no later one. The other toggles never read it.
      */
     private boolean suppressToggleEvents = false;
 
@@ -75,6 +76,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
             suppressToggleEvents = true;
 
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            suppressToggleEvents = false;
             // KEY_DAILY_NOTIFICATION is stored as the string "true"/"false", not as a boolean, so
             // it is parsed here.
             alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
@@ -115,10 +117,12 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
         super.onResume();
 
         // Re-reads the switches on every resume so they match changes made elsewhere, for example
-        // by the lock-screen service.
+        // by the lock-screen service; the lock-screen change is not handled as a user action.
         alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        suppressToggleEvents = true;
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        suppressToggleEvents = false;
 
     }
 
@@ -384,6 +388,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
                         // save, show the toast and start the service.
                         suppressToggleEvents = true;
                         lockScreenToggle.setChecked(true);
+                        suppressToggleEvents = false;
                     }
                 })
                 .build()
@@ -439,12 +444,15 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
         PendingIntent pendingIntent = PendingIntent.getService(getActivity(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Only hour, minute and second are set, so the date stays today and the milliseconds of
-        // now are kept. If that hour has already passed, the first trigger time is in the past and
-        // AlarmManager delivers it right away.
+        // now are kept. If that hour has already passed, the first trigger is tomorrow, as a time
+        // in the past would be delivered right away.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DATE, 1);
+        }
 
         // Repeats every INTERVAL_DAY, which is 86,400,000 ms.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -485,6 +493,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
                 // Suppressed so unchecking does not open the turn-off dialog.
                 suppressToggleEvents = true;
                 lockScreenToggle.setChecked(false);
+                suppressToggleEvents = false;
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 enableLockScreen();

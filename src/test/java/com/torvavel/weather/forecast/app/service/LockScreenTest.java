@@ -1,5 +1,6 @@
 package com.torvavel.weather.forecast.app.service;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -7,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -19,6 +21,8 @@ import com.torvavel.weather.forecast.app.models.Settings;
 import com.torvavel.weather.forecast.app.models.location.Address;
 import com.torvavel.weather.forecast.app.models.location.Geometry;
 import com.torvavel.weather.forecast.app.models.location.Location;
+import com.torvavel.weather.forecast.app.models.weather.WeatherEntity;
+import com.torvavel.weather.forecast.app.util.DateFormatHelper;
 import com.tntstudio.weather.R;
 
 import org.junit.Test;
@@ -26,12 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +63,8 @@ public class LockScreenTest {
         ShadowSettings.setCanDrawOverlays(true);
 
         // The page loads and caches the weather the lock screen shows.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertTrue(ProxyStandIn.idleUntil(() ->
                 ApplicationModules.getInstants().getWeatherData(app, 48.8566, 2.3522) != null, 15000));
 
@@ -80,12 +90,33 @@ public class LockScreenTest {
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(ServiceLockScreen.class.getName(), restarted.getComponent().getClassName());
         service.destroy();
+        TimeZone savedZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
         service = Robolectric.buildService(ServiceLockScreen.class, restarted).create().startCommand(0, 1);
         overlay = overlay(windows);
         assertEquals("Paris, France", text(overlay, R.id.tv_address_lock));
         assertTrue(text(overlay, R.id.tv_time_hour_lock).matches("\\d\\d:\\d\\d"));
         assertTrue(text(overlay, R.id.tv_temperature_lock).matches("-?\\d+"));
         assertTrue(text(overlay, R.id.tv_summary_lock).length() > 0);
+        // Sunrise in the place's time (the forecast's offset), not the device's.
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, 48.8566, 2.3522);
+        assertEquals(DateFormatHelper.formatTimeWithPattern(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
+                (int) (Float.parseFloat(weather.getOffset()) * 3600000), "HH:mm"), text(overlay, R.id.tvSunriseLock));
+
+        // The lock screen's daily toggle at 20:00 local time: each first alarm is tomorrow, none in the past.
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) ((20 * 3600000L - now % 86400000L) % 86400000L), "T"));
+        overlay.findViewById(R.id.iv_setting_lock).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tg_notifi_screen_menu).performClick();
+        TimeZone.setDefault(savedZone);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertTrue(alarm.triggerAtTime > now);
+        }
+        // The dialog's Done sends the unlock broadcast; the drawer's toggle still takes the next tap.
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDoneLock).performClick();
+        ShadowLooper.idleMainLooper();
 
         // Turning the toggle off and confirming stops the service.
         activity.findViewById(R.id.tg_lock_screen).performClick();
@@ -95,6 +126,13 @@ public class LockScreenTest {
         assertTrue(!PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
         service.destroy();
         assertNull(overlay(windows));
+
+        // Turned on elsewhere: on resume the drawer shows it, without acting as if tapped.
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        while (shadowOf(app).getNextStartedService() != null) { }
+        controller.pause().resume();
+        assertTrue(((CompoundButton) activity.findViewById(R.id.tg_lock_screen)).isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private static View overlay(ShadowWindowManagerImpl windows) {

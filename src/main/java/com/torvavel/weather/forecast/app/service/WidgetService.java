@@ -228,8 +228,10 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
             }
             // Refresh widget
             WeatherUtils.refreshWidgets(this.context);
-            // Refresh weather
-            refreshWidget(address);
+            // Refresh weather, only for a place the lookup gave: without geometry refreshWidget
+            // would start the lookup again, with no end.
+            if (address.getGeometry() != null)
+                refreshWidget(address);
         }
     }
 

@@ -222,8 +222,10 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
             }
             // Refresh widget
             WeatherUtils.refreshTransWidgets(this.context);
-            // Refresh weather
-            refreshWidget(address);
+            // Refresh weather, only for a place the lookup gave: without geometry refreshWidget
+            // would start the lookup again, with no end.
+            if (address.getGeometry() != null)
+                refreshWidget(address);
         }
     }
 

@@ -121,7 +121,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                 // When the "currently" reading is from another hour, the hourly entry for this
                 // hour is used instead; if none matches, the text fields keep only what was set
-                // above.
+                // above. Either way, data at least 30 minutes old is refreshed.
                 if (modelHour == null || modelHour == null || !formattedHour.equals(modelHour)) {
                     ArrayList<DataHour> hours = new ArrayList<>();
                     hours = weatherEntity.getHourly().getData();
@@ -154,12 +154,14 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         }
                         views.setImageViewBitmap(R.id.iv_background_widget, null);
 
-                        // A refresh is started only on this path, and only when the data is at
-                        // least 30 minutes old (1800000 ms).
+                        // A refresh is started only when the data is at least 30 minutes old
+                        // (1800000 ms).
                         if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000) {
                             //Refresh data background
                             startRefreshService(context, address);
                         }
+                    } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000) {
+                        startRefreshService(context, address);
                     }
                 } else {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -367,6 +369,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception ignored) {
+                DebugLog.loge(ignored);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -1,5 +1,6 @@
 package com.torvavel.weather.forecast.app.widgets;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -18,6 +19,11 @@ import com.torvavel.weather.forecast.app.database.PreferenceHelper;
 import com.torvavel.weather.forecast.app.models.location.Address;
 import com.torvavel.weather.forecast.app.models.location.Geometry;
 import com.torvavel.weather.forecast.app.models.location.Location;
+import com.torvavel.weather.forecast.app.models.weather.WeatherEntity;
+import com.torvavel.weather.forecast.app.network.RequestType;
+import com.torvavel.weather.forecast.app.service.WidgetService;
+import com.torvavel.weather.forecast.app.service.WidgetTransService;
+import com.torvavel.weather.forecast.app.util.WeatherUtils;
 import com.tntstudio.weather.R;
 
 import org.junit.Test;
@@ -36,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +102,30 @@ public class WidgetTest {
         ApplicationModules.getInstants().removeAddress(app, "B");
         selector.selectNextAddress(app, id);
         assertEquals(0, WidgetStateStore.getWidgetAddressPosition(app, id));
+    }
+
+    /** A cached forecast too old to hold the present hour is reloaded by the widget's service. */
+    @Test
+    public void staleForecastWithoutThePresentHourIsRefreshed() {
+        explicitBroadcastsOnly();
+        ApplicationModules.getInstants().addAddress(app, address("Old", 10, 65));
+        WeatherEntity old = WeatherUtils.parseWeatherEntity("{\"timezone\":\"UTC\",\"offset\":\"0\","
+                + "\"currently\":{\"time\":1000000000},\"hourly\":{\"data\":[{\"time\":1000000000}]}}");
+        old.setUpdatedTime(1);
+        ApplicationModules.getInstants().saveWeatherData(app, "10.0,65.0", old);
+        widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null && !started.hasExtra("WIDGET_REFRESH")) { }
+        assertNotNull(started);
+    }
+
+    /** An IP lookup answer that does not parse names no place, and starts no lookup again. */
+    @Test
+    public void unreadableIpLookupStartsNoNewLookup() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildService(WidgetTransService.class).create().get().onResult(RequestType.CURRENT_LOCATION_IP, "<html>", null);
+        Robolectric.buildService(WidgetService.class).create().get().onResult(RequestType.CURRENT_LOCATION_IP, "<html>", null);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private void check(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {

@@ -92,8 +92,12 @@ public class NotificationService extends IntentService implements Response.Error
                 }
             }
             // Request fresh weather data
-            if (WeatherUtils.isNetworkAvailable(NotificationService.this))
-                new WeatherDataLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).getWeatherData(lat, lng, -1L);
+            if (WeatherUtils.isNetworkAvailable(NotificationService.this)) {
+                WeatherDataLoader loader = new WeatherDataLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this);
+                // The request's "lat,lng" key comes back to onResult as addressId.
+                loader.setUpdatedTime(WeatherUtils.buildLocationKey(lat, lng));
+                loader.getWeatherData(lat, lng, -1L);
+            }
         }
     }
 
@@ -180,13 +184,12 @@ public class NotificationService extends IntentService implements Response.Error
                 // The timestamp is set here, at receipt, so the 15-minute freshness check in
                 // updateNotification measures from the last successful download.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                // Read once: a new intent on the worker thread may reset or replace the field.
+                Address address = this.address;
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
-                    // Coordinates are saved as strings taken from the same address that was used
-                    // for the request.
-                    String latitude = String.valueOf(address.getGeometry().getLocation().getLat());
-                    String longitude = String.valueOf(address.getGeometry().getLocation().getLng());
-                    ApplicationModules.getInstants().saveWeatherData(NotificationService.this, latitude, longitude, weatherEntity);
+                    // Saved under the key of the coordinates that were requested.
+                    ApplicationModules.getInstants().saveWeatherData(NotificationService.this, addressId, weatherEntity);
 
                 }
             }

@@ -281,12 +281,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (fragment.getView() == null) {
             return;
         }
-        if (pagerAdapter.getAddressCount() == 1) {
-            // reloadFragment skips page 0, which is the only page of a single address.
-            pagerAdapter.updateFragmentData(page);
-        } else {
-            pagerAdapter.reloadFragment(page);
-        }
+        pagerAdapter.reloadFragment(page);
     }
 
     private int loadRetries = 0;

@@ -113,6 +113,11 @@ public class MainScreenRulesTest {
             WeatherUtils.notifyAddressListChanged(context);
             assertTrue(ProxyStandIn.idleUntil(() -> shown(activity), 30000));
             assertEquals(3, loads.get());
+
+            // 40 minutes old again: reloading the only page of the single address loads it.
+            age(context, weather, 40);
+            ((LocationPagerAdapter) activity.getViewPager().getAdapter()).reloadFragment(0);
+            assertEquals(4, loads.get());
         } finally {
             controller.pause().stop().destroy();
         }

@@ -3,8 +3,10 @@ package com.torvavel.weather.forecast.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +82,21 @@ public class MainScreenTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fr_navigation_menu_main)
                 instanceof NavigationMenuFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_add_location_main).getVisibility());
+
+        // A touch that removes the focused text field leaves no focus after it (the shadow keeps
+        // the activity's focus as set).
+        EditText field = new EditText(activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(field);
+        layout(activity);
+        shadowOf(activity).setCurrentFocus(field);
+        field.setOnTouchListener((v, e) -> {
+            content.removeView(v);
+            shadowOf(activity).setCurrentFocus(null);
+            return true;
+        });
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        assertEquals(null, field.getParent());
     }
 
     /** Job 1, error path: with the stand-in unreachable the app starts and shows its message. */
@@ -153,6 +170,15 @@ public class MainScreenTest {
         activity.findViewById(R.id.tgTemperature).performClick();
         ProxyStandIn.idleUntil(() -> false, 100);
         assertEquals("false", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        assertShows(activity, tokyoWeather, true);
+
+        // London's load still running when the page goes back to Tokyo lands in London's cache only.
+        long old = System.currentTimeMillis() - 40 * 60 * 1000L;
+        londonWeather.setUpdatedTime(old);
+        ApplicationModules.getInstants().saveWeatherData(context, WeatherUtils.buildLocationKey(51.5074, -0.1278), londonWeather);
+        currentPage(activity).loadAddress(london, false);
+        currentPage(activity).loadAddress(tokyo, false);
+        assertTrue(ProxyStandIn.idleUntil(() -> cached(context, london).getUpdatedTime() > old, 30000));
         assertShows(activity, tokyoWeather, true);
 
         // Radar for this page; its result names the other address, whose page is then shown.

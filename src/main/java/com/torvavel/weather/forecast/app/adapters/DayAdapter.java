@@ -70,7 +70,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         // a link.
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dayTask + "</u>", i));
+                dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dayTask + "</u>", Html.FROM_HTML_MODE_LEGACY));
             else
                 dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dayTask + "</u>"));
         } else {

@@ -78,11 +78,11 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
         int addressIndex=0;
         int length = addresses.size();
         boolean isValid = true;
-        // Wrap-copy pages are never reloaded here; only real pages 1..size refresh their address
-        // and ad layout.
+        // Wrap-copy pages are never reloaded here; only real pages 1..size, or page 0 of a single
+        // address, refresh their address and ad layout.
         if (position == 0) {
             addressIndex = length - 1;
-            isValid = false;
+            isValid = length == 1;
         }
         else if (position == length + 1) {
             addressIndex = 0;

@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity
         View view = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
         View v2 = getCurrentFocus();
-        if (view instanceof EditText) {
+        if (view instanceof EditText && v2 != null) {
             int[] l = new int[2];
             v2.getLocationOnScreen(l);
             // Maps the raw screen touch into the focused view's parent coordinates, so it can be

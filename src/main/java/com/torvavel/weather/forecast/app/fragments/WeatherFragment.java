@@ -219,7 +219,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         } else {
           if (WeatherUtils.isNetworkAvailable(getContext())) {
             WeatherUtils.showProgressDialog(getContext(), getContext().getString(R.string.alert_loading_data));
-            // The progress dialog opened here is dismissed in onResult or onError.
+            // The progress dialog opened here is dismissed in onResult or onError. The request's
+            // "lat,lng" key comes back as onResult's params.
+            weatherRequest.setUpdatedTime(WeatherUtils.buildLocationKey(latitude, longitude));
             weatherRequest.getWeatherData(latitude, longitude, 0L);
           } else {
             activity.changeBackground(R.drawable.bg1);
@@ -352,8 +354,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
   }
 
   /**
-   * Network callback. The parsed entity is stamped with the address name and the current time,
-   * then shown, saved by coordinates and broadcast as updated.
+   * Network callback. The parsed entity is stamped with the current time and saved under the
+   * requested coordinates (params); only while the page still shows that address is it stamped
+   * with the address name and shown. Then it is broadcast as updated.
    */
   @Override public void onResult(RequestType requestType, String response, String params) {
     Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
@@ -363,15 +366,17 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       weatherRequest.setRequesting(false);
       WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
       if (weatherEntity != null) {
-        weatherEntity.setAddressFormatted(address.getFormatted_address());
         weatherEntity.setUpdatedTime(System.currentTimeMillis());
-        updateUI(weatherEntity);
         if (address != null) {
           // Assumes the address has geometry whenever a response arrives.
           String lat = String.valueOf(address.getGeometry().getLocation().getLat());
           String lon = String.valueOf(address.getGeometry().getLocation().getLng());
-          ApplicationModules.getInstants().saveWeatherData(getContext(), lat, lon, weatherEntity);
+          if (params.equals(WeatherUtils.buildLocationKey(lat, lon))) {
+            weatherEntity.setAddressFormatted(address.getFormatted_address());
+            updateUI(weatherEntity);
+          }
         }
+        ApplicationModules.getInstants().saveWeatherData(getContext(), params, weatherEntity);
 
         WeatherUtils.notifyWeatherUpdated(getContext());
       }
@@ -490,8 +495,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
     humidityText.setText(Math.round(currently.getHumidity() * 100.0) + "%");
     if (WeatherUtils.isPressureInMmHg(getContext())) {
-      // The mmHg branch reads today's pressure, while the hPa branch reads the current pressure.
-      pressureText.setText(WeatherUtils.hectopascalToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+      pressureText.setText(WeatherUtils.hectopascalToMmHg(currently.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
     } else {
       pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.hpa_str));
     }

@@ -73,6 +73,8 @@ public class WeatherDataLoader {
         }
 
         hourlyRequesting = false;
+        // The value set for this request, kept if another request sets a new one before it answers.
+        final String requestUpdatedTime = updatedTime;
 
         VolleyRequests volleyRequests = new VolleyRequests();
         volleyRequests.getWithCallback(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA"+requestType.toString(), true, new ResponseCallback() {
@@ -83,7 +85,7 @@ public class WeatherDataLoader {
                     String weatherData = String.valueOf(result);
                     if(weatherData != null && !weatherData.isEmpty() && weatherData.contains("timezone") && weatherData.contains("hourly")){
                         if (listener != null)
-                            listener.onResult(requestType, weatherData, updatedTime);
+                            listener.onResult(requestType, weatherData, requestUpdatedTime);
                         return;
                     }
                 }

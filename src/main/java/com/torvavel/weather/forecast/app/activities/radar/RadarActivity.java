@@ -120,8 +120,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     private void readIntentExtras(){
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("ADDRESS_ID")) {
-            // With no extra, addressId stays empty, and syncAddressIndex then selects nothing on
-            // start.
+            // With no extra, addressId stays empty, and syncAddressIndex then selects the first
+            // address on start.
             addressId = getIntent().getStringExtra("ADDRESS_ID");
         }
     }
@@ -569,6 +569,9 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
             // Wrapped because the views or presenter may be in any state during teardown.
             // super.onDestroy still always runs.
             webView.stopLoading();
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacks(loadTimeoutRunnable);
+            }
             presenter.detachView();
         }catch (Exception e){
         }

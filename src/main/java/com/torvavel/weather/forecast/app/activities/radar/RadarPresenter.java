@@ -9,6 +9,7 @@ import com.torvavel.weather.forecast.app.models.AppSettings;
 import com.torvavel.weather.forecast.app.models.location.Address;
 import com.torvavel.weather.forecast.app.util.radar.RadarTypeRepository;
 import com.torvavel.weather.forecast.app.util.WeatherUtils;
+import com.utility.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,9 +66,8 @@ public class RadarPresenter extends BasePresenter<RadarView> {
     public void syncAddressIndex(){
         loadPreferences();
         this.refreshAddressList();
-        // An empty key skips selection entirely, which means the inner isEmpty branch is never
-        // taken. Addresses that fail to build a key are skipped.
-        if (!currentLocationKey.isEmpty() && addresses!=null){
+        // An empty key selects the first address. Addresses that fail to build a key are skipped.
+        if (addresses!=null){
             if (currentLocationKey.isEmpty()){
                 addressIndex = 0;
                 selectCurrentAddress();
@@ -107,13 +107,13 @@ public class RadarPresenter extends BasePresenter<RadarView> {
 
     public void selectCurrentAddress(){
         try {
-            // The index is clamped against the list size before the list is reloaded, so it may
-            // not match the reloaded list. Any error is swallowed and nothing is shown.
+            // The list is reloaded before the index is clamped against its size. Any error is
+            // logged and nothing is shown.
+            this.addresses = ApplicationModules.getAddressList(context);
             if (!addresses.isEmpty()) {
                 if (addressIndex >= addresses.size()) {
                     addressIndex = addresses.size() - 1;
                 }
-                this.addresses = ApplicationModules.getAddressList(context);
                 Address selectedAddress = this.addresses.get(addressIndex);
                 latitude = selectedAddress.getGeometry().getLocation().getLat();
                 longitude = selectedAddress.getGeometry().getLocation().getLng();
@@ -125,6 +125,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
                 }
             }
         }catch (Exception e){
+            DebugLog.loge(e);
         }
     }
 

@@ -109,6 +109,11 @@ public class RadarActivityTest {
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         assertEquals("Tokyo, Japan", ((TextView) main.findViewById(R.id.tv_address_main)).getText().toString());
         mainController.pause().stop().destroy();
+
+        // Opened with no address key, the radar shows the first address.
+        controller = Robolectric.buildActivity(RadarActivity.class).setup();
+        assertEquals("Paris, France", ((TextView) controller.get().findViewById(R.id.tv_address_radar)).getText().toString());
+        controller.pause().stop().destroy();
     }
 
     private static Address address(String name, double lat, double lng) {

@@ -70,14 +70,15 @@ public class WeatherDataLoader {
         // A request for the place still being fetched is refused; one for another place is sent,
         // and VolleyRequests cancels the older one under the same tag. Errors carry updatedTime
         // back like results, since the widget services keep their place's key there.
-        if(requesting && requestedLocation.equals(latitude + "," + longitude)){
+        String location = WeatherUtils.buildLocationKey(latitude, longitude);
+        if(requesting && requestedLocation.equals(location)){
             if (listener != null)
                 listener.onError(requestType, -101, updatedTime);
             return;
         }
 
         requesting = true;
-        requestedLocation = latitude + "," + longitude;
+        requestedLocation = location;
 
         VolleyRequests volleyRequests = new VolleyRequests();
         volleyRequests.getWithCallback(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA"+requestType.toString(), true, new ResponseCallback() {

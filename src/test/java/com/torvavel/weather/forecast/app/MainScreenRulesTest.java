@@ -74,7 +74,7 @@ public class MainScreenRulesTest {
         ProxyStandIn.start();
         Context context = RuntimeEnvironment.getApplication();
         Address berlin = address("Berlin, Germany", 52.52, 13.405);
-        ApplicationModules.getInstants().addAddress(context, berlin);
+        ApplicationModules.getInstance().addAddress(context, berlin);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
         final AtomicInteger loads = new AtomicInteger();
         BaseApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
@@ -89,7 +89,7 @@ public class MainScreenRulesTest {
             // No entry: loads.
             assertTrue(ProxyStandIn.idleUntil(() -> shown(activity), 30000));
             assertEquals(1, loads.get());
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, 52.52, 13.405);
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, 52.52, 13.405);
             assertNotNull(weather);
 
             // 20 minutes old: the page shows it without loading, swipe to refresh loads.
@@ -100,7 +100,7 @@ public class MainScreenRulesTest {
             page(activity).onRefresh();
             assertEquals(2, loads.get());
             assertTrue(ProxyStandIn.idleUntil(() -> System.currentTimeMillis() - ApplicationModules
-                    .getInstants().getWeatherData(context, 52.52, 13.405).getUpdatedTime() < MINUTE, 30000));
+                    .getInstance().getWeatherData(context, 52.52, 13.405).getUpdatedTime() < MINUTE, 30000));
 
             // Fresh: swipe to refresh keeps the cache.
             page(activity).onRefresh();
@@ -152,8 +152,8 @@ public class MainScreenRulesTest {
         double lng = -2.0;
         assertEquals("48.8566,-2.0", WeatherUtils.buildLocationKey(lat, lng));
         WeatherEntity weather = WeatherUtils.parseWeatherEntity("{\"timezone\":\"Europe/Paris\",\"offset\":\"1\"}");
-        ApplicationModules.getInstants().saveWeatherData(context, String.valueOf(lat), String.valueOf(lng), weather);
-        ApplicationModules modules = ApplicationModules.getInstants();
+        ApplicationModules.getInstance().saveWeatherData(context, String.valueOf(lat), String.valueOf(lng), weather);
+        ApplicationModules modules = ApplicationModules.getInstance();
         assertEquals("Europe/Paris", modules.getWeatherData(context, WeatherUtils.buildLocationKey(lat, lng)).getTimezone());
         assertEquals("Europe/Paris", modules.getWeatherData(context, lat, lng).getTimezone());
         assertEquals("Europe/Paris", modules.getWeatherData(context, (Object) Double.valueOf(lat), (Object) Double.valueOf(lng)).getTimezone());
@@ -161,7 +161,7 @@ public class MainScreenRulesTest {
 
     private static void age(Context context, WeatherEntity weather, int minutes) {
         weather.setUpdatedTime(System.currentTimeMillis() - minutes * MINUTE);
-        ApplicationModules.getInstants().saveWeatherData(context, WeatherUtils.buildLocationKey(52.52, 13.405), weather);
+        ApplicationModules.getInstance().saveWeatherData(context, WeatherUtils.buildLocationKey(52.52, 13.405), weather);
     }
 
     private static WeatherFragment page(MainActivity activity) {

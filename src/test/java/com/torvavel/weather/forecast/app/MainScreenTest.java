@@ -111,7 +111,7 @@ public class MainScreenTest {
         System.setProperty("weather.proxy.url", "http://127.0.0.1:" + closedPort + "/api.php");
         System.setProperty("weather.ipfind.url", "http://127.0.0.1:" + closedPort + "/me");
         try {
-            ApplicationModules.getInstants().addAddress(RuntimeEnvironment.getApplication(),
+            ApplicationModules.getInstance().addAddress(RuntimeEnvironment.getApplication(),
                     address("Berlin, Germany", 52.52, 13.405));
             MainActivity activity = launch();
             // The location's message shows, and the page's failed load closes its loading dialog.
@@ -141,8 +141,8 @@ public class MainScreenTest {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Address london = address("London, United Kingdom", 51.5074, -0.1278);
         Address tokyo = address("Tokyo, Japan", 35.6762, 139.6503);
-        ApplicationModules.getInstants().addAddress(context, london);
-        ApplicationModules.getInstants().addAddress(context, tokyo);
+        ApplicationModules.getInstance().addAddress(context, london);
+        ApplicationModules.getInstance().addAddress(context, tokyo);
         // The current location was detected on an earlier start (none found), the settings were saved
         // in °F.
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
@@ -175,7 +175,7 @@ public class MainScreenTest {
         // London's load still running when the page goes back to Tokyo lands in London's cache only.
         long old = System.currentTimeMillis() - 40 * 60 * 1000L;
         londonWeather.setUpdatedTime(old);
-        ApplicationModules.getInstants().saveWeatherData(context, WeatherUtils.buildLocationKey(51.5074, -0.1278), londonWeather);
+        ApplicationModules.getInstance().saveWeatherData(context, WeatherUtils.buildLocationKey(51.5074, -0.1278), londonWeather);
         currentPage(activity).loadAddress(london, false);
         currentPage(activity).loadAddress(tokyo, false);
         assertTrue(ProxyStandIn.idleUntil(() -> cached(context, london).getUpdatedTime() > old, 30000));
@@ -201,7 +201,7 @@ public class MainScreenTest {
     public void detailScreensOpenWithRowsAndReturn() throws Exception {
         ProxyStandIn.start();
         android.content.Context context = RuntimeEnvironment.getApplication();
-        ApplicationModules.getInstants().addAddress(context, address("Berlin, Germany", 52.52, 13.405));
+        ApplicationModules.getInstance().addAddress(context, address("Berlin, Germany", 52.52, 13.405));
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
         MainActivity activity = launch();
         assertTrue(ProxyStandIn.idleUntil(() -> forecastShown(activity), 30000));
@@ -291,7 +291,7 @@ public class MainScreenTest {
     }
 
     private static WeatherEntity cached(android.content.Context context, Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context,
+        return ApplicationModules.getInstance().getWeatherData(context,
                 address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
     }
 

@@ -168,7 +168,7 @@ public class MyLocationActivity extends AppCompatActivity implements View.OnClic
                 return;
             }
         }
-        ApplicationModules.getInstants().addAddress(this, address);
+        ApplicationModules.getInstance().addAddress(this, address);
         clearSearch();
         onDataChanged();
     }

@@ -52,7 +52,7 @@ public class ApplicationModules {
     private ApplicationModules() {
     }
 
-    public static synchronized ApplicationModules getInstants() {
+    public static synchronized ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }
@@ -100,7 +100,7 @@ public class ApplicationModules {
      * The saved addresses in their order, the ones the index-based removal counts; never null.
      */
     public static ArrayList<Address> getSavedAddressList(Context context) {
-        return getInstants().loadAddresses(context);
+        return getInstance().loadAddresses(context);
     }
 
     /**

@@ -20,13 +20,13 @@ public class Preference {
      * Removes the saved address with this formatted address.
      */
     public static void removeAddressInDB(Context context, String formattedAddress) {
-        ApplicationModules.getInstants().removeAddress(context, formattedAddress);
+        ApplicationModules.getInstance().removeAddress(context, formattedAddress);
     }
 
     /**
      * Removes the saved address at this index of the list.
      */
     public static void removeDataBase(Context context, int index) {
-        ApplicationModules.getInstants().removeAddress(context, index);
+        ApplicationModules.getInstance().removeAddress(context, index);
     }
 }

@@ -128,7 +128,7 @@ public class HourlyFragment extends BaseWeatherFragment {
     public void loadWeather() {
         // Load dashboard data from storage || network
 
-        WeatherEntity loadedData = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity loadedData = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), time);
         // A cached entity for this time skips the network request entirely.
         if (loadedData != null) {
             progressBar.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class HourlyFragment extends BaseWeatherFragment {
                     if (weatherResult.getCurrently() != null) {
                         showWeather(weatherResult);
                         // Saved under sender, which the loader supplies as the cache key.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), sender, weatherResult);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), sender, weatherResult);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

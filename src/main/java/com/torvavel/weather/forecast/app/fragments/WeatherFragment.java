@@ -158,7 +158,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       if (address != null && address.getGeometry() != null) {
         String lat = String.valueOf(address.getGeometry().getLocation().getLat());
         String lon = String.valueOf(address.getGeometry().getLocation().getLng());
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), lat, lon);
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(getContext(), lat, lon);
         if (weatherEntity != null) {
           activity.changeBackground(WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
           // Cached data older than 30 minutes is refreshed in the background
@@ -208,7 +208,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
           "\n" + "latitude, longitude: " + latitude + "," + longitude);
       try {
         WeatherEntity weatherEntity =
-            ApplicationModules.getInstants().getWeatherData(getContext(), Double.valueOf(latitude), Double.valueOf(longitude));
+            ApplicationModules.getInstance().getWeatherData(getContext(), Double.valueOf(latitude), Double.valueOf(longitude));
         // Data younger than 15 minutes is taken from the database instead of the network
         if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
           DebugLog.loge("\nUse data in DB - " + "Data updated: " +
@@ -377,7 +377,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             updateUI(weatherEntity);
           }
         }
-        ApplicationModules.getInstants().saveWeatherData(getContext(), requestedKey, weatherEntity);
+        ApplicationModules.getInstance().saveWeatherData(getContext(), requestedKey, weatherEntity);
 
         WeatherUtils.notifyWeatherUpdated(getContext());
       }

@@ -123,7 +123,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
 
-            weather = ApplicationModules.getInstants().getWeatherData(this, latitude, longitude);
+            weather = ApplicationModules.getInstance().getWeatherData(this, latitude, longitude);
             // The cached data is shown first, even if it is stale, before a refresh is tried.
             showNotification();
             // Stored data younger than 15 minutes is not reloaded
@@ -157,7 +157,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     // before starting the request.
                     String strLatitude = String.valueOf(address.getGeometry().getLocation().getLat());
                     String strLongtitude = String.valueOf(address.getGeometry().getLocation().getLng());
-                    ApplicationModules.getInstants().saveWeatherData(this, strLatitude, strLongtitude, weather);
+                    ApplicationModules.getInstance().saveWeatherData(this, strLatitude, strLongtitude, weather);
                 }
             }
         }

@@ -78,7 +78,7 @@ public class NotificationService extends IntentService implements Response.Error
             // Read weather data
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(NotificationService.this, lat, lng);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(NotificationService.this, lat, lng);
             if (weatherEntity != null) {
                 // Cached data is shown first even when it is stale, so the user sees something
                 // while a fresh request is in flight.
@@ -189,7 +189,7 @@ public class NotificationService extends IntentService implements Response.Error
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     // Saved under the key of the coordinates that were requested.
-                    ApplicationModules.getInstants().saveWeatherData(NotificationService.this, addressId, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(NotificationService.this, addressId, weatherEntity);
 
                 }
             }

@@ -148,7 +148,7 @@ public class ServiceLockScreen extends Service implements ItemClickHandler, Lock
         String locationName = "";
         if (address != null) {
             locationName = address.getFormatted_address();
-            weather = ApplicationModules.getInstants().getWeatherData(this,
+            weather = ApplicationModules.getInstance().getWeatherData(this,
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
         }

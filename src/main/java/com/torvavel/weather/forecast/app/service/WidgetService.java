@@ -158,7 +158,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
         }
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, lat, lng);
 
         // A coordinate of exactly 0 is treated as unresolved, so a real location on the equator or
         // the prime meridian is never fetched.
@@ -194,7 +194,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
                 // Without an addressId nothing is saved, but the widgets are still redrawn.
                 if (addressId != null) {
                     // Save weather data
-                    ApplicationModules.getInstants().saveWeatherData(context, addressId, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(context, addressId, weatherEntity);
                 }
                 // Clear widget state for this address
                 WidgetStateStore.clearWidgetForAddress(addressId);
@@ -256,7 +256,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // The address is marked as refreshing only when there is no stored data to fall back
             // on.
-            if (ApplicationModules.getInstants().getWeatherData(context, addressId) == null) {
+            if (ApplicationModules.getInstance().getWeatherData(context, addressId) == null) {
                 WidgetStateStore.refreshingAddressIds.add(addressId);
             }
             WidgetStateStore.clearWidgetForAddress(addressId);

@@ -155,7 +155,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
         }
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, lat, lng);
 
         // A coordinate of exactly 0 is treated as unresolved, so no request is made for it.
         if (lat == 0 || lng == 0)
@@ -188,7 +188,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (addressId != null) {
                     // Save weather data
-                    ApplicationModules.getInstants().saveWeatherData(context, addressId, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(context, addressId, weatherEntity);
                 }
                 // Clear widget state for this address
                 WidgetStateStore.clearWidgetForAddress(addressId);
@@ -249,7 +249,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
     public void onError(RequestType requestType, int requestId, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // The address is marked as refreshing only when nothing is stored for it.
-            if (ApplicationModules.getInstants().getWeatherData(context, addressId) == null) {
+            if (ApplicationModules.getInstance().getWeatherData(context, addressId) == null) {
                 WidgetStateStore.refreshingAddressIds.add(addressId);
             }
             WidgetStateStore.clearWidgetForAddress(addressId);

@@ -90,7 +90,7 @@ public class CityRepository {
                 }
             }
             if (!isExists) return;
-            List<LocalCity> cities = ApplicationModules.getInstants().getLocalCities(context);
+            List<LocalCity> cities = ApplicationModules.getInstance().getLocalCities(context);
             if (cities != null && !cities.isEmpty()) return;
             String citiesData = WeatherUtils.getCitiesData(context, country);
             insertLocalCities2(context, citiesData);
@@ -132,7 +132,7 @@ public class CityRepository {
                     DebugLog.loge(ex);
                 }
             }
-            ApplicationModules.getInstants().insertFamousCity(context, localCities);
+            ApplicationModules.getInstance().insertFamousCity(context, localCities);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -166,7 +166,7 @@ public class CityRepository {
                     DebugLog.loge(ex);
                 }
             }
-            ApplicationModules.getInstants().insertLocalCities(context, localCities);
+            ApplicationModules.getInstance().insertLocalCities(context, localCities);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }

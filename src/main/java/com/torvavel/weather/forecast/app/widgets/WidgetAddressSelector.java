@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class WidgetAddressSelector {
     public WeatherEntity getWeatherEntity(Context context, Object lat, Object lng) {
-        return ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+        return ApplicationModules.getInstance().getWeatherData(context, lat, lng);
     }
 
     public Address selectAddress(Context context, int position, int appWidgetId) {

@@ -55,7 +55,7 @@ public class MyLocationActivityTest {
         Address hanoi = new Address();
         hanoi.setFormatted_address("Hanoi, Vietnam");
         hanoi.setGeometry(new Geometry(new Location(21.0278, 105.8342)));
-        ApplicationModules.getInstants().addAddress(context, hanoi);
+        ApplicationModules.getInstance().addAddress(context, hanoi);
 
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();

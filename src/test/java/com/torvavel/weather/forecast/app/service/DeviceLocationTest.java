@@ -95,10 +95,10 @@ public class DeviceLocationTest {
     @Test
     public void bundledCitiesLoadOnceAndRecordsParse() {
         CityRepository.loadLocalCitiesIfNeeded(app, "Atlantis");
-        assertEquals(0, ApplicationModules.getInstants().getLocalCities(app).size());
+        assertEquals(0, ApplicationModules.getInstance().getLocalCities(app).size());
         CityRepository.loadLocalCitiesIfNeeded(app, "france");
         CityRepository.loadLocalCitiesIfNeeded(app, "France");
-        List<LocalCity> cities = ApplicationModules.getInstants().getLocalCities(app);
+        List<LocalCity> cities = ApplicationModules.getInstance().getLocalCities(app);
         assertEquals(6, cities.size());
         assertEquals("Paris, France", cities.get(0).address_name);
         assertEquals("paris, france", cities.get(0).search_name);
@@ -117,7 +117,7 @@ public class DeviceLocationTest {
         CityRepository.insertFamousCities(app, "1;\"Japan\";\"Osaka\";34.69;135.50[dev]2;\"Japan\"");
         assertEquals(9, famousCities().size());
         CityRepository.insertLocalCities2(app, "7;\"France\";\"Lille\";50.6292;3.0573[dev]\n");
-        assertEquals(7, ApplicationModules.getInstants().getLocalCities(app).size());
+        assertEquals(7, ApplicationModules.getInstance().getLocalCities(app).size());
     }
 
     private Address locate(double lat, double lng) throws Exception {

@@ -57,7 +57,7 @@ public class LockScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        ApplicationModules.getInstants().addAddress(app, paris);
+        ApplicationModules.getInstance().addAddress(app, paris);
         PreferenceHelper.saveObjectSPR(new Settings(), "KEY_SETTINGS", app);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         ShadowSettings.setCanDrawOverlays(true);
@@ -66,7 +66,7 @@ public class LockScreenTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertTrue(ProxyStandIn.idleUntil(() ->
-                ApplicationModules.getInstants().getWeatherData(app, 48.8566, 2.3522) != null, 15000));
+                ApplicationModules.getInstance().getWeatherData(app, 48.8566, 2.3522) != null, 15000));
 
         activity.findViewById(R.id.tg_lock_screen).performClick();
         Intent started = shadowOf(app).getNextStartedService();
@@ -99,7 +99,7 @@ public class LockScreenTest {
         assertTrue(text(overlay, R.id.tv_temperature_lock).matches("-?\\d+"));
         assertTrue(text(overlay, R.id.tv_summary_lock).length() > 0);
         // Sunrise in the place's time (the forecast's offset), not the device's.
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, 48.8566, 2.3522);
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(app, 48.8566, 2.3522);
         assertEquals(DateFormatHelper.formatTimeWithPattern(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
                 (int) (Float.parseFloat(weather.getOffset()) * 3600000), "HH:mm"), text(overlay, R.id.tvSunriseLock));
 

@@ -126,7 +126,7 @@ public class NotificationsTest {
 
     /** The stored forecast's current temperature as the notification should show it. */
     private String temperature(Address address, boolean fahrenheit) {
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app,
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(app,
                 address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
         if (weather == null) {
             return "no forecast stored";

@@ -67,8 +67,8 @@ public class WidgetTest {
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        ApplicationModules.getInstants().addAddress(app, address("Paris, France", 48.8566, 2.3522));
-        ApplicationModules.getInstants().addAddress(app, address("Tokyo, Japan", 35.6762, 139.6503));
+        ApplicationModules.getInstance().addAddress(app, address("Paris, France", 48.8566, 2.3522));
+        ApplicationModules.getInstance().addAddress(app, address("Tokyo, Japan", 35.6762, 139.6503));
         check(WidgetProviderTrans.class, R.layout.view_widget_trans);
         check(WidgetProvider.class, R.layout.view_widget);
     }
@@ -81,7 +81,7 @@ public class WidgetTest {
     public void addressSelectionWrapsAndSurvivesRedraws() {
         explicitBroadcastsOnly();
         for (String name : new String[]{"A", "B", "C"}) {
-            ApplicationModules.getInstants().addAddress(app, address(name, 10, name.charAt(0)));
+            ApplicationModules.getInstance().addAddress(app, address(name, 10, name.charAt(0)));
         }
         int id = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
         WidgetAddressSelector selector = new WidgetAddressSelector();
@@ -98,8 +98,8 @@ public class WidgetTest {
         assertEquals("10.0,66.0", WidgetStateStore.getWidgetAddressId(app, id));
 
         // With the list shrunk below the stored position, next wraps to the first address.
-        ApplicationModules.getInstants().removeAddress(app, "C");
-        ApplicationModules.getInstants().removeAddress(app, "B");
+        ApplicationModules.getInstance().removeAddress(app, "C");
+        ApplicationModules.getInstance().removeAddress(app, "B");
         selector.selectNextAddress(app, id);
         assertEquals(0, WidgetStateStore.getWidgetAddressPosition(app, id));
     }
@@ -108,11 +108,11 @@ public class WidgetTest {
     @Test
     public void staleForecastWithoutThePresentHourIsRefreshed() {
         explicitBroadcastsOnly();
-        ApplicationModules.getInstants().addAddress(app, address("Old", 10, 65));
+        ApplicationModules.getInstance().addAddress(app, address("Old", 10, 65));
         WeatherEntity old = WeatherUtils.parseWeatherEntity("{\"timezone\":\"UTC\",\"offset\":\"0\","
                 + "\"currently\":{\"time\":1000000000},\"hourly\":{\"data\":[{\"time\":1000000000}]}}");
         old.setUpdatedTime(1);
-        ApplicationModules.getInstants().saveWeatherData(app, "10.0,65.0", old);
+        ApplicationModules.getInstance().saveWeatherData(app, "10.0,65.0", old);
         widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null && !started.hasExtra("WIDGET_REFRESH")) { }
@@ -191,7 +191,7 @@ public class WidgetTest {
     }
 
     private boolean cached(double lat, double lng) {
-        return ApplicationModules.getInstants().getWeatherData(app, lat, lng) != null;
+        return ApplicationModules.getInstance().getWeatherData(app, lat, lng) != null;
     }
 
     private String text(int id, int viewId) {

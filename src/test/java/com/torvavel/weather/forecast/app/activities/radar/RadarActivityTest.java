@@ -48,7 +48,7 @@ public class RadarActivityTest {
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
         PreferenceHelper.saveObjectSPR(address("Paris, France", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", context);
-        ApplicationModules.getInstants().addAddress(context, address("Tokyo, Japan", 35.6762, 139.6503));
+        ApplicationModules.getInstance().addAddress(context, address("Tokyo, Japan", 35.6762, 139.6503));
 
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();

@@ -147,16 +147,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onDistanceUnitChanged() {
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onUpdate() {
+    public void onTimeFormatChanged() {
 
     }
 

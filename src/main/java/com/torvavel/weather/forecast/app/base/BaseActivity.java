@@ -99,10 +99,10 @@ public abstract class BaseActivity extends AppCompatActivity
         return this;
     }
 
-    @Override public void onLoadFinished() {
+    @Override public void onDistanceUnitChanged() {
     }
 
-    @Override public void onLoadStarted() {
+    @Override public void onTemperatureUnitChanged() {
     }
 
     /**

@@ -66,15 +66,15 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onUpdate() {
+    public void onTimeFormatChanged() {
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onTemperatureUnitChanged() {
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onDistanceUnitChanged() {
     }
 
     @Override

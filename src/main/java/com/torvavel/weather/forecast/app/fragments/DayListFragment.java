@@ -101,8 +101,8 @@ public class DayListFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onLoadStarted() {
-        super.onLoadStarted();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
 
         // The adapter is rebuilt rather than refreshed, so current unit and time-format
         // preferences are read again.
@@ -112,8 +112,8 @@ public class DayListFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onLoadFinished() {
-        super.onLoadFinished();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         adapter = new WeatherDetailsAdapter(getActivity(), null, adapterItems, timezone, offset, WeatherConstants.dailyType, isFahrenheitTemperature(), isKilometerDistance(), isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

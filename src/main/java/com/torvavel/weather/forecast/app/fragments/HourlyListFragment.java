@@ -98,8 +98,8 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onLoadStarted() {
-        super.onLoadStarted();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // The adapter is recreated on each load event so unit and time-format changes take effect.
         adapter = new WeatherDetailsAdapter(getActivity(), adapterItems, null, timezone, offset, WeatherConstants.hourlyType, isFahrenheitTemperature(), isKilometerDistance(), isTimeFormat12h());
         hourlyList.setAdapter(adapter);
@@ -107,16 +107,16 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onLoadFinished() {
-        super.onLoadFinished();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         adapter = new WeatherDetailsAdapter(getActivity(), adapterItems, null, timezone, offset, WeatherConstants.hourlyType, isFahrenheitTemperature(), isKilometerDistance(), isTimeFormat12h());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
 
         // Same rebuild on update. The rows are unchanged; only the format flags are re-read.
         adapter = new WeatherDetailsAdapter(getActivity(), adapterItems, null, timezone, offset, WeatherConstants.hourlyType, isFahrenheitTemperature(), isKilometerDistance(), isTimeFormat12h());

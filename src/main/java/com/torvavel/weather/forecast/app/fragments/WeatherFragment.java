@@ -575,8 +575,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
    * Re-renders temperatures in the current unit, using the last shown data. Before any data
    * arrives, the default empty models are used.
    */
-  @Override public void onLoadStarted() {
-    super.onLoadStarted();
+  @Override public void onTemperatureUnitChanged() {
+    super.onTemperatureUnitChanged();
     if (isFahrenheitTemperature()) {
       feelsLikeText.setText(Math.round(currently.getApparentTemperature()) + "");
       dewPointText.setText(Math.round(currently.getDewPoint()) + "");
@@ -610,8 +610,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
   /**
    * Re-renders precipitation and wind in the current distance unit.
    */
-  @Override public void onLoadFinished() {
-    super.onLoadFinished();
+  @Override public void onDistanceUnitChanged() {
+    super.onDistanceUnitChanged();
     if (isKilometerDistance()) {
       DecimalFormat precision = new DecimalFormat("#.######");
       precipText.setText(
@@ -635,8 +635,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
    * Periodic clock tick. It does nothing until weather data has set timeZone. Unlike updateUI, the
    * AM/PM periods are kept here.
    */
-  @Override public void onUpdate() {
-    super.onUpdate();
+  @Override public void onTimeFormatChanged() {
+    super.onTimeFormatChanged();
     if (timeZone != null) {
       if (!isTimeFormat12h()) {
         sunriseText.setText(

@@ -67,7 +67,7 @@ public class WeatherConstants {
 
         public static void apply() {
             for (CurrentStateListener listener : listeners.snapshot()) {
-                listener.onLoadStarted();
+                listener.onTemperatureUnitChanged();
             }
         }
     }
@@ -88,7 +88,7 @@ public class WeatherConstants {
 
         public static void apply() {
             for (ForecastStateListener listener : listeners.snapshot()) {
-                listener.onLoadFinished();
+                listener.onDistanceUnitChanged();
             }
         }
     }
@@ -109,7 +109,7 @@ public class WeatherConstants {
 
         public static void apply() {
             for (HourlyStateListener listener : listeners.snapshot()) {
-                listener.onUpdate();
+                listener.onTimeFormatChanged();
             }
         }
     }

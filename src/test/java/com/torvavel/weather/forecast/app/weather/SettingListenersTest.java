@@ -14,15 +14,15 @@ public class SettingListenersTest {
     private static class Screen implements CurrentStateListener, ForecastStateListener, HourlyStateListener {
         final StringBuilder calls = new StringBuilder();
 
-        @Override public void onLoadStarted() {
+        @Override public void onTemperatureUnitChanged() {
             calls.append("T");
         }
 
-        @Override public void onLoadFinished() {
+        @Override public void onDistanceUnitChanged() {
             calls.append("D");
         }
 
-        @Override public void onUpdate() {
+        @Override public void onTimeFormatChanged() {
             calls.append("H");
         }
     }

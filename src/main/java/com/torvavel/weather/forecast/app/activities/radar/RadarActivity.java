@@ -252,11 +252,11 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
 
     @Override
-    public void onLoadStarted() {
-        super.onLoadStarted();
-        // The temperature layer is reloaded after loading ends, while the wind, pressure, cloud
-        // and wave layers are reloaded when loading starts. Any other layer is not reloaded by
-        // either hook.
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
+        // The temperature layer is reloaded on a temperature unit change, while the wind,
+        // pressure, cloud and wave layers are reloaded on a distance unit change. Any other layer
+        // is not reloaded by either hook.
         if (PreferenceHelper.getRadarType(context)
                 .equals(RadarTypeFormatter.RadarLayer.TEMPERATURE.toString())) {
             presenter.updateRadarUrl();
@@ -264,8 +264,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoadFinished() {
-        super.onLoadFinished();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         if (PreferenceHelper.getRadarType(context)
                 .equals(RadarTypeFormatter.RadarLayer.WIND.toString())
                 ||PreferenceHelper.getRadarType(context)

@@ -4,5 +4,5 @@ package com.torvavel.weather.forecast.app.weather.state.current;
  * Told when the temperature unit changes (WeatherConstants.TemperatureSetting.apply()).
  */
 public interface CurrentStateListener {
-    void onLoadStarted();
+    void onTemperatureUnitChanged();
 }

@@ -4,5 +4,5 @@ package com.torvavel.weather.forecast.app.weather.state.hourly;
  * Told when the time format changes (WeatherConstants.TimeFormatSetting.apply()).
  */
 public interface HourlyStateListener {
-    void onUpdate();
+    void onTimeFormatChanged();
 }

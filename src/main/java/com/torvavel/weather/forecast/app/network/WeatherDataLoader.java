@@ -17,7 +17,7 @@ public class WeatherDataLoader {
 
     private boolean requesting = false;
     private boolean hourlyRequesting = false;
-    private String updatedTime = "";
+    private String locationKey = "";
     private String requestedLocation = "";
 
     public WeatherDataLoader(WeatherListener listener){
@@ -29,8 +29,8 @@ public class WeatherDataLoader {
         this.requestType = requestType;
     }
 
-    public void setUpdatedTime(String updatedTime) {
-        this.updatedTime = updatedTime;
+    public void setLocationKey(String locationKey) {
+        this.locationKey = locationKey;
     }
 
     public void setRequesting(boolean requesting) {
@@ -68,12 +68,12 @@ public class WeatherDataLoader {
 
     private void requestWeatherData(double latitude, double longitude){
         // A request for the place still being fetched is refused; one for another place is sent,
-        // and VolleyRequests cancels the older one under the same tag. Errors carry updatedTime
+        // and VolleyRequests cancels the older one under the same tag. Errors carry locationKey
         // back like results, since the widget services keep their place's key there.
         String location = WeatherUtils.buildLocationKey(latitude, longitude);
         if(requesting && requestedLocation.equals(location)){
             if (listener != null)
-                listener.onError(requestType, -101, updatedTime);
+                listener.onError(requestType, -101, locationKey);
             return;
         }
 
@@ -89,13 +89,13 @@ public class WeatherDataLoader {
                     String weatherData = String.valueOf(result);
                     if(weatherData != null && !weatherData.isEmpty() && weatherData.contains("timezone") && weatherData.contains("hourly")){
                         if (listener != null)
-                            listener.onResult(requestType, weatherData, updatedTime);
+                            listener.onResult(requestType, weatherData, locationKey);
                         return;
                     }
                 }
 
                 if (listener != null)
-                    listener.onError(requestType, -101, updatedTime);
+                    listener.onError(requestType, -101, locationKey);
             }
         });
 
@@ -155,7 +155,7 @@ public class WeatherDataLoader {
             requesting = false;
 
             if (listener != null) {
-                listener.onError(requestType, -101, updatedTime);
+                listener.onError(requestType, -101, locationKey);
             }
         }
     };

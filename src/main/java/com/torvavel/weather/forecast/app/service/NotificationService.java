@@ -95,7 +95,7 @@ public class NotificationService extends IntentService implements Response.Error
             if (WeatherUtils.isNetworkAvailable(NotificationService.this)) {
                 WeatherDataLoader loader = new WeatherDataLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this);
                 // The request's "lat,lng" key comes back to onResult as addressId.
-                loader.setUpdatedTime(WeatherUtils.buildLocationKey(lat, lng));
+                loader.setLocationKey(WeatherUtils.buildLocationKey(lat, lng));
                 loader.getWeatherData(lat, lng, -1L);
             }
         }

@@ -102,7 +102,7 @@ public class ProxyLoadersTest {
     @Test
     public void weatherRequestRunsBesideAnHourlyOneAndADuplicateIsRefused() throws Exception {
         WeatherDataLoader loader = new WeatherDataLoader(listener);
-        loader.setUpdatedTime("35.6762,139.6503");
+        loader.setLocationKey("35.6762,139.6503");
         loader.getHourlyWeatherData(35.6762, 139.6503, System.currentTimeMillis() / 1000);
         loader.getWeatherData(35.6762, 139.6503, 0);
         loader.getWeatherData(35.6762, 139.6503, 0);

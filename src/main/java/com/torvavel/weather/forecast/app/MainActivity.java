@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             navigationMenuFragment = (NavigationMenuFragment) existing;
         } else {
             navigationMenuFragment = NavigationMenuFragment.newInstance();
-            WeatherUtils.addFragment(getSupportFragmentManager(), TAG_NAVIGATION_MENU,
+            WeatherUtils.replaceFragment(getSupportFragmentManager(), TAG_NAVIGATION_MENU,
                     navigationMenuFragment, R.id.fr_navigation_menu_main);
         }
         navigationMenuFragment.setOnNavigationMenuListener(this);

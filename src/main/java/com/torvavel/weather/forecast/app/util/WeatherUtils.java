@@ -376,7 +376,7 @@ public class WeatherUtils {
 
     // ---------------------------------------------------------------- fragments and dialogs
 
-    public static void addFragment(FragmentManager fragmentManager, String tag, Fragment fragment, int containerId) {
+    public static void replaceFragment(FragmentManager fragmentManager, String tag, Fragment fragment, int containerId) {
         fragmentManager.beginTransaction().replace(containerId, fragment, tag).commit();
     }
 

@@ -171,7 +171,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 .getRadarTypeTitle(context, PreferenceHelper.getRadarType(context)));
 
         navigationMenuFragment = NavigationMenuFragment.newInstance();
-        WeatherUtils.addFragment(getSupportFragmentManager(),
+        WeatherUtils.replaceFragment(getSupportFragmentManager(),
                 "TAG_NAVIGATION_MENU", navigationMenuFragment,
                 R.id.fr_navigation_menu_radar);
         // The listener is this activity, and item clicks arrive in onNavigationItemSelected.

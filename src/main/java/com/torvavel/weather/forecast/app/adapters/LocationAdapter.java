@@ -165,7 +165,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         // The list and the stored data are both removed by index, so they must stay in the same
         // order for the right record to go.
         addresses.remove(location);
-        Preference.removeDataBase(context, location);
+        Preference.removeAddress(context, location);
         notifyItemRemoved(location);
         // Rebinds the rows after the removed one so their click handlers capture their new
         // positions.

@@ -26,7 +26,7 @@ public class Preference {
     /**
      * Removes the saved address at this index of the list.
      */
-    public static void removeDataBase(Context context, int index) {
+    public static void removeAddress(Context context, int index) {
         ApplicationModules.getInstance().removeAddress(context, index);
     }
 }

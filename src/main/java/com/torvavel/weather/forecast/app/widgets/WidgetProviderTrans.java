@@ -418,11 +418,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             String addressId = WidgetStateStore.getWidgetAddressId(context, appWidgetId);
 
             // The address id is removed from the in-flight list so that the refresh below is not
-            // skipped; setWidgetAddress then marks this widget as refreshing for the spinner.
+            // skipped; markWidgetRefreshing then marks this widget as refreshing for the spinner.
             if (WidgetStateStore.refreshingAddressIds.contains(addressId)) {
                 WidgetStateStore.refreshingAddressIds.remove(addressId);
             }
-            WidgetStateStore.setWidgetAddress(appWidgetId,
+            WidgetStateStore.markWidgetRefreshing(appWidgetId,
                     addressId);
 
             // The widgets are redrawn first so the spinner appears before the service starts.

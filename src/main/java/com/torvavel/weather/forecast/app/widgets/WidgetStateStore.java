@@ -21,14 +21,14 @@ public class WidgetStateStore {
     /**
      * A non-empty value means that widget is refreshing; an empty string clears the flag.
      */
-    private static Map<Integer, String> widgetAddressIds = new HashMap<>();
+    private static Map<Integer, String> refreshingAddressByWidget = new HashMap<>();
 
     private static Map<String, Bitmap> bitmapCache = new HashMap<>();
 
     public static List<String> refreshingAddressIds = new ArrayList<>();
 
     public static boolean isWidgetRefreshing(int appWidgetId) {
-        if (widgetAddressIds.containsKey(appWidgetId) && !widgetAddressIds.get(appWidgetId).isEmpty()) {
+        if (refreshingAddressByWidget.containsKey(appWidgetId) && !refreshingAddressByWidget.get(appWidgetId).isEmpty()) {
             return true;
         }
         return false;
@@ -38,23 +38,23 @@ public class WidgetStateStore {
      * Only the first widget found showing the address is cleared, because of the break.
      */
     public static void clearWidgetForAddress(String addressId) {
-        for (Integer key : widgetAddressIds.keySet()) {
-            if (widgetAddressIds.get(key).equals(addressId)) {
-                widgetAddressIds.put(key, "");
+        for (Integer key : refreshingAddressByWidget.keySet()) {
+            if (refreshingAddressByWidget.get(key).equals(addressId)) {
+                refreshingAddressByWidget.put(key, "");
                 break;
             }
         }
     }
 
-    public static void setWidgetAddress(int appWidgetId, String addressId) {
-        widgetAddressIds.put(appWidgetId, addressId);
+    public static void markWidgetRefreshing(int appWidgetId, String addressId) {
+        refreshingAddressByWidget.put(appWidgetId, addressId);
     }
 
     public static void clearAll(Context context) {
         try {
             SharedPreference.setString(context, "com.dailyforecast.weather.WIDGET_APP_IDS", "");
             bitmapCache.clear();
-            widgetAddressIds.clear();
+            refreshingAddressByWidget.clear();
         } catch (Exception ignored) {
         }
     }

@@ -93,7 +93,7 @@ public class CityRepository {
             List<LocalCity> cities = ApplicationModules.getInstance().getLocalCities(context);
             if (cities != null && !cities.isEmpty()) return;
             String citiesData = WeatherUtils.getCitiesData(context, country);
-            insertLocalCities2(context, citiesData);
+            insertLocalCities(context, citiesData);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -141,7 +141,7 @@ public class CityRepository {
     /**
      * Same record format as insertFamousCities, but the address always includes both names.
      */
-    public static void insertLocalCities2(Context context, String dumpData) {
+    public static void insertLocalCities(Context context, String dumpData) {
         try {
             if (context == null || dumpData == null || dumpData.isEmpty()) return;
             String[] cities = dumpData.split("\\[dev\\]");

@@ -116,7 +116,7 @@ public class DeviceLocationTest {
         // A record with fewer than five fields drops only itself.
         CityRepository.insertFamousCities(app, "1;\"Japan\";\"Osaka\";34.69;135.50[dev]2;\"Japan\"");
         assertEquals(9, famousCities().size());
-        CityRepository.insertLocalCities2(app, "7;\"France\";\"Lille\";50.6292;3.0573[dev]\n");
+        CityRepository.insertLocalCities(app, "7;\"France\";\"Lille\";50.6292;3.0573[dev]\n");
         assertEquals(7, ApplicationModules.getInstance().getLocalCities(app).size());
     }
 

@@ -59,8 +59,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             // First start: region defaults.
             settings = new Settings();
             String region = Locale.getDefault().getCountry().toUpperCase(Locale.US);
-            settings.isTemperatureF = Arrays.asList(CountryCodes.regionCodes).contains(region);
-            settings.isDistanceKm = !Arrays.asList(CountryCodes.otherRegionCodes).contains(region);
+            settings.isTemperatureF = Arrays.asList(CountryCodes.fahrenheitRegionCodes).contains(region);
+            settings.isDistanceKm = !Arrays.asList(CountryCodes.mileRegionCodes).contains(region);
             temperatureSwitch.setChecked(settings.isTemperatureF);
             distanceSwitch.setChecked(settings.isDistanceKm);
             timeFormatSwitch.setChecked(settings.isTimeFormat12);

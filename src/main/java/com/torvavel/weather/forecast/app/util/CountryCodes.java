@@ -4,7 +4,7 @@ public interface CountryCodes {
     /**
      * The region code arrays are independent; US, BS, BZ and KY appear in both.
      */
-    String[] regionCodes = new String[]{"BS", "BZ", "KY", "PW", "US"};
-    String[] otherRegionCodes = new String[]{"GB", "US", "WS", "BS", "BZ", "VG", "VI", "KY",
+    String[] fahrenheitRegionCodes = new String[]{"BS", "BZ", "KY", "PW", "US"};
+    String[] mileRegionCodes = new String[]{"GB", "US", "WS", "BS", "BZ", "VG", "VI", "KY",
             "DM", "DO", "GD", "MM"};
 }

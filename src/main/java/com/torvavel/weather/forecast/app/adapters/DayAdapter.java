@@ -26,15 +26,15 @@ import java.util.ArrayList;
 public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     protected Context context;
     private ArrayList<DataDay> days;
-    private String dateFormat;
+    private String timeZoneId;
     private boolean useCelsius;
     private ItemClickHandler dayClickListener;
     private ActivityListener itemClickListener;
 
-    public DayAdapter(Context context, ArrayList<DataDay> days, String format, boolean useCelsius, ItemClickHandler listener, ActivityListener itemClickListener){
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean useCelsius, ItemClickHandler listener, ActivityListener itemClickListener){
         this.context = context;
         this.days = days;
-        this.dateFormat = format;
+        this.timeZoneId = timeZoneId;
         this.useCelsius = useCelsius;
         this.dayClickListener = listener;
         this.itemClickListener = itemClickListener;
@@ -65,16 +65,16 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     public void onBindViewHolder(DayViewHolder dayViewHolder, final int i) {
         DataDay day = days.get(i);
 
-        String dayTask = WeatherUtils.formatDate(day.getTime(), dateFormat, context);
+        String dateText = WeatherUtils.formatDate(day.getTime(), timeZoneId, context);
         // The date is underlined only when there is a listener to open the day, which marks it as
         // a link.
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dayTask + "</u>", Html.FROM_HTML_MODE_LEGACY));
+                dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dateText + "</u>", Html.FROM_HTML_MODE_LEGACY));
             else
-                dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dayTask + "</u>"));
+                dayViewHolder.tvDay.setText(Html.fromHtml("<u>" + dateText + "</u>"));
         } else {
-            dayViewHolder.tvDay.setText(dayTask);
+            dayViewHolder.tvDay.setText(dateText);
         }
         dayViewHolder.ivIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
 

@@ -29,7 +29,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
     private int timeOffset = 0;
     private boolean useCelsius;
     private boolean is12Hour;
-    private ItemClickHandler dayClickListener;
+    private ItemClickHandler hourClickListener;
     private ClockListener touchListener;
 
     public HourAdapter (Context context, ArrayList<DataHour> hours, int offset, boolean useCelsius, boolean is12Hour, ItemClickHandler listener, ClockListener touchListener){
@@ -38,7 +38,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         this.hours = hours;
         this.is12Hour = is12Hour;
         this.useCelsius = useCelsius;
-        this.dayClickListener = listener;
+        this.hourClickListener = listener;
         this.touchListener = touchListener;
     }
 
@@ -77,8 +77,8 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         hourViewHolder.llHour.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dayClickListener != null) {
-                    dayClickListener.handleItemClick(v, false);
+                if (hourClickListener != null) {
+                    hourClickListener.handleItemClick(v, false);
                 }
             }
         });

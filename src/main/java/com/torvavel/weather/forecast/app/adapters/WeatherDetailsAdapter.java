@@ -122,10 +122,10 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         } else {
             if (convertView == null) {
                 holder = new ViewHolder();
-                LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Each row is inflated without a parent, so layout params from the list are not
                 // applied to the row root.
-                convertView = mInflater.inflate(R.layout.item_list_details_wethear, null);
+                convertView = inflater.inflate(R.layout.item_list_details_wethear, null);
 
                 holder.timeHour = (TextView) convertView.findViewById(R.id.tvTimeHour);
                 holder.dateHourly = (TextView) convertView.findViewById(R.id.tvDateHourly);

@@ -59,7 +59,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
   private LinearLayout nativeAdView;
   private LinearLayout weatherLayout, locationLayout;
   private RelativeLayout adsLayout;
-  private TextView summaryText, humidityText, precipText, windSpeedText, pressureText, timeTypeText, uvText, feelsLikeText, dewPointText,
+  private TextView summaryText, humidityText, precipText, windSpeedText, pressureText, amPmText, uvText, feelsLikeText, dewPointText,
       hourText;
   private TextView dateText, temperatureText, maxTempText, minTempText, speedUnitText, windText, sunriseText, sunsetText, tempUnitText,
       cloudText;
@@ -126,8 +126,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
    * Switches this page to another address. Ad pages show only the ad layout. Weather pages show
    * cached data when present and fetch when it is stale or absent.
    */
-  public void loadAddress(Address address1, boolean isLoadRequest) {
-    this.address = address1;
+  public void loadAddress(Address newAddress, boolean isLoadRequest) {
+    this.address = newAddress;
     loadRequested = isLoadRequest;
 
     boolean isAdView = this.address.isAdView();
@@ -154,18 +154,18 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       weatherLayout.setVisibility(View.VISIBLE);
       adsLayout.setVisibility(View.GONE);
       weatherScroll.fullScroll(ScrollView.FOCUS_UP);
-      // The address field and the address1 parameter are the same object at this point.
+      // The address field and the newAddress parameter are the same object at this point.
       if (address != null && address.getGeometry() != null) {
         String lat = String.valueOf(address.getGeometry().getLocation().getLat());
         String lon = String.valueOf(address.getGeometry().getLocation().getLng());
-        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(getContext(), lat, lon);
-        if (weatherEntity != null) {
-          activity.changeBackground(WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+        WeatherEntity cachedEntity = ApplicationModules.getInstance().getWeatherData(getContext(), lat, lon);
+        if (cachedEntity != null) {
+          activity.changeBackground(WeatherUtils.getBackgroundResource(cachedEntity.getCurrently().getIcon()));
           // Cached data older than 30 minutes is refreshed in the background
-          if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() > 1800000L) {
+          if (System.currentTimeMillis() - cachedEntity.getUpdatedTime() > 1800000L) {
             loadWeather();
           }
-          updateUI(weatherEntity);
+          updateUI(cachedEntity);
         } else {
           loadWeather();
         }
@@ -207,14 +207,14 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       DebugLog.loge(
           "\n" + "latitude, longitude: " + latitude + "," + longitude);
       try {
-        WeatherEntity weatherEntity =
-            ApplicationModules.getInstance().getWeatherData(getContext(), Double.valueOf(latitude), Double.valueOf(longitude));
+        WeatherEntity cachedEntity =
+            ApplicationModules.getInstance().getWeatherData(getContext(), latitude, longitude);
         // Data younger than 15 minutes is taken from the database instead of the network
-        if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
+        if (cachedEntity != null && System.currentTimeMillis() - cachedEntity.getUpdatedTime() < 900000L) {
           DebugLog.loge("\nUse data in DB - " + "Data updated: " +
-              UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
+              UtilsLib.getDateTime(cachedEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
           if (this.weatherEntity == null) {
-            updateUI(weatherEntity);
+            updateUI(cachedEntity);
           }
           refreshLayout.setRefreshing(false);
           activity.setLoadCompleted(true);
@@ -273,7 +273,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     weatherScroll = (ScrollView) rootView.findViewById(R.id.scrollWeather);
     adsScroll = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
     assert activity != null;
-    timeTypeText = (TextView) rootView.findViewById(R.id.tv_type_time);
+    amPmText = (TextView) rootView.findViewById(R.id.tv_type_time);
     dateText = (TextView) rootView.findViewById(R.id.tvDate);
     hourText = (TextView) rootView.findViewById(R.id.tvHour);
     summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
@@ -300,8 +300,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     sunriseText = (TextView) rootView.findViewById(R.id.tvSunrise);
     dewPointText = (TextView) rootView.findViewById(R.id.tvDewPoint);
 
-    TextView dewPoint = (TextView) rootView.findViewById(R.id.lbDewPoint);
-    dewPoint.setText(getContext().getString(R.string.DewPoint) + ":");
+    TextView dewPointLabel = (TextView) rootView.findViewById(R.id.lbDewPoint);
+    dewPointLabel.setText(getContext().getString(R.string.DewPoint) + ":");
 
     cloudText = (TextView) rootView.findViewById(R.id.tvCloudCover);
     pressureText = (TextView) rootView.findViewById(R.id.tvPressure);
@@ -512,8 +512,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       // mm.
       DecimalFormat precision = new DecimalFormat("#.######");
       precipText.setText(
-          String.valueOf(precision.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
-              + getContext().getString(R.string.mm_str)));
+          precision.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
+              + getContext().getString(R.string.mm_str));
     } else {
       precipText.setText(currently.getPrecipIntensity() + " in");
     }
@@ -524,15 +524,13 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     hourlyAdapter =
         new HourAdapter(getContext(), hourlyData, timeOffset, !isFahrenheitTemperature(), isTimeFormat12h(), WeatherFragment.this,
             this);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-    hourRecycler.setLayoutManager(layoutManager);
+    hourRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     hourRecycler.setItemAnimator(new DefaultItemAnimator());
     hourRecycler.setAdapter(hourlyAdapter);
     hourlyAdapter.notifyDataSetChanged();
 
     dailyAdapter = new DayAdapter(getContext(), dailyData, timeZone, !isFahrenheitTemperature(), this, this);
-    LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-    dayRecycler.setLayoutManager(layoutManager1);
+    dayRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
     dayRecycler.setItemAnimator(new DefaultItemAnimator());
     dayRecycler.setNestedScrollingEnabled(false);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -615,8 +613,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     if (isKilometerDistance()) {
       DecimalFormat precision = new DecimalFormat("#.######");
       precipText.setText(
-          String.valueOf(precision.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
-              + getContext().getString(R.string.mm_str)));
+          precision.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
+              + getContext().getString(R.string.mm_str));
       if (WeatherUtils.isWindSpeedInMetersPerSecond(getContext())) {
         windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed()))));
         speedUnitText.setText(R.string.distance_mpers);
@@ -797,13 +795,13 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
       case R.id.tvDayItem:
         try {
           if (weatherEntity != null) {
-            String address1 = address.getFormatted_address();
+            String addressName = address.getFormatted_address();
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
             // The position indexes the daily list; an out-of-range position is caught below and
             // logged.
             long selectedDate = weatherEntity.getDaily().getData().get(position).getTime();
-            activity.hourlyFragment = HourlyFragment.newInstance(address1, timeZone, latitude, longitude, selectedDate);
+            activity.hourlyFragment = HourlyFragment.newInstance(addressName, timeZone, latitude, longitude, selectedDate);
             NavigationMenuFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             activity.addFragment(activity.hourlyFragment, true);
           }
@@ -821,7 +819,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
   /**
    * Stops the view pager from taking horizontal swipes that start on a day or hour card.
    */
-  @Override public void onItemTouch(View view, int value) {
+  @Override public void onItemTouch(View view, int position) {
     switch (view.getId()) {
       case R.id.rl_day:
         activity.getViewPager().requestDisallowInterceptTouchEvent(true);
@@ -846,12 +844,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     try {
       if (!isTimeFormat12h()) {
         hourText.setText(DateFormatHelper.formatCurrentTimeWithPattern(timeOffset, "HH:mm"));
-        timeTypeText.setVisibility(View.GONE);
+        amPmText.setVisibility(View.GONE);
       } else {
         hourText.setText(DateFormatHelper.formatCurrentTimeWithPattern(timeOffset, "hh:mm"));
-        timeTypeText.setText(
+        amPmText.setText(
             DateFormatHelper.formatCurrentTimeWithPattern(timeOffset, "a").replaceAll("\\.", ""));
-        timeTypeText.setVisibility(View.VISIBLE);
+        amPmText.setVisibility(View.VISIBLE);
       }
     } catch (Exception e) {
     }

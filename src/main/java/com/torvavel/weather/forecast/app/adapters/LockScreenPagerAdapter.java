@@ -117,14 +117,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
         // The device's current UTC offset is computed here, including daylight saving when it is
         // in effect. For example, a raw offset of +1 h plus 1 h of DST gives 7,200,000 ms.
-        int n = TimeZone.getDefault().getRawOffset();
+        int deviceOffsetMillis = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-            n += TimeZone.getDefault().getDSTSavings();
+            deviceOffsetMillis += TimeZone.getDefault().getDSTSavings();
         }
         // The device offset stands in only when there is no forecast or its offset does not
         // parse; otherwise sunrise, sunset and the hourly rows are shown in the location's time.
         if (!hasOffset)
-            offsetMillis = n;
+            offsetMillis = deviceOffsetMillis;
     }
 
     /**
@@ -207,7 +207,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
             // update UI
             boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean isKilometers = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", context));
-            boolean isMainMenuHome12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean is12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             ui.bannerAdContainer = (LinearLayout) rootView.findViewById(R.id.ll_ads_banner_lock_screen);
             ui.topAdContainer = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_lock_top);
@@ -310,7 +310,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
             // Sunrise and sunset are in epoch seconds, so they are multiplied by 1000 to get
             // milliseconds before formatting with offsetMillis.
-            if (!isMainMenuHome12H) {
+            if (!is12H) {
                 ui.sunriseView.setText(DateFormatHelper.formatTimeWithPattern(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, offsetMillis, "HH:mm"));
                 ui.sunsetView.setText(DateFormatHelper.formatTimeWithPattern(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, offsetMillis, "HH:mm"));
             } else {
@@ -357,18 +357,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
             }
 
             // Passing this adapter as the item listener routes hour-item touches to onItemTouch.
-            HourAdapter rvHourDAdapter = new HourAdapter(context, hours, offsetMillis, !isFahrenheit, isMainMenuHome12H, null, this);
-            LinearLayoutManager manager = new LinearLayoutManager(context,
-                    LinearLayoutManager.HORIZONTAL, false);
-            ui.hourDetailsList.setLayoutManager(manager);
+            HourAdapter hourAdapter = new HourAdapter(context, hours, offsetMillis, !isFahrenheit, is12H, null, this);
+            ui.hourDetailsList.setLayoutManager(new LinearLayoutManager(context,
+                    LinearLayoutManager.HORIZONTAL, false));
             ui.hourDetailsList.setItemAnimator(new DefaultItemAnimator());
-            ui.hourDetailsList.setAdapter(rvHourDAdapter);
-            rvHourDAdapter.notifyDataSetChanged();
+            ui.hourDetailsList.setAdapter(hourAdapter);
+            hourAdapter.notifyDataSetChanged();
 
             // Day Adapter
-            DayAdapter mDayAdapter = new DayAdapter(context, days, timezone, !isFahrenheit, null, null);
-            LinearLayoutManager manager1 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-            ui.dayDetailsList.setLayoutManager(manager1);
+            DayAdapter dayAdapter = new DayAdapter(context, days, timezone, !isFahrenheit, null, null);
+            ui.dayDetailsList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             ui.dayDetailsList.setItemAnimator(new DefaultItemAnimator());
             // Nested scrolling is off, so the day list scrolls together with its parent instead of
             // on its own.
@@ -377,9 +375,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 ui.dayDetailsList.setMinimumHeight(600);
             }
-            ui.dayDetailsList.setAdapter(mDayAdapter);
+            ui.dayDetailsList.setAdapter(dayAdapter);
 
-            mDayAdapter.notifyDataSetChanged();
+            dayAdapter.notifyDataSetChanged();
         }
     }
 
@@ -392,7 +390,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
             // update UI
             boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean isKilometers = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", context));
-            boolean isMainMenuHome12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean is12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             ui.leftAdContainer = (LinearLayout) rootView.findViewById(R.id.ll_native_lock_left);
             ui.summaryView = (TextView) rootView.findViewById(R.id.tv_summary_lock);
@@ -496,13 +494,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
                 }
 
                 ArrayList<DataHour> hours = weather.getHourly().getData();
-                HourAdapter rvHourDAdapter = new HourAdapter(context, hours, offsetMillis, !isFahrenheit, isMainMenuHome12H, null, this);
-                LinearLayoutManager manager = new LinearLayoutManager(context,
-                        LinearLayoutManager.HORIZONTAL, false);
-                ui.hourListView.setLayoutManager(manager);
+                HourAdapter hourAdapter = new HourAdapter(context, hours, offsetMillis, !isFahrenheit, is12H, null, this);
+                ui.hourListView.setLayoutManager(new LinearLayoutManager(context,
+                        LinearLayoutManager.HORIZONTAL, false));
                 ui.hourListView.setItemAnimator(new DefaultItemAnimator());
-                ui.hourListView.setAdapter(rvHourDAdapter);
-                rvHourDAdapter.notifyDataSetChanged();
+                ui.hourListView.setAdapter(hourAdapter);
+                hourAdapter.notifyDataSetChanged();
             }
 
         } catch (Exception ignored) {
@@ -541,13 +538,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
         final ToggleButton tgNotificationScreen = (ToggleButton) ui.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
         final TextView tvDone = (TextView) ui.settingsDialog.findViewById(R.id.tvDoneLock);
 
-        boolean notification = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
+        boolean notificationEnabled = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
         // The lock-screen flag is stored as a boolean, while the notification flag is stored as
         // the string "true" or "false".
-        boolean IsShowLock = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context);
+        boolean lockScreenEnabled = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context);
 
-        tgNotificationScreen.setChecked(notification);
-        tgLockScreen.setChecked(IsShowLock);
+        tgNotificationScreen.setChecked(notificationEnabled);
+        tgLockScreen.setChecked(lockScreenEnabled);
 
         // if not enough permission, disable notification toggle
         if (notificationChecker.isNotificationAllowed()) {
@@ -633,13 +630,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
     }
 
     private void sendUnlockBroadcast() {
-        Intent broadcast = new Intent("com.dailyforecast.weather.unlock");
-        context.sendBroadcast(broadcast);
+        context.sendBroadcast(new Intent(ServiceLockScreen.ACTION_UNLOCK));
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         // The setting listeners are removed on the first destroyItem call for either page, even if
         // the other page is still shown.
         WeatherConstants.TemperatureSetting.removeListener(this);
@@ -649,7 +645,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     private void scheduleDailyNotifications() {
@@ -660,15 +656,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
         scheduleAlarm(113, 18, 0, 0);
     }
 
-    private void scheduleAlarm(int id, int hour, int minute, int second) {
+    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
         Intent intent = new Intent(context, AlarmService.class);
         // AlarmService acts only on the hour it was scheduled for.
         intent.putExtra("HOUR_OF_DAY", hour);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // The request code (id) keeps the three daily alarms apart, since they share one intent.
+        // The request code keeps the three daily alarms apart, since they share one intent.
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same code.
-        PendingIntent pendingIntent = PendingIntent.getService(context, id, intent,
+        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The calendar starts at the current moment, so only the hour, minute and second are
@@ -687,7 +683,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
     private void cancelDailyNotifications() {
         Intent intent = new Intent(context, AlarmService.class);
-        AlarmManager manager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Each cancel must use the same request code and the same AlarmService intent as
         // scheduleAlarm. Otherwise the PendingIntent would not match and the alarm would keep
         // firing.
@@ -710,10 +706,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
                     hourTimeView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     ampmView.setText("");
                 } else {
-                    String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-                    String ampm = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-                    hourTimeView.setText(hour);
-                    ampmView.setText(ampm);
+                    hourTimeView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
+                    ampmView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);

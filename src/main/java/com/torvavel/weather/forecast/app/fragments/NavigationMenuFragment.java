@@ -64,8 +64,8 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
      */
     private boolean suppressToggleEvents = false;
 
-    public void setOnNavigationMenuListener(OnNavigationMenuListener onManagerLocation) {
-        this.listener = onManagerLocation;
+    public void setOnNavigationMenuListener(OnNavigationMenuListener listener) {
+        this.listener = listener;
     }
 
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
@@ -105,7 +105,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
         try {
             // Registered each time the view is created and unregistered only in onDestroy. Any
             // exception is swallowed, so the menu still shows if registration fails.
-            getActivity().registerReceiver(unlockReceiver, new IntentFilter("com.dailyforecast.weather.unlock"));
+            getActivity().registerReceiver(unlockReceiver, new IntentFilter(ServiceLockScreen.ACTION_UNLOCK));
         } catch (Exception ex) {
         }
 
@@ -356,8 +356,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
      */
     private void enableLockScreen() {
         Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent i = new Intent(getActivity(), ServiceLockScreen.class);
-        getActivity().startService(i);
+        getActivity().startService(new Intent(getActivity(), ServiceLockScreen.class));
 
         if (!PermissionHelper.getInstance().hasPhoneStatePermission(getActivity())) {
             PermissionHelper.getInstance().requestPhoneStatePermission(getActivity());
@@ -486,7 +485,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
         super.onActivityResult(requestCode, resultCode, data);
 
         // Overlay permission is re-checked rather than relying on resultCode.
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_CODE_OVERLAY_PERMISSION) {
             if (!WeatherUtils.hasOverlayPermission(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
 

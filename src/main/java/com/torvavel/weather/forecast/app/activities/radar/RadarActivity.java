@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
@@ -93,7 +94,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
      * Height in dp last reserved for the banner, either 0 or 50. updateMapSize compares it against
      * the new height before this field is updated.
      */
-    private int adProgress = 0;
+    private int currentAdHeight = 0;
 
     private RadarTemperatureView temperatureView;
     private RadarTypeMenuView radarTypeListView;
@@ -110,7 +111,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         presenter.attachView(this);
 
         this.bindViews();
-        this.initMaterialDialog();
+        this.initBannerAd();
         // Runs after the views are bound so the presenter can push the address, arrows and radar
         // URL into them.
         presenter.syncAddressIndex();
@@ -182,10 +183,9 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
      * If the network is available, ad will be displayed.
      */
 
-    public void initMaterialDialog() {
+    public void initBannerAd() {
         // With no network, no banner is created and the map keeps the size computed without an ad.
-        boolean statusNetwork = UtilsLib.isNetworkConnect(context);
-        if (statusNetwork) {
+        if (UtilsLib.isNetworkConnect(context)) {
             // Create an ad.
             WeatherConstants.bannerAdView = AdHelper.createBannerAd(getActivityContext()
                     , new AdListener() {
@@ -193,7 +193,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                         public void onAdFailedToLoad(int errorCode) {
                             super.onAdFailedToLoad(errorCode);
                             updateMapSize(0);
-                            adProgress = 0;
+                            currentAdHeight = 0;
                             if (WeatherConstants.bannerAdView != null) {
                                 WeatherConstants.bannerAdView.setVisibility(View.GONE);
                             }
@@ -202,11 +202,11 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                         @Override
                         public void onAdLoaded() {
                             super.onAdLoaded();
-                            // Passing 50 while adProgress is still 0 makes updateMapSize reload
-                            // the radar at the shorter height. adProgress is set only after that
+                            // Passing 50 while currentAdHeight is still 0 makes updateMapSize reload
+                            // the radar at the shorter height. currentAdHeight is set only after that
                             // call for this reason.
                             updateMapSize(50);
-                            adProgress = 50;
+                            currentAdHeight = 50;
                             if (WeatherConstants.bannerAdView != null) {
                                 WeatherConstants.bannerAdView.setVisibility(View.VISIBLE);
                             }
@@ -220,20 +220,18 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
      * Stores the free map area in dp for RadarTypeFormatter. The area is the screen minus the ad
      * height, a 56dp bar and the status bar. For example, a 640dp screen with a 24dp status bar
      * and a 50dp ad leaves 640 - 106 - 24 = 510dp. The radar reloads only when adHeight differs
-     * from adProgress.
+     * from currentAdHeight.
      */
     private void updateMapSize(int adHeight){
         int screenWidth = ScreenUtils.getScreenWidth(context);
-        int screenHeight = ScreenUtils.getScreenHeight(context)
+        int mapHeight = ScreenUtils.getScreenHeight(context)
                 - (UtilsLib.convertDPtoPixel(context, adHeight + 56)
                 + ScreenUtils.getStatusBarHeight(context));
 
         // Converting pixels to dp and back rounds twice, and the int cast drops any fraction.
-        int widthDp = (int) UtilsLib.convertPixelsToDp(context, screenWidth);
-        int heightDp = (int) UtilsLib.convertPixelsToDp(context, screenHeight);
-        RadarTypeFormatter.mapWidthDp = widthDp;
-        RadarTypeFormatter.mapHeightDp = heightDp;
-        if (adProgress != adHeight){
+        RadarTypeFormatter.mapWidthDp = (int) UtilsLib.convertPixelsToDp(context, screenWidth);
+        RadarTypeFormatter.mapHeightDp = (int) UtilsLib.convertPixelsToDp(context, mapHeight);
+        if (currentAdHeight != adHeight){
             presenter.updateRadarUrl();
         }
     }
@@ -243,11 +241,11 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         temperatureContainer.setVisibility(View.GONE);
         switchWeatherButton.setVisibility(View.GONE);
         weatherForecastButton.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams playoutParams = (RelativeLayout.LayoutParams) changePageLayout
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) changePageLayout
                 .getLayoutParams();
         // Centres the previous/next row vertically once the temperature bar is gone.
-        playoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        changePageLayout.setLayoutParams(playoutParams);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        changePageLayout.setLayoutParams(layoutParams);
     }
 
 
@@ -290,9 +288,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void loadRadarUrl(String radarUrl){
         webView.getSettings().setJavaScriptEnabled(true);
-        // A colour of 0 is fully transparent, so the layout behind shows through while the page
-        // draws.
-        webView.setBackgroundColor(0);
+        // The layout behind shows through while the page draws.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (RadarTypeRepository.useHtmlRadar){
             // In HTML mode radarUrl holds page markup rather than an address. The empty base URL
             // gives the page no origin for relative links.
@@ -416,10 +413,9 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 mDrawerLayout.openDrawer(Gravity.START);
                 break;
             case R.id.tv_address_radar:
-                Intent locationIntent = new Intent(context, MyLocationActivity.class);
                 // The result is handled in onActivityResult. The number 110 must match the check
                 // there.
-                startActivityForResult(locationIntent, 110);
+                startActivityForResult(new Intent(context, MyLocationActivity.class), 110);
                 break;
             case R.id.btn_drop_menu_radar:
                 toggleDropMenu();
@@ -481,8 +477,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 formattedAddress = presenter.getHomeAddressName();
                 finishWithResult();
             }else if (screen == CountryNames.Screen.MANAGER_LOCATION){
-                Intent locationIntent = new Intent(context, MyLocationActivity.class);
-                startActivityForResult(locationIntent, 110);
+                startActivityForResult(new Intent(context, MyLocationActivity.class), 110);
             }else if (screen == CountryNames.Screen.WEATHER_FORECAST){
                 finishWithResult();
             }
@@ -541,10 +536,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 }
 
                 if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
-                    // This local variable shadows the field, which is updated only later through
-                    // showAddress.
-                    String formattedAddress = data.getStringExtra("KEY_FORMATTED_ADDRESS");
-                    presenter.selectAddressByName(formattedAddress);
+                    presenter.selectAddressByName(data.getStringExtra("KEY_FORMATTED_ADDRESS"));
                 }
             }
         }

@@ -191,18 +191,16 @@ public class RadarPresenter extends BasePresenter<RadarView> {
         // The stored string is read as a boolean, so anything other than "true" (ignoring case),
         // including a missing value, gives Celsius. The speed setting works the same way and
         // defaults to Mph.
-        String isFahrenheit = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",context);
-        boolean hasFahrenheit = Boolean.parseBoolean(isFahrenheit);
+        boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",context));
 
-        if (hasFahrenheit){
+        if (isFahrenheit){
             this.temperatureUnit = "F";
         }else {
             this.temperatureUnit = "C";
         }
 
-        String isKmPerHour = PreferenceHelper.getStringKey("KEY_KM_DISTANCE",context);
-        boolean hasKmPerHour = Boolean.parseBoolean(isKmPerHour);
-        if(hasKmPerHour){
+        boolean isKmPerHour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE",context));
+        if(isKmPerHour){
             this.speedUnit = "Kmh";
         }else {
             this.speedUnit = "Mph";

@@ -47,8 +47,8 @@ public class RadarTemperatureAdapter extends RecyclerView.Adapter<RadarTemperatu
       holder.maxTemperatureView.setText(radarModels.get(position).maxTemperature + "");
     } else {
       // The value is converted and then rounded to a whole degree before formatting.
-      long fMin = Math.round(WeatherUtils.convertToFahrenheit((double) radarModels.get(position).minTemperature));
-      long fMax = Math.round(WeatherUtils.convertToFahrenheit((double) radarModels.get(position).maxTemperature));
+      long fMin = Math.round(WeatherUtils.convertToFahrenheit(radarModels.get(position).minTemperature));
+      long fMax = Math.round(WeatherUtils.convertToFahrenheit(radarModels.get(position).maxTemperature));
       holder.minTemperatureView.setText(
           WeatherUtils.formatTemperature(fMin));
       holder.maxTemperatureView.setText(

@@ -25,16 +25,16 @@ import java.util.List;
  */
 public class RadarTypeMenuView extends BaseFrameLayout implements OnRadarTypeSelectedListener {
   private Context context;
-  private RadarTypeListener activity;
+  private RadarTypeListener radarTypeListener;
   private RecyclerView recyclerView;
   private View contentView;
   private RadarTypeAdapter adapter;
   private List<RadarType> radarTypes = new ArrayList<>();
   private String selectedType = "";
 
-  public RadarTypeMenuView(Context context, RadarTypeListener activity) {
+  public RadarTypeMenuView(Context context, RadarTypeListener radarTypeListener) {
     super(context);
-    this.activity = activity;
+    this.radarTypeListener = radarTypeListener;
     this.context = context;
     init();
   }
@@ -77,7 +77,7 @@ public class RadarTypeMenuView extends BaseFrameLayout implements OnRadarTypeSel
       PreferenceHelper.setRadarType(context, selectedType);
       adapter.setSelectedType(selectedType);
       // The preference and highlight are updated before the activity is told of the new type.
-      activity.onRadarTypeChanged(radarType);
+      radarTypeListener.onRadarTypeChanged(radarType);
     }
   }
 }

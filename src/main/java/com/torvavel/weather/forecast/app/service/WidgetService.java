@@ -130,8 +130,8 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
     public void refreshWidget(Address address) {
         if (!UtilsLib.isNetworkConnect(context) || address == null)
             return;
-        String address_id = address.getFormatted_address();
-        DebugLog.logd("address_id: " + address_id);
+        String formattedAddress = address.getFormatted_address();
+        DebugLog.logd("address_id: " + formattedAddress);
         // Does not refresh Weather Info if this device in sleep mode
         boolean isScreenOn = true;
         try {
@@ -151,8 +151,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
             locationRequest.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
                 // Start location service
-                Intent serviceIntent = new Intent(context, LocationService.class);
-                context.startService(serviceIntent);
+                context.startService(new Intent(context, LocationService.class));
             }
             return;
         }
@@ -242,9 +241,9 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
         try {
             Gson gson = new Gson();
             JsonObject object = gson.fromJson(result, JsonObject.class);
-            Type listType = new TypeToken<LocationNetwork>() {
+            Type locationType = new TypeToken<LocationNetwork>() {
             }.getType();
-            return gson.fromJson(object, listType);
+            return gson.fromJson(object, locationType);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -252,7 +251,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
     }
 
     @Override
-    public void onError(RequestType requestType, int requestId, String addressId) {
+    public void onError(RequestType requestType, int errorCode, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // The address is marked as refreshing only when there is no stored data to fall back
             // on.

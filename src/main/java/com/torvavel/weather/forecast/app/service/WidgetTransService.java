@@ -128,8 +128,8 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
     public void refreshWidget(Address address) {
         if (!UtilsLib.isNetworkConnect(context) || address == null)
             return;
-        String address_id = address.getFormatted_address();
-        DebugLog.logd("address_id: " + address_id);
+        String formattedAddress = address.getFormatted_address();
+        DebugLog.logd("address_id: " + formattedAddress);
         // Does not refresh Weather Info if this device in sleep mode
         boolean isScreenOn = true;
         try {
@@ -148,8 +148,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
             locationRequest.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
                 // Start location service
-                Intent serviceIntent = new Intent(context, LocationService.class);
-                context.startService(serviceIntent);
+                context.startService(new Intent(context, LocationService.class));
             }
             return;
         }
@@ -236,9 +235,9 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
         try {
             Gson gson = new Gson();
             JsonObject object = gson.fromJson(result, JsonObject.class);
-            Type listType = new TypeToken<LocationNetwork>() {
+            Type locationType = new TypeToken<LocationNetwork>() {
             }.getType();
-            return gson.fromJson(object, listType);
+            return gson.fromJson(object, locationType);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -246,7 +245,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
     }
 
     @Override
-    public void onError(RequestType requestType, int requestId, String addressId) {
+    public void onError(RequestType requestType, int errorCode, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // The address is marked as refreshing only when nothing is stored for it.
             if (ApplicationModules.getInstance().getWeatherData(context, addressId) == null) {

@@ -47,12 +47,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     /**
      * Load widget UI
      */
-    public void updateWidget(Context context, AppWidgetManager appWidgetHost, int appWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (selector == null) {
             selector = new WidgetAddressSelector();
         }
-        RemoteViews views = null;
-
         // Until "KEY_CURRENT_LOCATION" is set, the widget asks for position 1 instead of 0;
         // selectAddress clamps this, so with a single address it still shows index 0.
         boolean isFirstRun = !PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
@@ -62,15 +60,13 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         // starts from the first-run default.
         int storedPosition = WidgetStateStore.getWidgetAddressPosition(context, appWidgetId);
         Address address = selector.selectAddress(context, storedPosition >= 0 ? storedPosition : (isFirstRun ? 1 : 0), appWidgetId);
-        views = new RemoteViews(context.getPackageName(), getWidgetLayout());
+        RemoteViews views = new RemoteViews(context.getPackageName(), getWidgetLayout());
 
         if (address == null) {
             views = buildEmptyViews(context, appWidgetId);
         } else {
-            String currentAddressId = "";
-
             boolean isRefreshing = false;
-            currentAddressId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String currentAddressId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             WeatherEntity weatherEntity = selector.getWeatherEntity(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
@@ -109,11 +105,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     currentOffset = gmtOffset;
                 }
 
-                String formattedMinutesHour = DateFormatHelper.formatCurrentTimeWithPattern(currentOffset, "HH:mm");
-                if (timeFormatType.equals("12h")) {
-                    formattedMinutesHour = DateFormatHelper.formatCurrentTimeWithPattern(currentOffset, "hh:mm a");
-                }
-
                 // Hour keys such as "yyMMddHH" let the current reading be matched to the present
                 // clock hour.
                 String formattedHour = DateFormatHelper.formatCurrentTimeWithPattern(currentOffset, "yyMMddHH");
@@ -122,23 +113,22 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // When the "currently" reading is from another hour, the hourly entry for this
                 // hour is used instead; if none matches, the text fields keep only what was set
                 // above. Either way, data at least 30 minutes old is refreshed.
-                if (modelHour == null || modelHour == null || !formattedHour.equals(modelHour)) {
-                    ArrayList<DataHour> hours = new ArrayList<>();
-                    hours = weatherEntity.getHourly().getData();
+                if (modelHour == null || !formattedHour.equals(modelHour)) {
+                    ArrayList<DataHour> hours = weatherEntity.getHourly().getData();
                     DataHour hour = null;
-                    boolean isGoodValue = false;
-                    // After the loop, hour holds the matching entry only when isGoodValue is true.
+                    boolean hourFound = false;
+                    // After the loop, hour holds the matching entry only when hourFound is true.
                     for (int i = 0; i < hours.size(); i++) {
                         hour = hours.get(i);
                         if (hour != null) {
                             String modelTimeItem = DateFormatHelper.formatTimeWithPattern(hour.getTime() * 1000, currentOffset, "yyMMddHH");
                             if (formattedHour.equals(modelTimeItem)) {
-                                isGoodValue = true;
+                                hourFound = true;
                                 break;
                             }
                         }
                     }
-                    if (isGoodValue) {
+                    if (hourFound) {
                         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                         views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(hour.getSummary(), context));
                         views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hour.getIcon()));
@@ -230,7 +220,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         // Both the empty and the filled layout are pushed through this single call.
-        appWidgetHost.updateAppWidget(appWidgetId, views);
+        appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     /**
@@ -246,9 +236,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             timeFormatType = "24h";
         }
 
-        boolean isFarenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey(
+        boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey(
                 "KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (isFarenheit) {
+        if (isFahrenheit) {
             tempType = "F";
         } else {
             tempType = "C";
@@ -297,16 +287,16 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
     private PendingIntent createActionIntent(Context context, int appWidgetId, String action) {
         // The explicit target class makes the broadcast return to this provider's onReceive.
-        Intent update = new Intent(context, getClass());
-        update.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        update.putExtra("appWidgetId", appWidgetId);
-        update.putExtra("com.dailyforecast.weatherWIDGET_ACTION", action);
+        Intent intent = new Intent(context, getClass());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra("com.dailyforecast.weatherWIDGET_ACTION", action);
 
         // The action string includes the widget id so that the three buttons of every widget
         // resolve to separate PendingIntents; onReceive reads the plain action from the extra
         // instead.
-        update.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, update, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.setAction(action + appWidgetId);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -351,25 +341,24 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 context.stopService(new Intent(context, getWidgetServiceClass()));
             }
 
-        } catch (Exception ignored) {
-            DebugLog.loge(ignored);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
         super.onDisabled(context);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        int size = ApplicationModules.getAddressList(context).size();
         // count is refreshed here so it always reflects the address list at the most recent
         // update.
-        count = size;
+        count = ApplicationModules.getAddressList(context).size();
         loadPreferences(context);
         // Each widget is updated in its own try, so one failing widget does not stop the rest.
         for (int appWidgetId : appWidgetIds) {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
-            } catch (Exception ignored) {
-                DebugLog.loge(ignored);
+            } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -388,7 +377,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         String action = "";
         int appWidgetId = -1;
         if (extras.containsKey("com.dailyforecast.weatherWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.dailyforecast.weatherWIDGET_ACTION", ""));
+            action = extras.getString("com.dailyforecast.weatherWIDGET_ACTION", "");
         }
         if (extras.containsKey("appWidgetId")) {
             appWidgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -442,9 +431,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public Address findAddressById(Context context, String addressId) {
         try {
             List<Address> addresses = ApplicationModules.getAddressList(context);
-            String[] subAddressId = addressId.split("\\,");
-            double lat = Double.parseDouble(subAddressId[0]);
-            double lng = Double.parseDouble(subAddressId[1]);
+            String[] latLng = addressId.split(",");
+            double lat = Double.parseDouble(latLng[0]);
+            double lng = Double.parseDouble(latLng[1]);
 
             for (int i = 0; i < addresses.size(); i++) {
                 try {

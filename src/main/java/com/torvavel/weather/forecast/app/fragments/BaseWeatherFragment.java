@@ -86,11 +86,11 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onResult(RequestType requestName, String response, String sender) {
+    public void onResult(RequestType requestType, String response, String extra) {
     }
 
     @Override
-    public void onError(RequestType requestName, int error, String errorCode) {
+    public void onError(RequestType requestType, int errorCode, String errorMessage) {
     }
 
     @Override
@@ -114,8 +114,8 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getContext()));
     }
 
-    public void showToast(String mess) {
+    public void showToast(String message) {
         // Prefixing "" turns a null message into the text "null" rather than passing null.
-        Toast.makeText(MainActivity.getInstance(), "" + mess, Toast.LENGTH_LONG).show();
+        Toast.makeText(MainActivity.getInstance(), "" + message, Toast.LENGTH_LONG).show();
     }
 }

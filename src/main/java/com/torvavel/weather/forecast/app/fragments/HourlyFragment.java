@@ -149,11 +149,11 @@ public class HourlyFragment extends BaseWeatherFragment {
 
     }
 
-    private void setHourlyData(List<DataHour> _hourlyData) {
-        if (_hourlyData != null) {
+    private void setHourlyData(List<DataHour> hourlyData) {
+        if (hourlyData != null) {
             // A null list keeps the previous items instead of clearing them.
             hourlyItems.clear();
-            hourlyItems.addAll(_hourlyData);
+            hourlyItems.addAll(hourlyData);
         }
     }
 
@@ -192,10 +192,10 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onResult(RequestType requestName, String response, String sender) {
-        super.onResult(requestName, response, sender);
+    public void onResult(RequestType requestType, String response, String extra) {
+        super.onResult(requestType, response, extra);
         progressBar.setVisibility(View.GONE);
-        if (requestName.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
+        if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             // Clears the in-flight flag so a later request can start.
             weatherRequester.setRequesting(false);
             WeatherEntity weatherResult = WeatherUtils.parseWeatherEntity(response);
@@ -205,8 +205,8 @@ public class HourlyFragment extends BaseWeatherFragment {
                     // dropped silently.
                     if (weatherResult.getCurrently() != null) {
                         showWeather(weatherResult);
-                        // Saved under sender, which the loader supplies as the cache key.
-                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), sender, weatherResult);
+                        // Saved under extra, which the loader supplies as the cache key.
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), extra, weatherResult);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
@@ -217,8 +217,8 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onError(RequestType requestName, int error, String errorCode) {
-        super.onError(requestName, error, errorCode);
+    public void onError(RequestType requestType, int errorCode, String errorMessage) {
+        super.onError(requestType, errorCode, errorMessage);
         // Errors only hide the spinner; no message is shown.
         progressBar.setVisibility(View.GONE);
     }

@@ -47,16 +47,16 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     protected void onHandleIntent(Intent intent) {
         // The alarm only does work when it carries HOUR_OF_DAY.
         if (intent!=null && intent.getExtras()!=null && intent.getExtras().containsKey("HOUR_OF_DAY")) {
-            int houyOfDay = intent.getExtras().getInt("HOUR_OF_DAY");
+            int targetHour = intent.getExtras().getInt("HOUR_OF_DAY");
             int hour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
             int minute = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
-            DebugLog.loge("hour: " + houyOfDay);
+            DebugLog.loge("hour: " + targetHour);
             DebugLog.loge("currentHour: " + hour);
             DebugLog.loge("currentMinutes: " + minute);
 
             // Work is done only within the first five minutes of the target hour, so a late
             // delivery is dropped. For example, a target of 7 runs at 07:03 but not at 07:06.
-            if (houyOfDay == hour && minute <= 5) {
+            if (targetHour == hour && minute <= 5) {
                 loadWeather();
             }
         }
@@ -81,7 +81,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 txtTemp = Math.round(currently.getTemperature()) + "\u00B0F ("
                         + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             }
-            int drawableICon = WeatherUtils.getWeatherIconResource(currently.getIcon());
+            int iconRes = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new NotificationCompat.Builder(this)
@@ -90,7 +90,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     .setContentTitle(formattedAddress)
                     .setContentText(txtTemp)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setSmallIcon(drawableICon).build();
+                    .setSmallIcon(iconRes).build();
 
             nm.notify(1100, notification);
         }
@@ -98,12 +98,12 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     private void loadWeather() {
-        boolean isHasCurrentPlace = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         Type addressType = new TypeToken<Address>() {
         }.getType();
         // Reset first so that an address left over from an earlier intent is never reused.
         address = null;
-        if (isHasCurrentPlace) {
+        if (useCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
                     addressType, this);
         } else {
@@ -155,16 +155,16 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     weather.setAddressFormatted(address.getFormatted_address());
                     // This assumes geometry and location are still set, which loadWeather checked
                     // before starting the request.
-                    String strLatitude = String.valueOf(address.getGeometry().getLocation().getLat());
-                    String strLongtitude = String.valueOf(address.getGeometry().getLocation().getLng());
-                    ApplicationModules.getInstance().saveWeatherData(this, strLatitude, strLongtitude, weather);
+                    String latitude = String.valueOf(address.getGeometry().getLocation().getLat());
+                    String longitude = String.valueOf(address.getGeometry().getLocation().getLng());
+                    ApplicationModules.getInstance().saveWeatherData(this, latitude, longitude, weather);
                 }
             }
         }
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String string) {
+    public void onError(RequestType requestType, int errorCode, String errorMessage) {
 
     }
 

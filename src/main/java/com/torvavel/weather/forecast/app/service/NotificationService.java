@@ -55,14 +55,14 @@ public class NotificationService extends IntentService implements Response.Error
     public void updateNotification() {
         // Get address and weather info
         // Cancel the notification when no address is available
-        boolean currentAddress = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", NotificationService.this);
-        Type addressT = new TypeToken<Address>() {
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", NotificationService.this);
+        Type addressType = new TypeToken<Address>() {
         }.getType();
         // Reset before each lookup so that a missing address cancels the notification instead of
         // reusing the address from the previous intent.
         address = null;
-        if (currentAddress) {
-            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressT, NotificationService.this);
+        if (useCurrentLocation) {
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, NotificationService.this);
         } else if (Preference.getAddressList(NotificationService.this) != null) {
             if (Preference.getAddressList(NotificationService.this).size() > 0)
                 address = Preference.getAddressList(NotificationService.this).get(0);
@@ -85,8 +85,8 @@ public class NotificationService extends IntentService implements Response.Error
                 showNotification();
                 // Age of the stored data in milliseconds; anything younger than 15 minutes (900000
                 // ms) is shown as is and no network request is made.
-                long updateTime = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-                if (updateTime < (15 * 60 * 1000)) {
+                long dataAge = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+                if (dataAge < (15 * 60 * 1000)) {
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
@@ -133,7 +133,7 @@ public class NotificationService extends IntentService implements Response.Error
                 // Values from 0 up are used directly as the level.
                 if (-60 <= icon && icon <= -1) icon = 60 + (0 - icon);
             }
-            RemoteViews widgetView = new RemoteViews(getPackageName(), R.layout.custom_layout_notification);
+            RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_layout_notification);
             Intent viewIntent = new Intent(this, MainActivity.class);
             viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -147,17 +147,17 @@ public class NotificationService extends IntentService implements Response.Error
                 builder.setSmallIcon(R.drawable.temp_image_c, icon);
             builder.setAutoCancel(true);
             builder.setContentIntent(pendingIntent);
-            builder.setContent(widgetView);
+            builder.setContent(contentView);
             builder.setOngoing(true);
             String timeUpdated = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
             if (is12HourFormat()) {
                 timeUpdated = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
             }
-            widgetView.setTextViewText(R.id.tv_temperature_second, temperature);
-            widgetView.setTextViewText(R.id.tv_address_second, addressName);
-            widgetView.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeWeatherIcon(currently.getIcon()));
-            widgetView.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallWeatherIcon(currently.getIcon()));
-            widgetView.setTextViewText(R.id.tv_time_system, timeUpdated);
+            contentView.setTextViewText(R.id.tv_temperature_second, temperature);
+            contentView.setTextViewText(R.id.tv_address_second, addressName);
+            contentView.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeWeatherIcon(currently.getIcon()));
+            contentView.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallWeatherIcon(currently.getIcon()));
+            contentView.setTextViewText(R.id.tv_time_system, timeUpdated);
 
 
             Notification notification = builder.build();
@@ -202,7 +202,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onError(RequestType requestType, int requestId, String addressId) {
+    public void onError(RequestType requestType, int errorCode, String addressId) {
 
     }
 }

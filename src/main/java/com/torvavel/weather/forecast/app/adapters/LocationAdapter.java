@@ -87,33 +87,33 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     }
 
     @Override
-    public void onBindViewHolder(LocationViewHolder locationViewHolder, final int i) {
+    public void onBindViewHolder(LocationViewHolder locationViewHolder, final int position) {
         // Rows are recycled, so the highlight is reset to transparent first; otherwise a reused
         // view could keep a stale selection colour.
         locationViewHolder.container.setBackgroundColor(Color.parseColor("#00000000"));
         if (selectionMode){
             locationViewHolder.deleteButton.setVisibility(View.GONE);
-            if (selectedAddresses.contains(addresses.get(i).getFormatted_address())){
+            if (selectedAddresses.contains(addresses.get(position).getFormatted_address())){
                 locationViewHolder.container.setBackgroundColor(Color.parseColor("#81BEF7"));
             }
         } else {
             locationViewHolder.deleteButton.setVisibility(View.VISIBLE);
         }
 
-        locationViewHolder.addressText.setText(addresses.get(i).getFormatted_address());
+        locationViewHolder.addressText.setText(addresses.get(position).getFormatted_address());
         locationViewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Uses the position captured at bind time; after a removal it stays valid only
                 // because the rows after it are rebound by notifyItemRangeChanged.
-                showDeleteDialog(i);
+                showDeleteDialog(position);
             }
         });
         locationViewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectionMode) toggleSelection(addresses.get(i).getFormatted_address());
-                else itemClickListener.onDayItemClick(v, i, false);
+                if (selectionMode) toggleSelection(addresses.get(position).getFormatted_address());
+                else itemClickListener.onDayItemClick(v, position, false);
             }
         });
     }
@@ -129,7 +129,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
     public void showDeleteDialog(final int position){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(com.tntstudio.weather.R.string.dialog_delete_address);
+        builder.setTitle(R.string.dialog_delete_address);
         builder.setMessage(R.string.dialog_msg_delete_address);
         builder.setPositiveButton(R.string.dialog_button_delete, new DialogInterface.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                 else deleteAddress(position);
             }
         });
-        builder.setNegativeButton(com.tntstudio.weather.R.string.Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
@@ -161,15 +161,15 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         dataChangedListener.onDataChanged();
     }
 
-    private void deleteAddress(int location) {
+    private void deleteAddress(int position) {
         // The list and the stored data are both removed by index, so they must stay in the same
         // order for the right record to go.
-        addresses.remove(location);
-        Preference.removeAddress(context, location);
-        notifyItemRemoved(location);
+        addresses.remove(position);
+        Preference.removeAddress(context, position);
+        notifyItemRemoved(position);
         // Rebinds the rows after the removed one so their click handlers capture their new
         // positions.
-        notifyItemRangeChanged(location, addresses.size());
+        notifyItemRangeChanged(position, addresses.size());
         dataChangedListener.onDataChanged();
     }
 

@@ -3,7 +3,6 @@ package com.torvavel.weather.forecast.app.network;
 import com.torvavel.weather.forecast.app.util.WeatherUtils;
 import com.utility.DebugLog;
 
-import java.text.DecimalFormat;
 
 public class UrlBuilder {
 
@@ -32,11 +31,6 @@ public class UrlBuilder {
     }
 
     public static String buildReverseGeocodeUrl(double latitude, double longitude) {
-        DecimalFormat locationFormat;
-        locationFormat = new DecimalFormat("#.####");
-        String sCurLa = locationFormat.format(latitude).replaceAll("\\,", ".");
-        String sCurLon = locationFormat.format(longitude).replaceAll("\\,", ".");
-
         StringBuilder builder = new StringBuilder();
         builder.append("version=1&");
         builder.append("type=4");
@@ -64,11 +58,6 @@ public class UrlBuilder {
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
-        DecimalFormat locationFormat;
-        locationFormat = new DecimalFormat("#.00");
-        String sCurLa = locationFormat.format(latitude).replaceAll("\\,", ".");
-        String sCurLon = locationFormat.format(longitude).replaceAll("\\,", ".");
-
         StringBuilder builder = new StringBuilder();
         builder.append("version=1&");
         builder.append("type=2");

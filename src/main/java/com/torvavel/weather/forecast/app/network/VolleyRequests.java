@@ -26,7 +26,7 @@ public class VolleyRequests {
      * Issues a GET and always reports through the callback with a first argument of true, so the
      * callback must tell success from failure by the type of the second argument.
      */
-    public void getWithCallback(String url, String requestTag, boolean isStopExcution, final ResponseCallback callback) {
+    public void getWithCallback(String url, String requestTag, boolean cancelPrevious, final ResponseCallback callback) {
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
             @Override
@@ -73,7 +73,7 @@ public class VolleyRequests {
         try {
             // With the flag set, any request still queued under the same tag is cancelled before
             // the new one is added, so only the latest of them can deliver.
-            if (isStopExcution)
+            if (cancelPrevious)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
             BaseApplication.getInstance().addToRequestQueue(strReq, requestTag);
         } catch (Exception ignored) {
@@ -86,7 +86,7 @@ public class VolleyRequests {
      * Reports a result or a numeric error code to the listener, tagged with requestType, and
      * always sends an empty string as the extra value.
      */
-    public void getWithListener(String url, String requestTag, final boolean isStopExcution, final WeatherListener listener, final RequestType requestType) {
+    public void getWithListener(String url, String requestTag, final boolean cancelPrevious, final WeatherListener listener, final RequestType requestType) {
 
         StringRequest strReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -152,7 +152,7 @@ public class VolleyRequests {
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0f));
         strReq.setShouldCache(false);
         try {
-            if (isStopExcution)
+            if (cancelPrevious)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
             BaseApplication.getInstance().addToRequestQueue(strReq, requestTag);
         } catch (Exception ignored) {
@@ -164,7 +164,7 @@ public class VolleyRequests {
      * Same as getWithListener, but the caller's requestData is passed back to the listener
      * unchanged as the extra value.
      */
-    public void getWithListenerExtra(String url, String requestTag, final boolean isStopExcution,
+    public void getWithListenerExtra(String url, String requestTag, final boolean cancelPrevious,
                                      final WeatherListener listener, final RequestType requestType, final String requestData) {
         StringRequest strReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -230,7 +230,7 @@ public class VolleyRequests {
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0f));
         strReq.setShouldCache(false);
         try {
-            if (isStopExcution)
+            if (cancelPrevious)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
             BaseApplication.getInstance().addToRequestQueue(strReq, requestTag);
             DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss"));
@@ -244,7 +244,7 @@ public class VolleyRequests {
      * the raw body is delivered with no post-processing. Failure is flagged false, with the error
      * converted to a string. The ctx parameter is not used.
      */
-    public void getWithContext(Context ctx, String url, String requestTag, boolean isStopExcution, final ResponseCallback callback) {
+    public void getWithContext(Context ctx, String url, String requestTag, boolean cancelPrevious, final ResponseCallback callback) {
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
             @Override
@@ -276,7 +276,7 @@ public class VolleyRequests {
         };
         strReq.setShouldCache(false);
         try {
-            if (isStopExcution)
+            if (cancelPrevious)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
             BaseApplication.getInstance().addToRequestQueue(strReq, requestTag);
         } catch (Exception ignored) {

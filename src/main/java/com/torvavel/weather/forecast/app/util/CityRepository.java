@@ -82,14 +82,14 @@ public class CityRepository {
     public static void loadLocalCitiesIfNeeded(Context context, String country) {
         try {
             if (context == null || country == null || country.isEmpty()) return;
-            boolean isExists = false;
+            boolean isSupportedCountry = false;
             for (int i = 0; i < CountryNames.countries.length; i++) {
                 if (CountryNames.countries[i].equalsIgnoreCase(country)) {
-                    isExists = true;
+                    isSupportedCountry = true;
                     break;
                 }
             }
-            if (!isExists) return;
+            if (!isSupportedCountry) return;
             List<LocalCity> cities = ApplicationModules.getInstance().getLocalCities(context);
             if (cities != null && !cities.isEmpty()) return;
             String citiesData = WeatherUtils.getCitiesData(context, country);
@@ -106,7 +106,7 @@ public class CityRepository {
             if (context == null || dumpData == null || dumpData.isEmpty()) return;
             // A record with fewer than five fields or a bad number is skipped; the others are inserted.
             String[] cities = dumpData.split("\\[dev\\]");
-            List<FamousCity> localCities = new ArrayList<>();
+            List<FamousCity> famousCities = new ArrayList<>();
             for (int i = 0; i < cities.length; i++) {
                 try {
                     String[] data = cities[i].split("\\;");
@@ -127,12 +127,12 @@ public class CityRepository {
                     tmp.country_name = countryName;
                     tmp.latitude = latitude;
                     tmp.longitude = longitude;
-                    localCities.add(tmp);
+                    famousCities.add(tmp);
                 } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                     DebugLog.loge(ex);
                 }
             }
-            ApplicationModules.getInstance().insertFamousCity(context, localCities);
+            ApplicationModules.getInstance().insertFamousCity(context, famousCities);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }

@@ -20,11 +20,11 @@ public class AppStoreHelper {
             // handles it, and a failure there is ignored.
             intent.setData(Uri.parse("market://details?id=com.dailyforecast.weather"));
             context.startActivity(intent);
-        } catch (ActivityNotFoundException exx) {
+        } catch (ActivityNotFoundException e) {
             try {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dailyforecast.weather"));
                 context.startActivity(intent);
-            } catch (Exception exxx) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -35,11 +35,11 @@ public class AppStoreHelper {
         try {
             intent.setData(Uri.parse("market://developer?id=Sample+Apps+Studio"));
             context.startActivity(intent);
-        } catch (ActivityNotFoundException exx) {
+        } catch (ActivityNotFoundException e) {
             try {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Apps+Studio"));
                 context.startActivity(intent);
-            } catch (Exception exxx) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -50,11 +50,11 @@ public class AppStoreHelper {
         try {
             intent.setData(Uri.parse("market://details?id=com.dailyforecastpro.weather"));
             context.startActivity(intent);
-        } catch (ActivityNotFoundException exx) {
+        } catch (ActivityNotFoundException e) {
             try {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dailyforecastpro.weather"));
                 context.startActivity(intent);
-            } catch (Exception exxx) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -70,9 +70,9 @@ public class AppStoreHelper {
             // Keys are matched as substrings of lowercased package or activity names, so a short
             // key can match an unrelated app.
             for (String app : new String[]{"facebook", "twitter", "plus", "line", "zalo", "gmail"}) {
-                Intent tmp = createShareIntent(context, app);
-                if (tmp != null)
-                    targetedShareIntents.add(tmp);
+                Intent shareIntent = createShareIntent(context, app);
+                if (shareIntent != null)
+                    targetedShareIntents.add(shareIntent);
             }
             if (!targetedShareIntents.isEmpty()) {
                 try {

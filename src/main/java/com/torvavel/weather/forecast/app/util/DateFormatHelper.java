@@ -15,15 +15,15 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class DateFormatHelper {
     /**
-     * timezone is an offset in milliseconds, not hours; for example 25200000 gives UTC+07:00. A
+     * offsetMillis is an offset in milliseconds, not hours; for example 25200000 gives UTC+07:00. A
      * bad pattern or offset yields an empty string.
      */
-    public static String formatTimeWithPattern(long timeInMilisecond, int timezone, String dateTimePattern) {
+    public static String formatTimeWithPattern(long timeInMillis, int offsetMillis, String dateTimePattern) {
         String result = "";
         try {
             DateTimeFormatter format = DateTimeFormat.forPattern(dateTimePattern);
-            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(timezone);
-            DateTime dt = new DateTime(timeInMilisecond, timeZone);
+            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offsetMillis);
+            DateTime dt = new DateTime(timeInMillis, timeZone);
             result = format.print(dt);
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -31,11 +31,11 @@ public class DateFormatHelper {
         return result;
     }
 
-    public static String formatCurrentTimeWithPattern(int timezone, String dateTimePattern) {
+    public static String formatCurrentTimeWithPattern(int offsetMillis, String dateTimePattern) {
         String result = "";
         try {
             DateTimeFormatter format = DateTimeFormat.forPattern(dateTimePattern);
-            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(timezone);
+            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offsetMillis);
             DateTime dt = new DateTime(System.currentTimeMillis(), timeZone);
             result = format.print(dt);
         } catch (Exception e) {
@@ -44,7 +44,7 @@ public class DateFormatHelper {
         return result;
     }
 
-    public static String formatTimeLocalized(long timeInMillisecond, int timezone, Context context) {
+    public static String formatTimeLocalized(long timeInMillis, int offsetMillis, Context context) {
         String result = "";
         try {
             Locale locale;
@@ -56,8 +56,8 @@ public class DateFormatHelper {
                 //noinspection deprecation
                 locale = context.getResources().getConfiguration().locale;
             }
-            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(timezone);
-            DateTime dt = new DateTime(timeInMillisecond, timeZone);
+            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offsetMillis);
+            DateTime dt = new DateTime(timeInMillis, timeZone);
             // Style "M-" prints a medium date with no time part.
             DateTimeFormatter format = DateTimeFormat.forStyle("M-");
             result = format.withLocale(locale).print(dt);
@@ -67,7 +67,7 @@ public class DateFormatHelper {
         return result;
     }
 
-    public static String formatTimeWithPatternLocalized(long timeInMillisecond, int timezone, String
+    public static String formatTimeWithPatternLocalized(long timeInMillis, int offsetMillis, String
             dateTimePattern, Context context) {
         String result = "";
         try {
@@ -79,8 +79,8 @@ public class DateFormatHelper {
                 locale = context.getResources().getConfiguration().locale;
             }
             DateTimeFormatter format = DateTimeFormat.forPattern(dateTimePattern).withLocale(locale);
-            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(timezone);
-            DateTime dt = new DateTime(timeInMillisecond, timeZone);
+            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offsetMillis);
+            DateTime dt = new DateTime(timeInMillis, timeZone);
             result = format.print(dt);
         } catch (Exception ex) {
             DebugLog.loge(ex);
@@ -99,9 +99,9 @@ public class DateFormatHelper {
                 locale = context.getResources().getConfiguration().locale;
             }
             // These two methods use the device's default time zone, since no offset is applied.
-            long timeInMillisecond = Calendar.getInstance().getTime().getTime();
+            long timeInMillis = Calendar.getInstance().getTime().getTime();
             DateTimeFormatter format = DateTimeFormat.forStyle("M-");
-            result = format.withLocale(locale).print(timeInMillisecond);
+            result = format.withLocale(locale).print(timeInMillis);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -119,9 +119,9 @@ public class DateFormatHelper {
                 //noinspection deprecation
                 locale = context.getResources().getConfiguration().locale;
             }
-            long timeInMillisecond = Calendar.getInstance().getTime().getTime();
+            long timeInMillis = Calendar.getInstance().getTime().getTime();
             DateTimeFormatter format = DateTimeFormat.forPattern(dateTimePattern);
-            result = format.withLocale(locale).print(timeInMillisecond);
+            result = format.withLocale(locale).print(timeInMillis);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }

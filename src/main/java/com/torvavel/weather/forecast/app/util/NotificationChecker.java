@@ -18,7 +18,7 @@ public class NotificationChecker {
 
     public boolean isNotificationAllowed() {
         // Before API 19 there is no app-ops check, so notifications are assumed allowed.
-        if (Build.VERSION.SDK_INT < 19) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return true;
         AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo applicationInfo = this.context.getApplicationInfo();
         String packageName = context.getApplicationContext().getPackageName();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules jobs 1-3 rest on: wrap-around pages, the weather cache's ages, time offsets, unit
+ * The main screen's rules: wrap-around pages, the weather cache's ages, time offsets, unit
  * conversions and the one "lat,lng" cache key.
  */
 @RunWith(RobolectricTestRunner.class)

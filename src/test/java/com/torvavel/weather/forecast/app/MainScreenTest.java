@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-3 of PLAN.md: the main screen's pages, their forecast and the detail screens, with the
+ * The main screen's pages, their forecast and the detail screens, with the
  * proxy stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class MainScreenTest {
         }
     }
 
-    /** Job 1: on first start the IP location becomes the first page. */
+    /** On first start the IP location becomes the first page. */
     @Test
     public void firstStartShowsIpLocationAsFirstPage() throws Exception {
         ProxyStandIn.start();
@@ -99,7 +99,7 @@ public class MainScreenTest {
         assertEquals(null, field.getParent());
     }
 
-    /** Job 1, error path: with the stand-in unreachable the app starts and shows its message. */
+    /** With the stand-in unreachable the app starts and shows its message. */
     @Test
     public void firstStartWithoutStandInShowsErrorAndStarts() throws Exception {
         String proxy = System.getProperty("weather.proxy.url");
@@ -131,7 +131,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 2: two saved addresses, each page with its own forecast; the drawer's °F/°C toggle
+     * Two saved addresses, each page with its own forecast; the drawer's °F/°C toggle
      * re-renders the page, and the °C rows are the converted Fahrenheit values. Then the radar
      * button opens RadarActivity for the page, and its ADDRESS_NAME result selects that page.
      */
@@ -196,7 +196,7 @@ public class MainScreenTest {
         assertEquals("London, United Kingdom", text(root, R.id.tv_address_main));
     }
 
-    /** Job 3: more hours, more days and a day's date open their screens with rows; back returns. */
+    /** More hours, more days and a day's date open their screens with rows; back returns. */
     @Test
     public void detailScreensOpenWithRowsAndReturn() throws Exception {
         ProxyStandIn.start();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: from the main screen's address, list, search through the proxy stand-in, add two places,
+ * From the main screen's address, list, search through the proxy stand-in, add two places,
  * delete one through the dialog, choose the other; the main pager shows the result.
  */
 @RunWith(RobolectricTestRunner.class)

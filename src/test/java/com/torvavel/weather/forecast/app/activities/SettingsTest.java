@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 10: first-start settings, the drawer's unit toggle reaching open screens, store links. */
+/** First-start settings, the drawer's unit toggle reaching open screens, store links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the app's own loaders against the proxy stand-in, and VolleyRequests' error codes.
+ * The app's own loaders against the proxy stand-in, and VolleyRequests' error codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyLoadersTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the drawer's daily alarm and ongoing notification toggles. */
+/** The drawer's daily alarm and ongoing notification toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

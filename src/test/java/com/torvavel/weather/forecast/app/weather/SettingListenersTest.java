@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rule jobs 6 and 10 rest on: each setting's apply() reaches exactly its registered listeners. */
+/** Each setting's apply() reaches exactly its registered listeners. */
 public class SettingListenersTest {
 
     private static class Screen implements CurrentStateListener, ForecastStateListener, HourlyStateListener {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the radar opened from the detected current location's page (a saved address on the next
+ * The radar opened from the detected current location's page (a saved address on the next
  * page), next/previous, a type change from the menu, a °F switch in the drawer, and back with the
  * shown address.
  */

@@ -303,7 +303,7 @@ public class ApplicationModules {
         return cities;
     }
 
-    public synchronized void insertFamousCity(Context context, List<FamousCity> cities) {
+    public synchronized void insertFamousCities(Context context, List<FamousCity> cities) {
         if (cities == null) {
             return;
         }

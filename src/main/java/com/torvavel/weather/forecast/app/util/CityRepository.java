@@ -132,7 +132,7 @@ public class CityRepository {
                     DebugLog.loge(ex);
                 }
             }
-            ApplicationModules.getInstance().insertFamousCity(context, famousCities);
+            ApplicationModules.getInstance().insertFamousCities(context, famousCities);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }

@@ -1,8 +1,6 @@
 package com.torvavel.weather.forecast.app.adapters;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -585,13 +583,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
 
                         if (notificationChecker.isNotificationAllowed()) {
                             if (isChecked) {
-                                scheduleDailyNotifications();
+                                AlarmService.scheduleDailyAlarms(context);
                                 PreferenceHelper
                                         .saveStringSPR(
                                                 "KEY_DAILY_NOTIFICATION",
                                                 "true", context);
                             } else {
-                                cancelDailyNotifications();
+                                AlarmService.cancelDailyAlarms(context);
                                 PreferenceHelper
                                         .saveStringSPR(
                                                 "KEY_DAILY_NOTIFICATION",
@@ -647,51 +645,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastStat
     public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
-
-    private void scheduleDailyNotifications() {
-        // These set up three daily alarms at 06:00, 12:00 and 18:00 local time, using request
-        // codes 111 to 113. cancelDailyNotifications relies on the same codes.
-        scheduleAlarm(111, 6, 0, 0);
-        scheduleAlarm(112, 12, 0, 0);
-        scheduleAlarm(113, 18, 0, 0);
-    }
-
-    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
-        Intent intent = new Intent(context, AlarmService.class);
-        // AlarmService acts only on the hour it was scheduled for.
-        intent.putExtra("HOUR_OF_DAY", hour);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-
-        // The request code keeps the three daily alarms apart, since they share one intent.
-        // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same code.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
-
-        // The calendar starts at the current moment, so only the hour, minute and second are
-        // overwritten. Milliseconds are kept from now. If the hour has already passed today, the
-        // first trigger is tomorrow, as a time in the past would fire at once.
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, second);
-        if (calendar.before(Calendar.getInstance())) {
-            calendar.add(Calendar.DATE, 1);
-        }
-        // The alarm repeats every 24 hours from the first trigger and wakes the device.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
-    }
-
-    private void cancelDailyNotifications() {
-        Intent intent = new Intent(context, AlarmService.class);
-        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Each cancel must use the same request code and the same AlarmService intent as
-        // scheduleAlarm. Otherwise the PendingIntent would not match and the alarm would keep
-        // firing.
-        manager.cancel(PendingIntent.getService(context, 111, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-        manager.cancel(PendingIntent.getService(context, 112, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-        manager.cancel(PendingIntent.getService(context, 113, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-    }
-
 
     /**
      * Shows the current device time, as 24-hour "HH:mm" with an empty AM/PM field, or as 12-hour

@@ -425,50 +425,11 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
         // Cancel existing alarms first
         cancelDailyAlarms();
 
-        // Schedule alarms for 6:00 AM, 12:00 PM, and 6:00 PM
-        scheduleAlarm(111, 6, 0, 0);  // 6:00 AM
-        scheduleAlarm(112, 12, 0, 0); // 12:00 PM
-        scheduleAlarm(113, 18, 0, 0); // 6:00 PM
-    }
-
-    /**
-     * Each requestCode gives a separate PendingIntent, so the three daily alarms do not replace
-     * one another. The codes must match cancelDailyAlarms.
-     */
-    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
-        Intent intent = new Intent(getActivity(), AlarmService.class);
-        // AlarmService acts only on the hour it was scheduled for.
-        intent.putExtra("HOUR_OF_DAY", hour);
-        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-        // Only hour, minute and second are set, so the date stays today and the milliseconds of
-        // now are kept. If that hour has already passed, the first trigger is tomorrow, as a time
-        // in the past would be delivered right away.
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, second);
-        if (calendar.before(Calendar.getInstance())) {
-            calendar.add(Calendar.DATE, 1);
-        }
-
-        // Repeats every INTERVAL_DAY, which is 86,400,000 ms.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        AlarmService.scheduleDailyAlarms(getActivity());
     }
 
     private void cancelDailyAlarms() {
-        Intent intent = new Intent(getActivity(), AlarmService.class);
-        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        // Rebuilt with the same intent and request codes 111–113 so AlarmManager matches the
-        // alarms set in scheduleAlarm.
-        PendingIntent pendingIntent1 = PendingIntent.getService(getActivity(), 111, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent pendingIntent2 = PendingIntent.getService(getActivity(), 112, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent pendingIntent3 = PendingIntent.getService(getActivity(), 113, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-        alarmManager.cancel(pendingIntent1);
-        alarmManager.cancel(pendingIntent2);
-        alarmManager.cancel(pendingIntent3);
+        AlarmService.cancelDailyAlarms(getActivity());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.torvavel.weather.forecast.app.service;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,6 +28,7 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 import java.lang.reflect.Type;
+import java.util.Calendar;
 
 /**
  * Handles scheduled alarms by showing a notification with current weather for the saved or first
@@ -168,6 +170,51 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     }
 
+    /**
+     * Sets the three daily alarms at 06:00, 12:00 and 18:00 local time, using request codes 111 to
+     * 113. cancelDailyAlarms relies on the same codes.
+     */
+    public static void scheduleDailyAlarms(Context context) {
+        scheduleAlarm(context, 111, 6, 0, 0);
+        scheduleAlarm(context, 112, 12, 0, 0);
+        scheduleAlarm(context, 113, 18, 0, 0);
+    }
+
+    private static void scheduleAlarm(Context context, int requestCode, int hour, int minute, int second) {
+        Intent intent = new Intent(context, AlarmService.class);
+        // onHandleIntent acts only on the hour the alarm was scheduled for.
+        intent.putExtra("HOUR_OF_DAY", hour);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        // The request code keeps the three daily alarms apart, since they share one intent.
+        // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same code.
+        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent,
+                PendingIntent.FLAG_CANCEL_CURRENT);
+
+        // The calendar starts at the current moment, so only the hour, minute and second are
+        // overwritten. Milliseconds are kept from now. If the hour has already passed today, the
+        // first trigger is tomorrow, as a time in the past would fire at once.
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DATE, 1);
+        }
+        // The alarm repeats every 24 hours from the first trigger and wakes the device.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+    }
+
+    public static void cancelDailyAlarms(Context context) {
+        Intent intent = new Intent(context, AlarmService.class);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // Each cancel must use the same request code and the same AlarmService intent as
+        // scheduleAlarm. Otherwise the PendingIntent would not match and the alarm would keep
+        // firing.
+        manager.cancel(PendingIntent.getService(context, 111, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        manager.cancel(PendingIntent.getService(context, 112, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        manager.cancel(PendingIntent.getService(context, 113, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+    }
 
     @Override
     public void onErrorResponse(VolleyError error) {

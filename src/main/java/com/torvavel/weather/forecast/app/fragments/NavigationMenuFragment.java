@@ -64,6 +64,15 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
      */
     private boolean suppressToggleEvents = false;
 
+    /**
+     * A setChecked made by code, which the lock-screen listener does not take as a user action.
+     */
+    private void setLockScreenToggleQuietly(boolean checked) {
+        suppressToggleEvents = true;
+        lockScreenToggle.setChecked(checked);
+        suppressToggleEvents = false;
+    }
+
     public void setOnNavigationMenuListener(OnNavigationMenuListener listener) {
         this.listener = listener;
     }
@@ -73,10 +82,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
         public void onReceive(Context context, Intent intent) {
             // Set so the lock-screen change below is not handled as a user action, which would
             // open the turn-off dialog or restart the service.
-            suppressToggleEvents = true;
-
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
-            suppressToggleEvents = false;
+            setLockScreenToggleQuietly(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
             // KEY_DAILY_NOTIFICATION is stored as the string "true"/"false", not as a boolean, so
             // it is parsed here.
             alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
@@ -120,9 +126,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
         // by the lock-screen service; the lock-screen change is not handled as a user action.
         alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
-        suppressToggleEvents = true;
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        suppressToggleEvents = false;
+        setLockScreenToggleQuietly(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
     }
 
@@ -385,9 +389,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         // Without the flag, setChecked(true) would run the enable branch again:
                         // save, show the toast and start the service.
-                        suppressToggleEvents = true;
-                        lockScreenToggle.setChecked(true);
-                        suppressToggleEvents = false;
+                        setLockScreenToggleQuietly(true);
                     }
                 })
                 .build()
@@ -451,9 +453,7 @@ public class NavigationMenuFragment extends BaseWeatherFragment implements View.
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
 
                 // Suppressed so unchecking does not open the turn-off dialog.
-                suppressToggleEvents = true;
-                lockScreenToggle.setChecked(false);
-                suppressToggleEvents = false;
+                setLockScreenToggleQuietly(false);
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 enableLockScreen();

@@ -143,14 +143,12 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                             views.setTextViewText(R.id.tv_temperature_type, "O F");
                         }
                         views.setImageViewBitmap(R.id.iv_background_widget, null);
+                    }
 
-                        // A refresh is started only when the data is at least 30 minutes old
-                        // (1800000 ms).
-                        if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000) {
-                            //Refresh data background
-                            startRefreshService(context, address);
-                        }
-                    } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000) {
+                    // A refresh is started only when the data is at least 30 minutes old
+                    // (1800000 ms).
+                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000) {
+                        //Refresh data background
                         startRefreshService(context, address);
                     }
                 } else {

@@ -3,7 +3,6 @@ package com.torvavel.weather.forecast.app.network;
 import com.torvavel.weather.forecast.app.util.WeatherUtils;
 import com.utility.DebugLog;
 
-
 public class UrlBuilder {
 
     // The system properties point the app at another server (e.g. the stand-in in stubs/server).

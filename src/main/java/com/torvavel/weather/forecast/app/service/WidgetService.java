@@ -178,7 +178,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
         }
         // The loader receives the "lat,lng" key. It is assumed to come back as addressId in
         // onResult and onError.
-        weatherRequest.setLocationKey(lat + "," + lng);
+        weatherRequest.setLocationKey(WeatherUtils.buildLocationKey(lat, lng));
         weatherRequest.getWeatherDataCached(lat, lng, 0);
 
     }

@@ -173,7 +173,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
             return;
         }
         // The "lat,lng" key is passed to the loader and is expected back as addressId.
-        weatherRequest.setLocationKey(lat + "," + lng);
+        weatherRequest.setLocationKey(WeatherUtils.buildLocationKey(lat, lng));
         weatherRequest.getWeatherDataCached(lat, lng, 0);
 
     }
